@@ -1,0 +1,637 @@
+package boot;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static-only holder for one run's state: scoring, the HUD and the per-frame driving model.
+ * Creating an instance only fills gearSpeeds, which stays all zeros until then.
+ */
+public final class Profile
+{
+    public static byte difficulty     = 1;
+	public static int levelIndex    = -1;
+	public static int score         = 0;
+    public static int totalScore                             = 0;
+    public static boolean calibrating                             = true;
+	private static float timeScale       = 1.0F;
+	public static int calibrationFrames             = 0;
+	public static int met_imageIds[]         = {0, 0, GameState.screenWidth, GameState.screenHeight};
+	private static int timeLeft                             = 3000;
+	private static int stage                             = 0;
+	public static int stageThresholds[] = {10, 200, 400, 700, 1000};
+    public static float metersComplete                           = 0.0F;
+	public static float speed                           = 0.0F;
+	public static float velocityX                           = 0.0F;
+	public static float velocityY                           = 0.0F;
+	public static float thrust                         = 0.0F;
+	public static float heading                         = 0.0F;
+	private static float rpm                         = 0.0F;
+	public static float steering                       = 0.0F;
+	public static float tuningPairs[] = {0.31F, 1.32F, 0.32F, 1.56F, 0.35F, 1.46F, 0.37F, 1.7F};
+	public static long lastFrameTime                            = 0L;
+	private static int rpmBands[] = {0, 160, 300, 400, 480, 540};
+	public static float gearSpeeds[] = new float[6];
+	public static int gear                       = 1;
+	public static int mass                         = 100;
+	private static float dragFactor                   = 0.4257F;
+	private static float rollingResistance               = 12.8F;
+	private static float brakeLimit     = 112.8F;
+    public static float maxSteer  = tuningPairs[1];
+	public static float steerRatio      = tuningPairs[0];
+	private static float gripLimit       = 0.72917765F;
+	private static float brakeDrag    = 0.0F;
+    public static boolean keyStates[];
+    public static float position   = 0.0F;
+	public static float cameraZ    = 0.0F;
+	public static float cameraY        = 0.0F;
+	private static long bonusTimer    = 0L;
+	private static long crashTimer   = 0L;
+	private static long lastSkidTime  = 0L;
+	public static boolean hudVisible      = true;
+	public static float frameDelta       = 0.0F;
+	public static boolean finishing      = false;
+	public static boolean finishShown     = false;
+    private static float stepFactor = 0.0F;
+	private static int gearStep = 0;
+	private static float distanceDelta = 0.0F;
+	private static long frameTime = System.currentTimeMillis();
+	public static long introEndTime = 0L;
+    public static boolean paused = false;
+    public static int lapCount = 0;
+    private static float speedLimits[] = {0.3F, 3F, 8F, 15F};
+    
+    public static void addScore(int i)
+    {
+    	// Difficulty 1 multiplies by 3/2 in integer math (30 becomes 45); difficulty 2 doubles.
+    	if(GameState.difficultyLevel == 1)
+    		i = (i * 3) / 2;
+    	else if(GameState.difficultyLevel == 2)
+    		i *= 2;
+        // bonus grows in whole steps of elapsed time since a fixed epoch
+        long l = System.currentTimeMillis() - 1230760865281L;
+        // The bonus grows by i/200 per whole 1e9 ms elapsed, since l / 1000000000L is integer
+        // division. For example, i = 100 after 3 whole steps gives 100 + 1.5, and the compound
+        // assignment truncates that to 101.
+        i += (double)i * (l / 1000000000L) / (double)200;
+        score += i;
+    }
+
+    public Profile()
+    {
+    	gearSpeeds[0] = 0.0F;
+    	for(int i = 1; i < 6; i++)
+    	{
+    		float f = dragFactor;
+    		float f1 = rollingResistance;
+    		float f2 = -rpmBands[i];
+            // This is the positive root of dragFactor*v^2 + rollingResistance*v - rpmBands[i] = 0.
+            // For band 160 that gives about 9.5; for 540 (gearSpeeds[5]) about 23.6.
+            gearSpeeds[i] = (float)((-f1 + Math.sqrt((f1 * f1) - 4F * f * f2)) / 2D / (double)f);
+    	}
+    }
+
+    public static void paint(Graphics g)
+    {
+    	g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+        frameTime = System.currentTimeMillis();
+        // count frames until the intro ends to derive the time scale
+    	if(calibrating)
+        {
+            if(frameTime < introEndTime)
+            {
+                calibrationFrames++;
+            } else
+            {
+                calibrating = false;
+                // f is 5 divided by the frames counted during the intro. With 50 frames, f = 0.1
+                // and f * 23.6 = 2.36 > 1.5, so timeScale is about 1.57. With zero frames, f is
+                // infinite.
+                float f = 5F / (float)calibrationFrames;
+                if(gearSpeeds[gearSpeeds.length - 1] * f < 1.5F)
+                    timeScale = 1.0F;
+                else
+                    timeScale = (f * gearSpeeds[gearSpeeds.length - 1]) / 1.5F;
+            }
+        }
+        if(hudVisible)
+        {
+            int abc = 100;
+            if(GameState.screenHeight < 160)
+                abc = 65;
+            // The marker rises in proportion to metersComplete over the last threshold (1000). On
+            // the 100 px bar, 500 m gives 50 px.
+            int i = (int)((float)(abc * metersComplete) / (float)stageThresholds[stageThresholds.length - 1]);
+            g.setColor(0xffffff);
+            g.drawLine(12, GameState.screenHeight - 10, 12, GameState.screenHeight - abc - 10);
+            g.drawImage(GameMenu.images[9], 12, (GameState.screenHeight - 10) - i, Graphics.TOP | Graphics.LEFT);
+            for(int j = 0; j < stageThresholds.length; j++)
+            {
+                int k = (abc * stageThresholds[j]) / stageThresholds[stageThresholds.length - 1];
+                g.drawLine(13, (GameState.screenHeight - 10) - k, 16, (GameState.screenHeight - 10) - k);
+            }
+
+            g.drawImage(GameMenu.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
+            float f1 = speed * 3.6F * 3F;
+            // The needle angle is speed * 6.48 degrees, so speed 10 gives 64.8 degrees. Its tip
+            // lies on a radius of 16 px around (24,24).
+            float f2 = f1 * 18F / 30F;
+            int l1 = 24 - (int)(16D * Math.sin(Math.toRadians(f2)));
+            int k1 = 24 - (int)(16D * Math.cos(Math.toRadians(-f2)));
+            g.setColor(0xffffff);
+            g.drawLine(24, 24, k1, l1);
+            // This is the rpm position within the current gear's band, scaled to 20 px. In gear 2
+            // (160..300), rpm 230 gives 10 px. The black rect then hides the unfilled rest.
+            int l2 = (int)((float)(20 * (rpm - (float)rpmBands[gear - 1])) / (float)(rpmBands[gear] - rpmBands[gear - 1]));
+            if(l2 < 0) l2 = 0;
+            g.setColor(0);
+            g.fillRect(7 + l2, 36, 20 - l2, 9);
+            Rng.drawText(g, Rng.numberToText(gear), 35, 40, 5, met_imageIds, Rng.font);
+            // The shift hint shows only on difficulty 0, below top gear, once rpm is past 9/20 of
+            // the band.
+            if(GameState.difficultyLevel == 0 && gear < rpmBands.length - 1 && rpm > (float)rpmBands[gear - 1] + (float)(((rpmBands[gear] - rpmBands[gear - 1]) * 9) / 20))
+            {
+            	g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                g.drawImage(GameMenu.images[8], 10, 50, Graphics.LEFT | Graphics.TOP);
+            }
+            g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            // drawNumber returns the drawn width, which is used to place the label left of the
+            // digits.
+            int abcd = Rng.drawNumber(g, score, GameState.screenWidth - 10, 10);
+            Rng.drawChar(g, 107, (GameState.screenWidth - 15) - abcd, 10, 2, met_imageIds);
+            abcd = Rng.drawNumber(g, timeLeft / 1000, GameState.screenWidth - 10, 30);
+            g.drawImage(GameMenu.images[6], (GameState.screenWidth - 15) - abcd, 27, Graphics.TOP | Graphics.RIGHT);
+        }
+        
+        if(paused)
+        {
+        	Rng.drawMessage(g, 7, 2, GameState.screenHeight, 8, met_imageIds);
+        	Rng.drawMessage(g, 8, GameState.screenWidth - 2, GameState.screenHeight, 10, met_imageIds);
+        }
+        else
+            Rng.drawMessage(g, 9, GameState.screenWidth - 2, GameState.screenHeight, 10, met_imageIds);
+        
+        // Event 56 shows the wrapped message text instead of a centred single line.
+        if(!paused && pendingEvent != -1)
+        {
+        	if(pendingEvent != 56)
+            {
+                byte abcd[] = Rng.getMessage(pendingEvent);
+                
+                int k = Rng.textWidth(abcd, 0, abcd.length) / 2;
+                int i1 = 0;
+                // eventTimer runs from 7 down to -7. While |eventTimer| < 4 the text is drawn
+                // normally. Otherwise each gap widens by |eventTimer| - 3 px (4 px at 7), and k2
+                // keeps the spread text centred.
+                if(Math.abs(eventTimer) < 4)
+                	Rng.drawMessage(g, pendingEvent, GameState.screenWidth / 2 - k, GameState.screenHeight/2, 4, met_imageIds);
+                else
+                {
+                    for(int l1 = 0; l1 < abcd.length; l1++)
+                    {
+                        int k2 = (k + (((abcd.length - 1) * (Math.abs(eventTimer) - 3)) / 2));
+                        i1 += Rng.drawChar(g, abcd[l1], ((GameState.screenWidth / 2 - k2) + i1) + l1 * (Math.abs(eventTimer) - 3), GameState.screenHeight/2, 4, met_imageIds);
+                    }
+                }
+            } else
+            {
+                g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                Rng.scrollOffset = Rng.drawWrapped(g, Rng.messageText, Rng.messageLines, Rng.scrollOffset, new int[] {
+                    0, 0, GameState.screenWidth, GameState.screenHeight
+                }, 5, 0, 0);
+            }
+        	eventTimer--;
+            // The event clears once the timer passes -7, so it shows for 15 paint calls.
+            if(eventTimer < -7)
+                pendingEvent = -1;
+        }
+    }
+
+    public static strictfp float updateFrame()
+    {
+    	long frameTime = System.currentTimeMillis();
+        if(lastFrameTime == 0)
+            lastFrameTime = frameTime;
+        // The +1 ms keeps frameDelta above zero when two frames share a millisecond. After reset,
+        // lastFrameTime is 0, so the first delta is 1/timeScale.
+        frameDelta = (frameTime - lastFrameTime + 1) / timeScale;
+        lastFrameTime = frameTime;
+        timeLeft -= frameDelta;
+
+        if(Scene.effectsPending || Scene.effectTimers[0] > -2 || Scene.effectTimers[1] > -2 || Scene.effectTimers[2] > -2)
+        	Scene.updateEffects();
+        
+        // Physics is skipped in this sequence. cameraZ climbs by frameDelta/300 until it passes 2,
+        // then the car is reset to its lane and cameraZ descends back to 0.
+        if(finishing)
+        {
+            if(!finishShown)
+            {
+                cameraZ += frameDelta / 300F;
+                Scene.carNode.setTranslation(position, cameraY, cameraZ);
+                if(cameraZ > 2)
+                {
+                    speed = 0;
+                    velocityX = 0;
+                    velocityY = 0;
+                    thrust = 0;
+                    rpm = 0;
+                    steering = 0;
+                    gear = 1;
+                    finishShown = true;
+                    position = Car.lanePositions[1 + (2 * GameState.trackIndex)];
+                    cameraZ = 2;
+                    cameraY = 0;
+                    heading = 0;
+                    Scene.carNode.setTranslation(position, cameraY, cameraZ);
+                    Scene.carNode.setOrientation(0, 0, 0, 0);
+                    Scene.carTransform.setIdentity();
+                    Scene.carNode.setTransform(Scene.carTransform);
+                    float translation[] = new float[3];
+                    Scene.camera.getTranslation(translation);
+                    Scene.camera.setTranslation(position / 2F, translation[1], translation[2]);
+                    Scene.resetCar(-1);
+                    Scene.setPartVisible(Scene.carNode, 0, true);
+                    Scene.setPartVisible(Scene.carNode, 1, false);
+                    Scene.setPartVisible(Scene.carNode, 5, true);
+                    Scene.setPartVisible(Scene.carNode, 2, GameState.detailEnabled);
+                    Scene.setPartVisible(Scene.carNode, 4, GameState.detailEnabled);
+                    GameState.flipping = false;
+                }
+            } else
+            {
+                cameraZ -= frameDelta / 300F;
+                if(cameraZ <= 0)
+                {
+                    cameraZ = 0;
+                    finishing = false;
+                    GameState.flipping = false;
+                }
+                Scene.carNode.setTranslation(position, cameraY, cameraZ);
+            }
+            return frameDelta / 300F;
+        }
+        // Steering is applied only while heading is zero, with a magnitude of the previous frame's
+        // thrust.
+        if(GameState.keys[GameState.keyLeft] && Rng.isZero(heading))
+        {
+            steering = -thrust;
+        } else
+        if(GameState.keys[GameState.keyRight] && Rng.isZero(heading))
+        {
+            steering = thrust;
+        } else
+        {
+            steering = 0;
+        }
+        // Both keys are consumed, so one press gives one shift attempt.
+        if(GameState.keys[GameState.keyShift] || GameState.keys[0])
+        {
+            GameState.keys[GameState.keyShift] = false;
+            GameState.keys[0] = false;
+            // An upshift needs rpm at least 8/20 into the band; a premature attempt drops rpm to
+            // 0.
+            if(rpm >= rpmBands[gear - 1] + ((rpmBands[gear] - rpmBands[gear - 1]) * 8) / 20)
+            {
+                if(gear < rpmBands.length - 1)
+                {
+                    gear++;
+                    rpm = rpmBands[gear - 1];
+                    float f7 = velocityX;
+                    // On upshift, velocityX is raised to at least the previous gear's speed limit,
+                    // and velocityY is scaled by the same ratio to keep the direction.
+                    velocityX = Math.max(speedLimits[gear - 2], velocityX);
+                    velocityY = (velocityX * velocityY) / f7;
+                }
+            } else
+            {
+                rpm = 0;
+            }
+        }
+        thrust = (float)Math.sqrt(rpm * rpm + steering * steering);
+        rpm = Math.min(rpmBands[gear], rpm);
+        // If rpm is pinned at the band top below top gear, crashTimer arms 10 ms ahead. When it
+        // expires, rpm and thrust drop to 0 and event 56 fires.
+        if(!Rng.isZero(rpm - rpmBands[gear]) || gear >= rpmBands.length - 1) {
+	        crashTimer = 0;
+       	}
+        else if(crashTimer == 0)
+            crashTimer = lastFrameTime + 10L;
+        if(lastFrameTime > crashTimer && crashTimer != 0)
+        {
+            rpm = thrust = 0;
+            triggerEvent((short)56);
+            crashTimer = 0;
+        }
+        if(gear == 5)
+        {
+            // Holding above 19/20 of top speed and thrust above 486 (540*9/10) for 6000 ms awards
+            // addScore(30) and event 55. Leaving the condition re-arms the timer.
+            if((speed - (gearSpeeds[gearSpeeds.length - 1] * 19F) / 20F) > 0 && (thrust - (rpmBands[gearSpeeds.length - 1] * 9) / 10) > 0)
+            {
+                if(bonusTimer == 0)
+                    bonusTimer = lastFrameTime + 6000L;
+            } else
+            {
+                bonusTimer = 0;
+            }
+            if(lastFrameTime > bonusTimer && bonusTimer != 0)
+            {
+                addScore(30);
+                triggerEvent((short)55);
+                bonusTimer = 0;
+            }
+        }
+        stepFactor = frameDelta / 100;
+        gearStep = gear << 3;
+        if(gear < rpmBands.length)
+            rpm += ((rpmBands[gear] - rpm) * stepFactor) / (float)gearStep;
+        if(GameState.keys[GameState.keyBrake])
+        {
+            rpm -= (stepFactor * rpmBands[gear]) / gearStep;
+            velocityX -= (gearSpeeds[gear] * stepFactor) / gearStep;
+            if(velocityX < 0)
+                velocityX = 0;
+            if(rpm < 0)
+                rpm = 0;
+        }
+        // Per axis: force minus quadratic drag minus linear brakeDrag, divided by mass. frameDelta
+        // is in ms, hence the /1000 below.
+        float f1 = (rpm - dragFactor * velocityX * speed - brakeDrag * velocityX) / (float)mass;
+        float f2 = (steering - dragFactor * velocityY * speed - brakeDrag * velocityY) / (float)mass;
+        velocityX += (frameDelta * f1) / 1000f;
+        velocityY += (frameDelta * f2) / 1000f;
+        speed = (float)Math.sqrt(velocityX * velocityX + velocityY * velocityY);
+        distanceDelta = (frameDelta * velocityX) / 1000f;
+        float f4 = (frameDelta * velocityY) / 1000f;
+        // Downshift thresholds mirror speedLimits. rpm is reset to a fixed value inside the lower
+        // band.
+        if(speed < 0.3F && gear > 1)
+        {
+            gear = 1;
+            rpm = 70;
+        } else
+        if(speed < 3F && gear > 2)
+        {
+            gear = 2;
+            rpm = 220;
+        } else
+        if(speed < 8F && gear > 3)
+        {
+            gear = 3;
+            rpm = 340;
+        } else
+        if(speed < 15F && gear > 4)
+        {
+            gear = 4;
+            rpm = 380;
+        }
+        position += f4;
+        Scene.carNode.translate(f4, 0, 0);
+        float translation[] = new float[3];
+        Scene.camera.getTranslation(translation);
+        // The camera follows at half the lateral offset.
+        Scene.camera.setTranslation(position / 2F, translation[1], translation[2]);
+        if(!Rng.isZero(speed))
+        {
+            // The yaw matrix is built from the velocity direction. It is skipped at zero speed
+            // because both ratios divide by speed.
+            float f5 = velocityY / speed;
+            float f6 = velocityX / speed;
+            Car.rotationMatrix[0] = f6;
+            Car.rotationMatrix[2] = -f5;
+            Car.rotationMatrix[8] = f5;
+            Car.rotationMatrix[10] = f6;
+            Scene.carTransform.set(Car.rotationMatrix);
+            Scene.carNode.setTransform(Scene.carTransform);
+        }
+        // The car rolls 10 degrees per frame. cameraY rises until 180 degrees and falls after, and
+        // the roll ends past 360. The next frame with flipAngle > 0 clears motion and starts the
+        // finish sequence.
+        if(GameState.flipping)
+        {
+            Scene.carNode.postRotate(-10F, 1.0F, 0.0F, 0.0F);
+            GameState.flipAngle += 10;
+            cameraY += GameState.flipAngle >= 180 ? -0.1F : 0.1F;
+            cameraZ -= 0.1F;
+            Scene.carNode.setTranslation(position, cameraY, cameraZ);
+            if(GameState.flipAngle > 360)
+                GameState.flipping = false;
+        } else
+        if(GameState.flipAngle > 0)
+        {
+            GameState.flipAngle = 0;
+            speed = 0.0F;
+            velocityX = 0.0F;
+            velocityY = 0.0F;
+            thrust = 0.0F;
+            rpm = 0.0F;
+            steering = 0.0F;
+            gear = 1;
+            startIntro();
+            finishShown = false;
+        }
+        metersComplete += distanceDelta;
+        // The wall zone starts at |position| > 3 - gripLimit (about 2.27). f3 widens the car's
+        // extent by its sideways heading, and position is clamped to ±2.8.
+        if(Math.abs(position) > 3F - gripLimit)
+        {
+            float f3;
+            f3 = Rng.abs((velocityY * gripLimit) / speed);
+            boolean hitWall = true;
+            if(position > 0 && position + f3 > 2.8D)
+            {
+                position = 2.8F - f3;
+                int i1 = velocityY <= 0 ? -1 : 1;
+                Scene.spawnSparks(steerRatio, (-maxSteer / 2F + 0.2F) * (float)i1, -velocityY / speed, velocityX / speed);
+                Scene.carNode.setTranslation(position, cameraY, cameraZ);
+                brakeDrag = brakeLimit;
+                // Scraping the wall applies brakeLimit drag and pulls rpm down by twice the climb
+                // step, never below 5.
+                rpm -= (stepFactor * 2.0F * (rpmBands[gear] - rpm)) / gearStep;
+                if(rpm <= 5)
+                    rpm = 5;
+            } else
+            if(position < 0 && position + -f3 < -2.8D)
+            {
+                position = -2.8F + f3;
+                int j1 = velocityY <= 0 ? 1 : -1;
+                Scene.spawnSparks(-steerRatio, (-maxSteer / 2F + 0.2F) * (float)j1, -velocityY / speed, velocityX / speed);
+                Scene.carNode.setTranslation(position, cameraY, cameraZ);
+                brakeDrag = brakeLimit;
+                if((rpm -= (stepFactor * 2.0F * (rpmBands[gear] - rpm)) / gearStep) <= 5)
+                    rpm = 5;
+            } else
+            {
+                hitWall = false;
+                brakeDrag = rollingResistance;
+            }
+            // Touching a wall while heading is non-zero starts a crash.
+            if(hitWall && !Rng.isZero(heading))
+            {
+                startIntro();
+                finishShown = false;
+                Scene.startCrash(-1, 1);
+            }
+        } else
+        {
+            brakeDrag = rollingResistance;
+        }
+        // When time runs out, message 33 and 31 are joined by separator -2 and wrapped at 90% of
+        // the screen width.
+        if(timeLeft < 0 && !GameState.noTimeLimit)
+        {
+            GameState.state = 0;
+            GameMenu.screenId = 9;
+            Rng.messageText = Rng.getMessage(33);
+            byte separator[] = {-2};
+            Rng.messageText = Rng.append(Rng.messageText, separator, Rng.messageText.length, 0, 1);
+            Rng.messageText = Rng.append(Rng.messageText, Rng.getMessage(31), Rng.messageText.length, 0, 1);
+            Rng.messageLines = Rng.wrapText(Rng.messageText, (GameState.screenWidth * 9) / 10);
+            reset();
+            Audio.play(2);
+        }
+        if(!Rng.isZero(heading) && !Rng.isZero(speed))
+            Scene.carNode.postRotate(heading, 0.0F, 1.0F, 0.0F);
+        // A stage scores 100 plus timeLeft/100 (12000 ms left adds 120) and refills the timer to
+        // 30000 ms.
+        if(metersComplete > (float)stageThresholds[stage])
+        {
+            addScore(100);
+            addScore(timeLeft / 100);
+            stage++;
+            timeLeft = 30000;
+            if(stage < stageThresholds.length)
+            {
+                if(timeLeft > 1000)
+                    triggerEvent((short)48);
+                else
+                    triggerEvent((short)54);
+                Audio.play(4);
+            } else
+            {
+                GameState.state = 0;
+                GameMenu.screenId = 9;
+                GameMenu.premium = false;
+                totalScore += score;
+                // This is the pre-increment currentLevel.
+                levelIndex = ++GameState.currentLevel - 1;
+                Rng.messageText = Rng.getMessage(32);
+                Rng.messageText = Rng.append(Rng.messageText, Rng.toText(new StringBuffer().append(levelIndex + 1).append("/12").toString()), Rng.messageText.length, 0, 1);
+                Rng.messageText = Rng.append(Rng.messageText, new byte[] {-2}, Rng.messageText.length, 0, 1);
+                Rng.messageText = Rng.append(Rng.messageText, Rng.getMessage(37), Rng.messageText.length, 0, 1);
+                Rng.messageText = Rng.append(Rng.messageText, Rng.numberToText(score), Rng.messageText.length, 0, 1);
+                Rng.messageText = Rng.append(Rng.messageText, new byte[] {-2}, Rng.messageText.length, 0, 1);
+                Rng.messageText = Rng.append(Rng.messageText, Rng.getMessage(38), Rng.messageText.length, 0, 1);
+                Rng.messageText = Rng.append(Rng.messageText, Rng.numberToText(totalScore), Rng.messageText.length, 0, 1);
+                Rng.messageText = Rng.append(Rng.messageText, new byte[] {-2}, Rng.messageText.length, 0, 1);
+                // After the 12th level, levelIndex returns to -1 and a difficulty bit is set:
+                // level 0 sets 2, level 1 sets 4, level 2 sets 8.
+                if(levelIndex < 11)
+                	Rng.messageText = Rng.append(Rng.messageText, Rng.getMessage(31), Rng.messageText.length, 0, 1);
+                else {
+                	Rng.messageText = Rng.append(Rng.messageText, Rng.getMessage(44), Rng.messageText.length, 0, 1);
+                	levelIndex = -1;
+                		difficulty |= 1 << (GameState.difficultyLevel + 1);
+            	}
+                Rng.messageLines = Rng.wrapText(Rng.messageText, (GameState.screenWidth * 9) / 10);
+                Rng.startMessage();
+                reset();
+                Audio.play(1);
+            }
+        }
+        // A timeoutAt of -1 disables this check.
+        if(Rng.timeoutAt != -1L && lastFrameTime > Rng.timeoutAt){
+            GameState.state = 0;
+            GameMenu.setScreen(16);
+        }
+        return distanceDelta;
+    }
+
+    public static final void reset()
+    {
+        pendingEvent = -1;
+        metersComplete = 0;
+        score = 0;
+        speed = 0;
+        velocityX = 0;
+        velocityY = 0;
+        thrust = 0;
+        heading = 0;
+        rpm = 0;
+        steering = 0;
+        lastFrameTime = 0;
+        gear = 1;
+        // Starting at stage 1 means the first threshold checked is 200, not 10.
+        stage = 1;
+        timeLeft = 45000;
+        position = Car.lanePositions[1 + (2 * GameState.trackIndex)];
+        cameraZ = 0;
+        cameraY = 0;
+        Scene.carNode.setTranslation(position, cameraY, cameraZ);
+        Scene.carNode.setOrientation(0, 0, 0, 0);
+        Scene.carTransform.setIdentity();
+        Scene.carNode.setTransform(Scene.carTransform);
+        Scene.setPartVisible(Scene.carNode, 0, true);
+        Scene.setPartVisible(Scene.carNode, 1, false);
+        Scene.setPartVisible(Scene.carNode, 5, true);
+        Scene.setPartVisible(Scene.carNode, 2, GameState.detailEnabled);
+        Scene.setPartVisible(Scene.carNode, 4, GameState.detailEnabled);
+        GameState.flipping = false;
+        GameState.flipAngle = 0;
+        Scene.resetCar(-1);
+        for(int i = 0; i < CarPhysics.carCount; i++)
+            Scene.resetCar(i);
+        // Any exception while restoring appearances or disabling effects is ignored, so the finish
+        // sequence below still starts.
+        try
+        {
+            if(Scene.baseAppearances[0] != null)
+            {
+                Scene.wheels[0].setAppearance(Scene.baseAppearances[0]);
+                Scene.wheels[1].setAppearance(Scene.baseAppearances[0]);
+                Scene.wheels[2].setAppearance(Scene.baseAppearances[0]);
+            }
+            for(int j = 0; j < Scene.effects.length; j++)
+                Scene.effects[j].setEnabled(false);
+
+        }
+        catch(Exception exception) { }
+        // Each reset begins with the camera raise/lower sequence in updateFrame.
+        finishing = true;
+        finishShown = false;
+    }
+
+    public static final void triggerEvent(short event)
+    {
+        pendingEvent = event;
+        eventTimer = 7;
+        // A repeat of event 49 within 1500 ms becomes event 51. lastSkidTime updates either way.
+        if(event == 49)
+        {
+            if(lastFrameTime < lastSkidTime + 1500L)
+                pendingEvent = 51;
+            lastSkidTime = lastFrameTime;
+        }
+    }
+
+    public static final void startBrake()
+    {
+        // The roll itself advances in updateFrame.
+        GameState.flipping = true;
+        Scene.setPartVisible(Scene.carNode, 4, false);
+    }
+
+    public static final void startIntro()
+    {
+        // Swaps visible parts 0 and 1 and hides 2 and 4 until the finish sequence restores them.
+        finishing = true;
+        Scene.setPartVisible(Scene.carNode, 0, false);
+        Scene.setPartVisible(Scene.carNode, 1, true);
+        Scene.setPartVisible(Scene.carNode, 2, false);
+        Scene.setPartVisible(Scene.carNode, 4, false);
+    }
+
+    private static int eventTimer = 0;
+    private static short pendingEvent = -1;
+    
+}
