@@ -27,8 +27,8 @@ public final class BitmapText
 
 	public static int classifyPosition(float f)
 	{
-		float f1 = Car.limits[GameScreen.mode * 2];
-		float f2 = Car.limits[GameScreen.mode * 2 + 1];
+		float f1 = Car.speedLimits[GameScreen.mode * 2];
+		float f2 = Car.speedLimits[GameScreen.mode * 2 + 1];
 		// Three thresholds split the range into four bands, returned as 0 to 3; 3 means f is not
 		// below the last threshold.
 		float af[] = {
@@ -351,14 +351,14 @@ public final class BitmapText
 			// l1 is how many lines fit in the clip height; i2 centres the shown lines vertically.
 			int l1 = (ai[3] - ai[1]) / lineHeight;
 			int i2 = (ai[3] - ai[1] - min(l1, aword0.length - 1) * lineHeight) / 2;
-			if(GameScreen.keys[0])
+			if(GameScreen.keyStates[0])
 			{
 				if(k1 > 0)
 					k1--;
 				if(k1 < 0)
 					k1 = 0;
 			} else
-			if(GameScreen.keys[GameScreen.downKey] && aword0.length > l1)
+			if(GameScreen.keyStates[GameScreen.KEY_DOWN] && aword0.length > l1)
 			{
 				// Scrolling down stops when the last line is in view; up is clamped at 0.
 				if(k1 < aword0.length - 1 - l1)
@@ -690,12 +690,12 @@ public final class BitmapText
 		try
 		{
 			currentIndex = datainputstream.readByte();
-			Profile.level = datainputstream.readByte();
+			Profile.difficulty = datainputstream.readByte();
 			GameScreen.counter = datainputstream.readByte();
 			GameMenu.volume = datainputstream.readByte();
 			GameMenu.toggleOn = datainputstream.readBoolean();
-			Profile.selected = datainputstream.readByte();
-			Profile.points = datainputstream.readInt();
+			Profile.levelIndex = datainputstream.readByte();
+			Profile.totalScore = datainputstream.readInt();
 			GameMenu.secondReady = datainputstream.readBoolean();
 			GameMenu.ready = datainputstream.readBoolean();
 			// Each string is stored as a signed length byte, then its bytes; the order must match
@@ -727,12 +727,12 @@ public final class BitmapText
 		try
 		{
 			dataoutputstream.writeByte((byte)currentIndex);
-			dataoutputstream.writeByte(Profile.level);
+			dataoutputstream.writeByte(Profile.difficulty);
 			dataoutputstream.writeByte((byte)GameScreen.counter);
 			dataoutputstream.writeByte((byte)GameMenu.volume);
 			dataoutputstream.writeBoolean(GameMenu.toggleOn);
-			dataoutputstream.writeByte((byte)Profile.selected);
-			dataoutputstream.writeInt(Profile.points);
+			dataoutputstream.writeByte((byte)Profile.levelIndex);
+			dataoutputstream.writeInt(Profile.totalScore);
 			dataoutputstream.writeBoolean(GameMenu.secondReady);
 			dataoutputstream.writeBoolean(GameMenu.ready);
 			byte abyte0[] = GameMenu.loginName.getBytes();
@@ -833,9 +833,9 @@ public final class BitmapText
 			if(i2 < 0)
 				i2 += 10;
 			int j2 = i2 == 9 ? 7 : 11;
-			graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			// Anchor 24 is TOP|RIGHT, so each digit ends at j minus the width already drawn.
-			graphics.drawRegion(GameMenu.digitImages[0], i2 * 11, 0, j2, 12, 0, j - l, k, 24);
+			graphics.drawRegion(GameMenu.images[0], i2 * 11, 0, j2, 12, 0, j - l, k, 24);
 			l += j2;
 		}
 

@@ -114,8 +114,8 @@ public final class Car {
         node = Stage3D.buildGroup(carType, BitmapText.randomInt(Stage3D.setIndices[ofs+1]-Stage3D.setIndices[ofs]));
         // Bounds are stored in pairs per car type: type 1 uses entries 0 and 1, type 2 uses 2 and
         // 3.
-        minX = Profile.trackBounds[(carType<<1)-2];
-        maxX = Profile.trackBounds[(carType<<1)-1];
+        minX = Profile.tuningPairs[(carType<<1)-2];
+        maxX = Profile.tuningPairs[(carType<<1)-1];
         Stage3D.world.addChild(node);
         node.addChild(transform);
         node.setTranslation(lateralPos = 10, 0, forwardPos = 100);
@@ -221,10 +221,10 @@ public final class Car {
                     // double.
                     if (this.rivalIndex == -1) {
                         Profile.score += 20;
-                        Profile.showBonus((short) 50);
+                        Profile.triggerEvent((short) 50);
                     } else if (this.rivalIndex >= 0 && CarPhysics.cars[this.rivalIndex].rivalIndex == -1) {
                         Profile.score += 40;
-                        Profile.showBonus((short) 52);
+                        Profile.triggerEvent((short) 52);
                     }
                 }
                 friction = this.friction;
@@ -254,13 +254,13 @@ public final class Car {
             node.rotate(yaw, 0, 1, 0);
         }
         // Adjust lateral speeds
-        forwardSpeed += (Profile.timeStep * forwardAcceleration / 1000);
-        lateralSpeed += (Profile.timeStep * lateralAcceleration / 1000);
+        forwardSpeed += (Profile.frameDelta * forwardAcceleration / 1000);
+        lateralSpeed += (Profile.frameDelta * lateralAcceleration / 1000);
         speed = (float) Math.sqrt(forwardSpeed * forwardSpeed + lateralSpeed * lateralSpeed);
 
         // Update car coordinates into world
-        float sx = (Profile.timeStep * forwardSpeed / 1000);
-        float sz = (Profile.timeStep * lateralSpeed / 1000);
+        float sx = (Profile.frameDelta * forwardSpeed / 1000);
+        float sz = (Profile.frameDelta * lateralSpeed / 1000);
 
 
         lateralPos += sz;
@@ -327,7 +327,7 @@ public final class Car {
                                     }
 
                                 } else {
-                                    int k = BitmapText.absInt(s - side);
+                                    int k = BitmapText.abs(s - side);
                                     boolean possibleCollision = true;
                                     // side impact
                                     if (k == 1) {
@@ -431,7 +431,7 @@ public final class Car {
             // by unlockedStages.
             stage = BitmapText.randomInt(2);
             if (direction == 1) {
-                if (stage < Profile.unlockedStages && stage != 5) {
+                if (stage < Profile.levelIndex && stage != 5) {
                     stage++;
                 }
             }

@@ -27,7 +27,7 @@ public class CarM extends MIDlet {
     public void startApp() {
         GlomoRegStarter.start(this);
         // Clears any menu pause left by pauseApp.
-        mainMenu.pending = false;
+        GameMenu.pending = false;
     }
 
     public void pauseApp() {
@@ -36,9 +36,9 @@ public class CarM extends MIDlet {
             // State 1 is treated as in-game, so the game resumes pending; any other state holds
             // the menu instead.
             if (GameScreen.gameState == 1)
-                Profile.resumePending = true;
+                Profile.paused = true;
             else
-                mainMenu.pending = true;
+                GameMenu.pending = true;
 
         
         notifyPaused();

@@ -17,19 +17,19 @@ public final class CarPhysics {
 
 	/**
 	 * Rebuilds every car, which must happen before step() runs, since step() reads cars[] and
-	 * Player2.carHit without null checks.
+	 * Profile.keyStates without null checks.
 	 */
 	public static final void reset() {
 		// A fresh array each reset, so any reference to an old carHit array stops being updated.
-		Player2.carHit = new boolean[carCount];
+		Profile.keyStates = new boolean[carCount];
 		for (byte index = 0; index < carCount; index++) {
 			// The first argument is a value from 1 to 3 when randomInt(n) returns 0..n-1.
-			cars[index] = new Car((byte)(Rng.randomInt(3) + 1), index);
-			Player2.carHit[index] = false;
+			cars[index] = new Car((byte)(BitmapText.randomInt(3) + 1), index);
+			Profile.keyStates[index] = false;
 		}
 		for (int first = 0; first < carCount; first++) {
 			for (int second = 0; second < carCount; second++) {
-				cars[first].passed[second] = false;
+				cars[first].carFlags[second] = false;
 			}
 		}
 		System.gc();
@@ -49,22 +49,22 @@ public final class CarPhysics {
 		for (int index = 0; index < carCount; index++) {
 			cars[index].update(speed);
 		}
-		if (GameState.phase < 2) {
+		if (GameScreen.counter < 2) {
 			for (int index = 0; index < Car.hitFlags.length; index++) {
 				if (Car.hitFlags[index]) {
-					Scene.markers[index].setVisible(true);
+					Stage3D.particleModels[index].setVisible(true);
 				} else {
-					Scene.markers[index].setVisible(false);
+					Stage3D.particleModels[index].setVisible(false);
 				}
 			}
 		}
 		// collided is rebuilt from this frame's hits and stays false while the player is disabled.
 		collided = false;
-		if (!Player2.disabled) {
+		if (!Profile.finishing) {
 			for (int index = 0; index < carCount; index++) {
 				Car car;
-				float dx = (car = cars[index]).forwardPos - Player2.forwardPos;
-				float dy = car.lateralPos - Player2.lateralPos;
+				float dx = (car = cars[index]).forwardPos - Profile.cameraZ;
+				float dy = car.lateralPos - Profile.position;
 				float distSq = dx * dx + dy * dy;
 				boolean hit = false;
 
@@ -73,12 +73,12 @@ public final class CarPhysics {
 				if (distSq < 2.8899999999999997) { // 1.7 * 1.7
 					// The player passes halfWidth*2 as the width and halfDepth as the depth, and a
 					// car passes minX*2 and maxX, so the box depth is half of its width scale.
-					float[] box1 = boundingBox(Player2.lateralSpeed, Player2.forwardSpeed, Player2.speed, Player2.halfWidth * 2.0F, Player2.halfDepth);
+					float[] box1 = boundingBox(Profile.velocityY, Profile.velocityX, Profile.speed, Profile.steerRatio * 2.0F, Profile.maxSteer);
 					float[] box2 = boundingBox(car.lateralSpeed, car.forwardSpeed * car.direction, car.speed, car.minX * 2.0F, car.maxX);
 
 					// Translate boxes to world positions
-					box1[0] += Player2.lateralPos;
-					box1[1] += Player2.lateralPos;
+					box1[0] += Profile.position;
+					box1[1] += Profile.position;
 					box2[0] += car.lateralPos;
 					box2[1] += car.lateralPos;
 					box2[2] += car.forwardPos;
@@ -90,99 +90,99 @@ public final class CarPhysics {
 				}
 
 				if (hit) {
-					Audio.playCrash();
+					MidiPlayer.play(3);
 					car.rivalIndex = -1;
 					// carHit holds last frame's contact with this car, so a response is applied
 					// only on the first frame of contact and not again while the cars stay
 					// touching.
-					if (!Player2.carHit[car.carIndex]) {
+					if (!Profile.keyStates[car.carIndex]) {
 						if (car.retired) {
-							Player2.crash();
-							Player2.spun = false;
-							Scene.setCarState(-1, 1);
-						} else if (Rng.isNearZero(Player2.lateralForce)) {
+							Profile.startIntro();
+							Profile.finishShown = false;
+							Stage3D.spawnSet(-1, 1);
+						} else if (BitmapText.isNearZero(Profile.steering)) {
 							// This branch cannot be reached in the shown code, because the loop
-							// runs only while Player2.disabled is false.
-							if (Player2.disabled) {
+							// runs only while Profile.finishing is false.
+							if (Profile.finishing) {
 								car.retired = true;
-								Scene.setCarState(-1, 1);
+								Stage3D.spawnSet(-1, 1);
 							} else if (car.direction < 0) {
 								// Opposite-direction car: heading ratios (lateral/speed) within
 								// 0.5 mean a near head-on meeting. Both speeds must be non-zero.
-								if (Rng.absFloat(Player2.lateralSpeed / Player2.speed - car.lateralSpeed / car.speed) < 0.5F) {
+								if (BitmapText.absFloat(Profile.velocityY / Profile.speed - car.lateralSpeed / car.speed) < 0.5F) {
 									// A centred hit, with |dy| below the mean half-width, spins
 									// one side. The heavier car, or a randomInt(1) that returns 0,
 									// spins the player.
-									if (Rng.absFloat(dy) < (Player2.halfWidth + car.minX) / 2.0F) {
-										if (car.mass > Player2.mass || Rng.randomInt(1) == 0) {
+									if (BitmapText.absFloat(dy) < (Profile.steerRatio + car.minX) / 2.0F) {
+										if (car.mass > Profile.mass || BitmapText.randomInt(1) == 0) {
 											float sign = dy > 0.0F ? 1.0F : -1.0F;
-											Player2.startSpin();
-											Scene.setCarState(-1, 0);
-											car.yaw = -sign * (Player2.totalSpeed + car.totalSpeed) * Player2.mass / car.mass;
-											car.lateralSpeed = sign * (Player2.speed + car.speed) * Player2.mass / car.mass;
+											Profile.startBrake();
+											Stage3D.spawnSet(-1, 0);
+											car.yaw = -sign * (Profile.thrust + car.totalSpeed) * Profile.mass / car.mass;
+											car.lateralSpeed = sign * (Profile.speed + car.speed) * Profile.mass / car.mass;
 										} else {
 											float sign = dy > 0.0F ? 1.0F : -1.0F;
 											car.startSpin();
-											Scene.setCarState(car.carIndex, 0);
-											Player2.lateralForce = sign * (Player2.totalSpeed + car.totalSpeed) * car.mass / Player2.mass;
-											Player2.lateralSpeed = -sign * (Player2.speed + car.speed) * car.mass / Player2.mass / 8.0F;
+											Stage3D.spawnSet(car.carIndex, 0);
+											Profile.steering = sign * (Profile.thrust + car.totalSpeed) * car.mass / Profile.mass;
+											Profile.velocityY = -sign * (Profile.speed + car.speed) * car.mass / Profile.mass / 8.0F;
 										}
 									} else {
 										float sign;
 										// An offset beyond 4/5 of the summed widths is a glancing
 										// scrape, so both cars are only nudged apart at 0.1 of
 										// their speed, scaled by the mass ratio.
-										if (Rng.absFloat(dy) > (Player2.halfWidth + car.minX) * 4.0F / 5.0F) {
-											Player2.lateralSpeed = (sign = dy > 0.0F ? -0.1F : 0.1F) * Player2.speed * car.mass / Player2.mass;
-											car.lateralSpeed = -sign * car.speed * Player2.mass / car.mass;
-											Player2.playSound((short)49);
-											Scene.spawnSpark(dy / 2.0F, Player2.halfDepth);
-											Player2.vibrate(20);
+										if (BitmapText.absFloat(dy) > (Profile.steerRatio + car.minX) * 4.0F / 5.0F) {
+											Profile.velocityY = (sign = dy > 0.0F ? -0.1F : 0.1F) * Profile.speed * car.mass / Profile.mass;
+											car.lateralSpeed = -sign * car.speed * Profile.mass / car.mass;
+											Profile.triggerEvent((short)49);
+											Stage3D.spawnParticles(dy / 2.0F, Profile.maxSteer);
+											MidiPlayer.vibrate();
 										} else {
-											Player2.lateralForce = (sign = dy > 0.0F ? 1.0F : -1.0F) * (Player2.totalSpeed + car.totalSpeed) * car.mass / Player2.mass;
-											Player2.lateralSpeed = -sign * (Player2.speed + car.speed) * car.mass / Player2.mass / 8.0F;
-											car.yaw = -sign * (Player2.totalSpeed + car.totalSpeed) * Player2.mass / car.mass;
-											car.lateralSpeed = sign * (Player2.speed + car.speed) * Player2.mass / car.mass / 8.0F;
+											Profile.steering = (sign = dy > 0.0F ? 1.0F : -1.0F) * (Profile.thrust + car.totalSpeed) * car.mass / Profile.mass;
+											Profile.velocityY = -sign * (Profile.speed + car.speed) * car.mass / Profile.mass / 8.0F;
+											car.yaw = -sign * (Profile.thrust + car.totalSpeed) * Profile.mass / car.mass;
+											car.lateralSpeed = sign * (Profile.speed + car.speed) * Profile.mass / car.mass / 8.0F;
 										}
 									}
 								}
-							} else if (Rng.absFloat(dx) > (Player2.halfDepth + car.maxX) * 3.0F / 8.0F) {
-								car.lateralSpeed += dy / (Player2.halfWidth + car.minX) * Math.abs(Player2.speed - car.speed) * Player2.mass / car.mass;
-								Player2.forwardForce = 0.0F;
+							} else if (BitmapText.absFloat(dx) > (Profile.maxSteer + car.maxX) * 3.0F / 8.0F) {
+								car.lateralSpeed += dy / (Profile.steerRatio + car.minX) * Math.abs(Profile.speed - car.speed) * Profile.mass / car.mass;
+								Profile.rpm = 0.0F;
 								// Saved before the player's speed changes, so the car's share is
 								// computed from the pre-impact value.
-								float oldForwardSpeed = Player2.forwardSpeed;
+								float oldForwardSpeed = Profile.velocityX;
 								// The player's forward speed is clamped to 0.1 so it never stops
 								// or reverses from a shunt.
-								if ((Player2.forwardSpeed -= (Player2.forwardSpeed - car.forwardSpeed) * car.mass / Player2.mass) <= 0.0F) {
-									Player2.forwardSpeed = 0.1F;
+								if ((Profile.velocityX -= (Profile.velocityX - car.forwardSpeed) * car.mass / Profile.mass) <= 0.0F) {
+									Profile.velocityX = 0.1F;
 								}
-								car.forwardSpeed += (oldForwardSpeed - car.forwardSpeed) * Player2.mass / car.mass;
+								car.forwardSpeed += (oldForwardSpeed - car.forwardSpeed) * Profile.mass / car.mass;
 								car.rivalIndex = -1;
 							} else {
 								// A side-by-side contact swaps the lateral difference weighted by
 								// mass. This mixes the player's forwardForce with the car's
 								// lateralForce.
-								float forceDiff = Player2.forwardForce - car.lateralForce;
-								car.lateralForce += forceDiff * Player2.mass / car.mass;
-								Player2.forwardForce -= forceDiff * car.mass / Player2.mass;
-								float speedDiff = Player2.lateralSpeed - car.lateralSpeed;
-								car.lateralSpeed += speedDiff * Player2.mass / car.mass;
-								Player2.lateralSpeed -= speedDiff * car.mass / Player2.mass;
-								Scene.spawnSpark(dy / 2.0F, Player2.halfDepth);
+								float forceDiff = Profile.rpm - car.lateralForce;
+								car.lateralForce += forceDiff * Profile.mass / car.mass;
+								Profile.rpm -= forceDiff * car.mass / Profile.mass;
+								float speedDiff = Profile.velocityY - car.lateralSpeed;
+								car.lateralSpeed += speedDiff * Profile.mass / car.mass;
+								Profile.velocityY -= speedDiff * car.mass / Profile.mass;
+								Stage3D.spawnParticles(dy / 2.0F, Profile.maxSteer);
 								car.rivalIndex = -1;
 							}
 						} else {
-							Player2.crash();
-							Player2.spun = false;
-							Scene.setCarState(-1, 1);
+							Profile.startIntro();
+							Profile.finishShown = false;
+							Stage3D.spawnSet(-1, 1);
 							car.startSpin();
-							Scene.setCarState(car.carIndex, 0);
+							Stage3D.spawnSet(car.carIndex, 0);
 						}
 					}
 				}
 				collided |= hit;
-				Player2.carHit[index] = hit;
+				Profile.keyStates[index] = hit;
 			}
 		}
 
@@ -232,13 +232,13 @@ public final class CarPhysics {
 						// Reads passed[other][car], the reverse of the index pair written at the
 						// end of this pair. As with carHit, this limits the response to the first
 						// contact frame.
-						if (!other.passed[car.carIndex]) {
+						if (!other.carFlags[car.carIndex]) {
 							if (car.direction < 0) {
-								if (Rng.absFloat(other.lateralSpeed / other.speed - car.lateralSpeed / car.speed) < 0.5F) {
-									if (Rng.absFloat(dy) < (other.minX + car.minX) / 4.0F) {
+								if (BitmapText.absFloat(other.lateralSpeed / other.speed - car.lateralSpeed / car.speed) < 0.5F) {
+									if (BitmapText.absFloat(dy) < (other.minX + car.minX) / 4.0F) {
 										other.startSpin();
-										Scene.setCarState(other.carIndex, 0);
-									} else if (Rng.absFloat(dy) > (other.minX + car.minX) * 2.0F / 5.0F) {
+										Stage3D.spawnSet(other.carIndex, 0);
+									} else if (BitmapText.absFloat(dy) > (other.minX + car.minX) * 2.0F / 5.0F) {
 										float sign = dy > 0.0F ? -0.1F : 0.1F;
 										other.lateralSpeed = sign * other.speed * car.mass / other.mass;
 										car.lateralSpeed = -sign * car.speed * other.mass / car.mass;
@@ -250,7 +250,7 @@ public final class CarPhysics {
 										car.lateralSpeed = -other.lateralSpeed;
 									}
 								}
-							} else if (Rng.absFloat(dx) > (other.maxX + car.maxX) * 3.0F / 8.0F || Math.abs(other.lateralSpeed - car.lateralSpeed) < 1.0F) {
+							} else if (BitmapText.absFloat(dx) > (other.maxX + car.maxX) * 3.0F / 8.0F || Math.abs(other.lateralSpeed - car.lateralSpeed) < 1.0F) {
 								float push = (dx > 0.0F ? 1.0F : -1.0F) * other.lateralSpeed * other.mass / car.mass;
 								car.lateralSpeed += push;
 								push = dy / (other.minX + car.minX) * 2.0F * (other.speed - car.speed) * other.mass / car.mass;
@@ -273,7 +273,7 @@ public final class CarPhysics {
 							}
 						}
 					}
-					cars[first].passed[second] = hit;
+					cars[first].carFlags[second] = hit;
 				} else if (cars[second].direction == -1 && cars[first].direction == -1 && cars[first].forwardPos > cars[second].forwardPos) {
 					Car car = cars[first];
 					Car other = cars[second];
@@ -308,8 +308,8 @@ public final class CarPhysics {
 							car.rivalIndex = other.carIndex;
 							other.rivalIndex = car.carIndex;
 						}
-						if (!other.passed[car.carIndex]) {
-							if (Rng.absFloat(dx) > (other.maxX + car.maxX) * 3.0F / 8.0F || Math.abs(other.lateralSpeed - car.lateralSpeed) < 1.0F) {
+						if (!other.carFlags[car.carIndex]) {
+							if (BitmapText.absFloat(dx) > (other.maxX + car.maxX) * 3.0F / 8.0F || Math.abs(other.lateralSpeed - car.lateralSpeed) < 1.0F) {
 								float push = (dx > 0.0F ? 1.0F : -1.0F) * other.lateralSpeed * other.mass / car.mass;
 								car.lateralSpeed += push;
 								push = dy / (other.minX + car.minX) * 2.0F * (other.speed - car.speed) * other.mass / car.mass;
@@ -330,13 +330,13 @@ public final class CarPhysics {
 							}
 						}
 					}
-					cars[first].passed[second] = hit;
+					cars[first].carFlags[second] = hit;
 				}
 			}
 		}
 		// In mode 2 only the last lane that has laneFlag == 1 among lanes 0 and 1 is checked. Lane
 		// 2's flag is ignored here.
-		if (GameState.mode == 2) {
+		if (GameScreen.mode == 2) {
 			int lane = -1;
 			for (int index = 0; index < 2; index++) {
 				if (ObstacleLanes.laneFlag[index] == 1) {
@@ -366,7 +366,7 @@ public final class CarPhysics {
 							// A hit near the obstacle's edge only deflects the car
 							if (!(box2[1] < box1[0] + carSize[0] / 5.0F) && !(box2[0] > box1[1] - carSize[0] / 5.0F)) {
 								cars[index].startSpin();
-								Scene.setCarState(cars[index].carIndex, 0);
+								Stage3D.spawnSet(cars[index].carIndex, 0);
 							} else {
 								float sign = dy > 0.0F ? -0.1F : 0.1F;
 								cars[index].lateralSpeed = sign * cars[index].speed;
@@ -374,18 +374,18 @@ public final class CarPhysics {
 						}
 					}
 				}
-				float dx = ObstacleLanes.lanePos[lane] - Player2.forwardPos;
-				float dy = -Player2.lateralPos;
+				float dx = ObstacleLanes.lanePos[lane] - Profile.cameraZ;
+				float dy = -Profile.position;
 				float distSq = dx * dx + dy * dy;
 				// The gate is 6, about a 2.45-unit radius. As in the player-car test, only the
 				// player's lateral range is translated.
 				if (distSq < 6.0F) {
-					float[] playerBox = boundingBox(Player2.lateralSpeed, Player2.forwardSpeed, Player2.speed, Player2.halfWidth * 2.0F, Player2.halfDepth);
+					float[] playerBox = boundingBox(Profile.velocityY, Profile.velocityX, Profile.speed, Profile.steerRatio * 2.0F, Profile.maxSteer);
 					float[] obstacleBox = new float[]{-carSize[0] / 2.0F, carSize[0] / 2.0F, ObstacleLanes.lanePos[lane] - carSize[1] / 2.0F, ObstacleLanes.lanePos[lane] + carSize[1] / 2.0F};
 
 					// Translate the player's box to its world position
-					playerBox[0] += Player2.lateralPos;
-					playerBox[1] += Player2.lateralPos;
+					playerBox[0] += Profile.position;
+					playerBox[1] += Profile.position;
 
 					boolean hit = !(playerBox[0] > obstacleBox[1] || obstacleBox[0] > playerBox[1] || playerBox[2] > obstacleBox[3] || obstacleBox[2] > playerBox[3]);
 
@@ -393,14 +393,14 @@ public final class CarPhysics {
 						// A hit near the obstacle's edge only deflects the player
 						if (playerBox[1] < obstacleBox[0] + carSize[0] / 8.0F || playerBox[0] > obstacleBox[1] - carSize[0] / 8.0F) {
 							float sign;
-							Player2.lateralSpeed = (sign = dy > 0.0F ? -0.1F : 0.1F) * Player2.speed;
-							Player2.playSound((short)49);
+							Profile.velocityY = (sign = dy > 0.0F ? -0.1F : 0.1F) * Profile.speed;
+							Profile.triggerEvent((short)49);
 							// Returns early, so nothing else is run after an edge deflection. This
 							// is the last step of the frame in either case.
 							return;
 						}
-						Player2.startSpin();
-						Scene.setCarState(-1, 0);
+						Profile.startBrake();
+						Stage3D.spawnSet(-1, 0);
 					}
 				}
 			}

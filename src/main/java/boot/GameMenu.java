@@ -309,7 +309,7 @@ public final class GameMenu
                     if (screenId == 14)
                     {
                         // The score table list shows server-supplied names rather than text ids.
-                        BitmapText.drawPage(graphics, BitmapText.encodeText(scoreNames[i + scrollOffset]), GameScreen.screenWidth / 2, menuTopY + i * 20 + 10, 5, clip, 0);
+                        BitmapText.drawBytes(graphics, BitmapText.encodeText(scoreNames[i + scrollOffset]), GameScreen.screenWidth / 2, menuTopY + i * 20 + 10, 5, clip, 0);
                     }
                     else
                     {
@@ -361,20 +361,20 @@ public final class GameMenu
                     0, 0, GameScreen.screenWidth, GameScreen.screenHeight - BitmapText.getLineHeight()
                 };
             }
-            BitmapText.lineCount = BitmapText.drawScrollingText(graphics, BitmapText.buffer, BitmapText.lineStarts, BitmapText.lineCount, textClip, 5, 0, 0);
+            BitmapText.lineCount = BitmapText.drawLines(graphics, BitmapText.buffer, BitmapText.lineStarts, BitmapText.lineCount, textClip, 5, 0, 0);
         }
         if (screenId == 6)
         {
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             Stage3D.render(graphics);
-            BitmapText.drawGlyph(graphics, 123, 10, GameScreen.screenHeight / 3, 5, Profile.glyphTable);
-            BitmapText.drawGlyph(graphics, 124, GameScreen.screenWidth - 10, GameScreen.screenHeight / 3, 5, Profile.glyphTable);
+            BitmapText.drawGlyph(graphics, 123, 10, GameScreen.screenHeight / 3, 5, Profile.met_imageIds);
+            BitmapText.drawGlyph(graphics, 124, GameScreen.screenWidth - 10, GameScreen.screenHeight / 3, 5, Profile.met_imageIds);
         }
         // Scroll arrows appear only when some rows are off screen.
         if (itemTotal > visibleCount)
         {
-            BitmapText.drawGlyph(graphics, 125, GameScreen.screenWidth / 2, menuTopY - 3, 5, Profile.glyphTable);
-            BitmapText.drawGlyph(graphics, 126, GameScreen.screenWidth / 2, GameScreen.screenHeight - 5, 5, Profile.glyphTable);
+            BitmapText.drawGlyph(graphics, 125, GameScreen.screenWidth / 2, menuTopY - 3, 5, Profile.met_imageIds);
+            BitmapText.drawGlyph(graphics, 126, GameScreen.screenWidth / 2, GameScreen.screenHeight - 5, 5, Profile.met_imageIds);
         }
     }
 
@@ -471,7 +471,7 @@ public final class GameMenu
                 if (errorCode.equals("2"))
                 {
                     BitmapText.buffer = BitmapText.encodeText(errorText);
-                    BitmapText.buffer = BitmapText.appendTokens(BitmapText.buffer, BitmapText.getText(59), (byte) -2);
+                    BitmapText.buffer = BitmapText.appendBytes(BitmapText.buffer, BitmapText.getText(59), (byte) -2);
                     BitmapText.lineStarts = BitmapText.wrapLines(BitmapText.buffer, GameScreen.screenWidth * 9 / 10);
                 }
                 else
@@ -496,7 +496,7 @@ public final class GameMenu
                             {
                                 ready = true;
                                 secondReady = true;
-                                Profile.unlockMask |= 0x10;
+                                Profile.difficulty |= 0x10;
                                 BitmapText.saveSettings();
                                 setScreen(12);
                                 break;
@@ -563,9 +563,9 @@ public final class GameMenu
                     --cursor;
                 }
             }
-            if (GameScreen.keyStates[GameScreen.KEY_NUM8])
+            if (GameScreen.keyStates[GameScreen.KEY_DOWN])
             {
-                GameScreen.keyStates[GameScreen.KEY_NUM8] = false;
+                GameScreen.keyStates[GameScreen.KEY_DOWN] = false;
                 // Moving down past the window scrolls it, and past the last item it wraps to the
                 // top with offset 0.
                 if (cursor < scrollOffset + visibleCount - 1)
@@ -604,9 +604,9 @@ public final class GameMenu
                 cursor = 0;
             }
         }
-        if (GameScreen.keyStates[GameScreen.KEY_NUM4])
+        if (GameScreen.keyStates[GameScreen.KEY_LEFT])
         {
-            GameScreen.keyStates[GameScreen.KEY_NUM4] = false;
+            GameScreen.keyStates[GameScreen.KEY_LEFT] = false;
             switch (screenId)
             {
                 case 2:
@@ -642,7 +642,7 @@ public final class GameMenu
                     Stage3D.activeGroup = Stage3D.groups[cursor - 1];
                     Stage3D.activeGroup.setVisible(true);
                     BitmapText.buffer = BitmapText.getText(65 + cursor - 1);
-                    if (((Profile.unlockMask >> (cursor - 1)) & 1) == 0)
+                    if (((Profile.difficulty >> (cursor - 1)) & 1) == 0)
                     {
                         BitmapText.buffer = BitmapText.appendTokens(BitmapText.buffer, 70 + cursor - 2, (byte) -2);
                     }
@@ -651,9 +651,9 @@ public final class GameMenu
                 }
             }
         }
-        if (GameScreen.keyStates[GameScreen.KEY_NUM6])
+        if (GameScreen.keyStates[GameScreen.KEY_RIGHT])
         {
-            GameScreen.keyStates[GameScreen.KEY_NUM6] = false;
+            GameScreen.keyStates[GameScreen.KEY_RIGHT] = false;
             switch (screenId)
             {
                 case 2:
@@ -681,7 +681,7 @@ public final class GameMenu
                     Stage3D.activeGroup = Stage3D.groups[cursor - 1];
                     Stage3D.activeGroup.setVisible(true);
                     BitmapText.buffer = BitmapText.getText(65 + cursor - 1);
-                    if (((Profile.unlockMask >> (cursor - 1)) & 1) == 0)
+                    if (((Profile.difficulty >> (cursor - 1)) & 1) == 0)
                     {
                         BitmapText.buffer = BitmapText.appendTokens(BitmapText.buffer, 70 + cursor - 2, (byte) -2);
                     }
@@ -692,7 +692,7 @@ public final class GameMenu
         }
         // The select key and the left soft key share this branch. Screens 10 and 11 tell them
         // apart to choose between editing a field and submitting.
-        if (GameScreen.keyStates[GameScreen.KEY_NUM5] || GameScreen.keyStates[GameScreen.KEY_LEFT_SOFTKEY])
+        if (GameScreen.keyStates[GameScreen.KEY_FIRE] || GameScreen.keyStates[GameScreen.KEY_SOFT_LEFT])
         {
             switch (screenId)
             {
@@ -739,7 +739,7 @@ public final class GameMenu
                         case 1:
                             // Left and right change the same settings, so select simply raises the
                             // right-key flag, which is handled on the next frame.
-                            GameScreen.keyStates[GameScreen.KEY_NUM6] = true;
+                            GameScreen.keyStates[GameScreen.KEY_RIGHT] = true;
                             break;
                         case 2:
                             setScreen(8);
@@ -756,12 +756,12 @@ public final class GameMenu
                 case 6:
                     // A locked car ignores select. The return skips the screen text refresh and
                     // leaves the key flags set.
-                    if ((Profile.unlockMask >> (cursor - 1) & 1) == 1)
+                    if ((Profile.difficulty >> (cursor - 1) & 1) == 1)
                     {
                         GameScreen.gameState = 1;
                         if (returnToStart)
                         {
-                            GameScreen.level = Profile.lastLevel + 1;
+                            GameScreen.level = Profile.levelIndex + 1;
                         }
                         else
                         {
@@ -769,7 +769,7 @@ public final class GameMenu
                         }
                         Profile.chosenIndex = cursor;
                         // Levels cycle through three stages, so startLevel receives level % 3.
-                        GameScreen.startLevel(GameScreen.level % 3);
+                        GameScreen.loadStage(GameScreen.level % 3);
                         screenId = -1;
                     }
                     else
@@ -782,8 +782,8 @@ public final class GameMenu
                 case 7:
                     GameScreen.counter = cursor;
                     GameScreen.level = 0;
-                    Profile.funds = 0;
-                    Profile.lastLevel = -1;
+                    Profile.totalScore = 0;
+                    Profile.levelIndex = -1;
                     setScreen(screenActions[screenId][0]);
                     break;
                 case 8:
@@ -794,10 +794,10 @@ public final class GameMenu
                     setScreen(0);
                     break;
                 case 9:
-                    if (Profile.lastLevel >= 0)
+                    if (Profile.levelIndex >= 0)
                     {
                         GameScreen.gameState = 1;
-                        GameScreen.startLevel(GameScreen.level % 3);
+                        GameScreen.loadStage(GameScreen.level % 3);
                         screenId = -1;
                     }
                     else
@@ -806,15 +806,15 @@ public final class GameMenu
                     }
                     break;
                 case 10:
-                    if (GameScreen.keyStates[GameScreen.KEY_NUM5])
+                    if (GameScreen.keyStates[GameScreen.KEY_FIRE])
                     {
                         if (cursor == 0)
                         {
-                            Input.show("Login:", loginName, 0);
+                            NameInputScreen.show("Login:", loginName, 0);
                         }
                         else
                         {
-                            Input.show("Number:", phoneNumber, 1);
+                            NameInputScreen.show("Number:", phoneNumber, 1);
                         }
                     }
                     else if (useAltLogin)
@@ -827,9 +827,9 @@ public final class GameMenu
                     }
                     break;
                 case 11:
-                    if (GameScreen.keyStates[GameScreen.KEY_NUM5])
+                    if (GameScreen.keyStates[GameScreen.KEY_FIRE])
                     {
-                        Input.show("Password:", password, 2);
+                        NameInputScreen.show("Password:", password, 2);
                     }
                     else
                     {
@@ -852,7 +852,7 @@ public final class GameMenu
                     {
                         // With no funds, screen 19 is shown. Otherwise, a non-premium player
                         // fetches the table list before submitting.
-                        if (Profile.funds <= 0)
+                        if (Profile.totalScore <= 0)
                         {
                             setScreen(19);
                         }
@@ -955,12 +955,12 @@ public final class GameMenu
                 Stage3D.activeGroup.setRotation(135.0f, 0.0f, 1.0f, 0.0f);
                 cursor = 1;
             }
-            GameScreen.keyStates[GameScreen.KEY_NUM5] = false;
-            GameScreen.keyStates[GameScreen.KEY_LEFT_SOFTKEY] = false;
+            GameScreen.keyStates[GameScreen.KEY_FIRE] = false;
+            GameScreen.keyStates[GameScreen.KEY_SOFT_LEFT] = false;
         }
-        else if (GameScreen.keyStates[GameScreen.KEY_RIGHT_SOFTKEY])
+        else if (GameScreen.keyStates[GameScreen.KEY_SOFT_RIGHT])
         {
-            GameScreen.keyStates[GameScreen.KEY_RIGHT_SOFTKEY] = false;
+            GameScreen.keyStates[GameScreen.KEY_SOFT_RIGHT] = false;
             switch (screenId)
             {
                 case 2:
@@ -1051,7 +1051,7 @@ public final class GameMenu
         }
         // When a saved level exists, the main menu becomes screen 15, which adds the continue
         // item.
-        if (id == 0 && Profile.lastLevel >= 0)
+        if (id == 0 && Profile.levelIndex >= 0)
         {
             screenId = 15;
         }

@@ -65,22 +65,22 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    if (!Profile.menuOpen) {
+                    if (!Profile.paused) {
                         // Physics advances only while the pause menu is closed; the scene is still
                         // drawn so the paused frame stays visible.
-                        GameScreen.frameTime = Profile.updateTime();
+                        GameScreen.frameTime = Profile.updateFrame();
                         ObstacleLanes.advance(GameScreen.frameTime);
                         CarPhysics.step(GameScreen.frameTime);
                     }
                     Stage3D.render(g);
                     if (GameScreen.mode == 1 && this.showEffects) {
-                        if (!Profile.menuOpen) {
+                        if (!Profile.paused) {
                             SnowEffect.updateFlakes();
                         }
                         SnowEffect.renderSmallFlakes(g);
                         SnowEffect.renderLargeFlakes(g);
                     }
-                    Profile.draw(g);
+                    Profile.paint(g);
                     break;
                 }
             }
@@ -108,8 +108,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // Bar width scales with progress, e.g. 5 of 10 on a 176 px screen gives 156*5/10 = 78 px.
         g.fillRect(10, GameScreen.screenHeight - 30, (GameScreen.screenWidth - 20) * GameScreen.progress / GameScreen.progressMax, 20);
         try {
-            BitmapText.drawText(g, 18, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 5, Profile.fontGlyphs);
-            BitmapText.drawPage(g, BitmapText.toDigits(GameScreen.progress), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + 20, 5, Profile.fontGlyphs, 0);
+            BitmapText.drawText(g, 18, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 5, Profile.met_imageIds);
+            BitmapText.drawBytes(g, BitmapText.toDigits(GameScreen.progress), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + 20, 5, Profile.met_imageIds, 0);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -245,7 +245,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // Key '7' toggles mute in any state.
         if (keyCode == 55) {
-            Profile.muted = !Profile.muted;
+            Profile.hudVisible = !Profile.hudVisible;
             return;
         }
         if (keyCode == 53 || keyCode == -5) {
@@ -256,7 +256,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.keyStates[GameScreen.KEY_SOFT_LEFT] = true;
             // Left soft key while paused in a race leaves the race for the menu. The key state is
             // cleared so the menu does not see the press.
-            if (GameScreen.gameState == 1 && Profile.menuOpen) {
+            if (GameScreen.gameState == 1 && Profile.paused) {
                 GameScreen.keyStates[GameScreen.KEY_SOFT_LEFT] = false;
                 GameScreen.gameState = 0;
                 GameMenu.setScreen(0);
@@ -268,12 +268,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // false.
             if (GameScreen.gameState == 1) {
                 GameScreen.keyStates[GameScreen.KEY_SOFT_RIGHT] = false;
-                if (Profile.menuOpen) {
-                    Profile.menuOpen = false;
-                    Profile.pauseStart = 0L;
+                if (Profile.paused) {
+                    Profile.paused = false;
+                    Profile.lastFrameTime = 0L;
                 }
-                else if (!Profile.pauseAllowed) {
-                    Profile.menuOpen = true;
+                else if (!Profile.finishing) {
+                    Profile.paused = true;
                 }
             }
         }
@@ -284,7 +284,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         if (GameScreen.gameState == 1) {
-            Profile.menuOpen = true;
+            Profile.paused = true;
         }
         else {
             GameMenu.pending = true;
@@ -323,14 +323,14 @@ public final class GameScreen extends Canvas implements Runnable {
             Stage3D.initCamera();
             advanceProgress();
             final int level = GameScreen.level;
-            Profile.stepDistances = new int[12];
+            Profile.stageThresholds = new int[12];
             // Checkpoint spacing grows with the level as 28*topSpeed*(L+1)^2/(L+2)^2, e.g. level 0
             // gives 7*topSpeed and level 1 gives 12.44*topSpeed.
-            final int n = (int)(Profile.speedTable[Profile.speedTable.length - 1] * 28.0f * (level + 1) * (level + 1) / (level + 2) / (level + 2));
+            final int n = (int)(Profile.gearSpeeds[Profile.gearSpeeds.length - 1] * 28.0f * (level + 1) * (level + 1) / (level + 2) / (level + 2));
             for (int i = 0; i < 12; ++i) {
-                Profile.stepDistances[i] = n * i;
+                Profile.stageThresholds[i] = n * i;
             }
-            Profile.nextStep = Profile.stepDistances[0];
+            Profile.nextStep = Profile.stageThresholds[0];
             Stage3D.resetParticles();
         }
         else {
@@ -339,16 +339,16 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         // Steps from here on run on every start, whether the level was rebuilt or not.
-        Profile.needsStart = true;
-        Stage3D.activeGroup.set(0.0f, 0.0f, 0.0f, 0.0f);
+        Profile.calibrating = true;
+        Stage3D.activeGroup.setRotation(0.0f, 0.0f, 0.0f, 0.0f);
         System.gc();
-        Profile.initLevel();
-        Profile.speedMultiplier = 2.0f;
-        Profile.deadline = System.currentTimeMillis() + 5000L;
+        Profile.reset();
+        Profile.timeScale = 2.0f;
+        Profile.introEndTime = System.currentTimeMillis() + 5000L;
         GameScreen.gameReady = true;
-        Profile.menuOpen = false;
-        Profile.stepIndex = 0;
-        Profile.pauseAllowed = true;
+        Profile.paused = false;
+        Profile.calibrationFrames = 0;
+        Profile.finishing = true;
         GameScreen.lastLevel = GameScreen.level;
     }
 

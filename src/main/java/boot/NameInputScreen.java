@@ -22,7 +22,7 @@ public final class NameInputScreen extends TextField implements CommandListener
         inputForm.addCommand(okCommand);
         instance = this;
         inputForm.append(instance);
-        inputForm.append(Rng.decodeText(Rng.getMessage(inputModes[inputMode])));
+        inputForm.append(BitmapText.decodeText(BitmapText.getText(inputModes[inputMode])));
     }
 
     public static void show(String ctx, String text, int mode)
@@ -38,7 +38,7 @@ public final class NameInputScreen extends TextField implements CommandListener
         instance.setConstraints(mode == 0 ? TextField.ANY : mode == 1 ? TextField.PHONENUMBER : 65536);
         inputMode = mode;
         inputForm.append(instance);
-        inputForm.append(Rng.decodeText(Rng.getMessage(inputModes[mode])));
+        inputForm.append(BitmapText.decodeText(BitmapText.getText(inputModes[mode])));
         CarM.display.setCurrent(inputForm);
     }
 

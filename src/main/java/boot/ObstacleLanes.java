@@ -18,7 +18,7 @@ public final class ObstacleLanes {
 	public static final void advance(float distance) {
 		for (int lane = 0; lane < 3; lane++) {
 			lanePos[lane] += distance;
-			Scene.laneModels[lane].translate(0.0F, 0.0F, distance);
+			Stage3D.playerGroups[lane].translate(0.0F, 0.0F, distance);
 			// 54 is three lanes of 18, so respawned lanes keep the same spacing.
 			if (lanePos[lane] >= 21.0F) {
 				respawnLane(lane);
@@ -40,13 +40,13 @@ public final class ObstacleLanes {
 			respawnLane(lane);
 		}
 		// Positions are restored after the respawns, which undoes their -54 shifts.
-		// Scene.laneModels keeps the translation, however.
+		// Stage3D.playerGroups keeps the translation, however.
 		lanePos = new float[]{3.0F, -15.0F, -33.0F};
 	}
 
 	private static void respawnLane(int lane) {
-		while (Scene.laneModels[lane].childCount() > 0) {
-			Scene.laneModels[lane].detach(Scene.laneModels[lane].childAt(0));
+		while (Stage3D.playerGroups[lane].getChildCount() > 0) {
+			Stage3D.playerGroups[lane].removeChild(Stage3D.playerGroups[lane].getChild(0));
 		}
 		laneColumn[lane] = -1;
 		laneKind[lane] = -1;
@@ -58,11 +58,11 @@ public final class ObstacleLanes {
 		while (true) {
 			int kind = 0;
 			// About 97% of picks get kind 1 or 2. Kind 0 uses column and row from randomInt(1).
-			if (Rng.randomInt(100) > 2) {
-				kind = Rng.randomInt(2) + 1;
+			if (BitmapText.randomInt(100) > 2) {
+				kind = BitmapText.randomInt(2) + 1;
 			}
-			int column = kind == 0 ? Rng.randomInt(1) : Rng.randomInt(4) + 2;
-			int row = kind == 0 ? Rng.randomInt(1) : Rng.randomInt(4) + 2;
+			int column = kind == 0 ? BitmapText.randomInt(1) : BitmapText.randomInt(4) + 2;
+			int row = kind == 0 ? BitmapText.randomInt(1) : BitmapText.randomInt(4) + 2;
 			// Pick again while any part repeats one of the other two lanes
 			if (kind == laneKind[(lane + 1) % 3] || column == laneColumn[(lane + 1) % 3] || row == laneRow[(lane + 1) % 3] || kind == laneKind[(lane + 2) % 3] || column == laneColumn[(lane + 2) % 3] || row == laneRow[(lane + 2) % 3]) {
 				continue;
@@ -71,40 +71,40 @@ public final class ObstacleLanes {
 			laneKind[lane] = kind;
 			laneRow[lane] = row;
 			lanePos[lane] -= 54.0F;
-			Scene.laneModels[lane].translate(0.0F, 0.0F, -54.0F);
+			Stage3D.playerGroups[lane].translate(0.0F, 0.0F, -54.0F);
 			// When a track boundary falls 36 to 54 units ahead, ball 0 moves from every lane into
 			// this lane at that boundary's offset.
-			for (int index = 0; index < Player2.trackBounds.length - 1; index++) {
-				if (Player2.trackOffset + 36.0F <= Player2.trackBounds[index] && Player2.trackOffset + 54.0F > Player2.trackBounds[index]) {
+			for (int index = 0; index < Profile.stageThresholds.length - 1; index++) {
+				if (Profile.metersComplete + 36.0F <= Profile.stageThresholds[index] && Profile.metersComplete + 54.0F > Profile.stageThresholds[index]) {
 					laneBonus[lane] = 0;
-					Scene.laneModels[0].detach(Scene.ballModels[0]);
-					Scene.laneModels[1].detach(Scene.ballModels[0]);
-					Scene.laneModels[2].detach(Scene.ballModels[0]);
-					Scene.laneModels[0].detach(Scene.ballModels[1]);
-					Scene.laneModels[1].detach(Scene.ballModels[1]);
-					Scene.laneModels[2].detach(Scene.ballModels[1]);
-					Scene.laneModels[lane].attach(Scene.ballModels[0]);
-					float offset = 36 - Player2.trackBounds[index] + Player2.trackOffset;
-					Scene.ballModels[0].moveBy(0.0F, 0.0F, offset);
+					Stage3D.playerGroups[0].removeChild(Stage3D.ballModels[0]);
+					Stage3D.playerGroups[1].removeChild(Stage3D.ballModels[0]);
+					Stage3D.playerGroups[2].removeChild(Stage3D.ballModels[0]);
+					Stage3D.playerGroups[0].removeChild(Stage3D.ballModels[1]);
+					Stage3D.playerGroups[1].removeChild(Stage3D.ballModels[1]);
+					Stage3D.playerGroups[2].removeChild(Stage3D.ballModels[1]);
+					Stage3D.playerGroups[lane].addChild(Stage3D.ballModels[0]);
+					float offset = 36 - Profile.stageThresholds[index] + Profile.metersComplete;
+					Stage3D.ballModels[0].translate(0.0F, 0.0F, offset);
 				}
 			}
 			// A 7% chance of ball 1, and only when neither other lane holds it, since one model
 			// can have only one parent.
-			if (kind != 0 && Rng.randomInt(100) < 7 && laneBonus[(lane + 2) % 3] != 1 && laneBonus[(lane + 1) % 3] != 1) {
-				Scene.laneModels[lane].attach(Scene.ballModels[1]);
-				Scene.ballModels[1].moveBy(0.0F, 0.0F, -Rng.randomInt(17));
+			if (kind != 0 && BitmapText.randomInt(100) < 7 && laneBonus[(lane + 2) % 3] != 1 && laneBonus[(lane + 1) % 3] != 1) {
+				Stage3D.playerGroups[lane].addChild(Stage3D.ballModels[1]);
+				Stage3D.ballModels[1].translate(0.0F, 0.0F, -BitmapText.randomInt(17));
 				laneBonus[lane] = 1;
 			}
 			// At most one lane is flagged. The extra model is detached first, so it is never
 			// attached twice.
-			if (GameState.mode == 2 && laneFlag[(lane + 2) % 3] != 1 && laneFlag[(lane + 1) % 3] != 1 && Rng.randomInt(10) < 3) {
+			if (GameScreen.mode == 2 && laneFlag[(lane + 2) % 3] != 1 && laneFlag[(lane + 1) % 3] != 1 && BitmapText.randomInt(10) < 3) {
 				laneFlag[lane] = 1;
-				Scene.laneModels[lane].detach(Scene.extraModel);
-				Scene.laneModels[lane].attach(Scene.extraModel);
+				Stage3D.playerGroups[lane].removeChild(Stage3D.extraModel);
+				Stage3D.playerGroups[lane].addChild(Stage3D.extraModel);
 			}
-			Scene.laneModels[lane].attach(Scene.setModels[kind]);
-			Scene.laneModels[lane].attach(Scene.columnModels[column]);
-			Scene.laneModels[lane].attach(Scene.rowModels[row]);
+			Stage3D.playerGroups[lane].addChild(Stage3D.stageTracks[kind]);
+			Stage3D.playerGroups[lane].addChild(Stage3D.stageModelsA[column]);
+			Stage3D.playerGroups[lane].addChild(Stage3D.stageModelsB[row]);
 			return;
 		}
 	}

@@ -13,9 +13,9 @@ public final class Profile
 	public static int score         = 0;
     public static int totalScore                             = 0;
     public static boolean calibrating                             = true;
-	private static float timeScale       = 1.0F;
+	static float timeScale       = 1.0F;
 	public static int calibrationFrames             = 0;
-	public static int met_imageIds[]         = {0, 0, GameState.screenWidth, GameState.screenHeight};
+	public static int met_imageIds[]         = {0, 0, GameScreen.screenWidth, GameScreen.screenHeight};
 	private static int timeLeft                             = 3000;
 	private static int stage                             = 0;
 	public static int stageThresholds[] = {10, 200, 400, 700, 1000};
@@ -25,7 +25,7 @@ public final class Profile
 	public static float velocityY                           = 0.0F;
 	public static float thrust                         = 0.0F;
 	public static float heading                         = 0.0F;
-	private static float rpm                         = 0.0F;
+	static float rpm                         = 0.0F;
 	public static float steering                       = 0.0F;
 	public static float tuningPairs[] = {0.31F, 1.32F, 0.32F, 1.56F, 0.35F, 1.46F, 0.37F, 1.7F};
 	public static long lastFrameTime                            = 0L;
@@ -58,14 +58,16 @@ public final class Profile
 	public static long introEndTime = 0L;
     public static boolean paused = false;
     public static int lapCount = 0;
+    public static int nextStep = 0;
+    public static int chosenIndex = 0;
     private static float speedLimits[] = {0.3F, 3F, 8F, 15F};
     
     public static void addScore(int i)
     {
     	// Difficulty 1 multiplies by 3/2 in integer math (30 becomes 45); difficulty 2 doubles.
-    	if(GameState.difficultyLevel == 1)
+    	if(GameScreen.counter == 1)
     		i = (i * 3) / 2;
-    	else if(GameState.difficultyLevel == 2)
+    	else if(GameScreen.counter == 2)
     		i *= 2;
         // bonus grows in whole steps of elapsed time since a fixed epoch
         long l = System.currentTimeMillis() - 1230760865281L;
@@ -92,7 +94,7 @@ public final class Profile
 
     public static void paint(Graphics g)
     {
-    	g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+    	g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         frameTime = System.currentTimeMillis();
         // count frames until the intro ends to derive the time scale
     	if(calibrating)
@@ -116,18 +118,18 @@ public final class Profile
         if(hudVisible)
         {
             int abc = 100;
-            if(GameState.screenHeight < 160)
+            if(GameScreen.screenHeight < 160)
                 abc = 65;
             // The marker rises in proportion to metersComplete over the last threshold (1000). On
             // the 100 px bar, 500 m gives 50 px.
             int i = (int)((float)(abc * metersComplete) / (float)stageThresholds[stageThresholds.length - 1]);
             g.setColor(0xffffff);
-            g.drawLine(12, GameState.screenHeight - 10, 12, GameState.screenHeight - abc - 10);
-            g.drawImage(GameMenu.images[9], 12, (GameState.screenHeight - 10) - i, Graphics.TOP | Graphics.LEFT);
+            g.drawLine(12, GameScreen.screenHeight - 10, 12, GameScreen.screenHeight - abc - 10);
+            g.drawImage(GameMenu.images[9], 12, (GameScreen.screenHeight - 10) - i, Graphics.TOP | Graphics.LEFT);
             for(int j = 0; j < stageThresholds.length; j++)
             {
                 int k = (abc * stageThresholds[j]) / stageThresholds[stageThresholds.length - 1];
-                g.drawLine(13, (GameState.screenHeight - 10) - k, 16, (GameState.screenHeight - 10) - k);
+                g.drawLine(13, (GameScreen.screenHeight - 10) - k, 16, (GameScreen.screenHeight - 10) - k);
             }
 
             g.drawImage(GameMenu.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -145,58 +147,58 @@ public final class Profile
             if(l2 < 0) l2 = 0;
             g.setColor(0);
             g.fillRect(7 + l2, 36, 20 - l2, 9);
-            Rng.drawText(g, Rng.numberToText(gear), 35, 40, 5, met_imageIds, Rng.font);
+            BitmapText.drawBytes(g, BitmapText.toDigits(gear), 35, 40, 5, met_imageIds, 0);
             // The shift hint shows only on difficulty 0, below top gear, once rpm is past 9/20 of
             // the band.
-            if(GameState.difficultyLevel == 0 && gear < rpmBands.length - 1 && rpm > (float)rpmBands[gear - 1] + (float)(((rpmBands[gear] - rpmBands[gear - 1]) * 9) / 20))
+            if(GameScreen.counter == 0 && gear < rpmBands.length - 1 && rpm > (float)rpmBands[gear - 1] + (float)(((rpmBands[gear] - rpmBands[gear - 1]) * 9) / 20))
             {
-            	g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            	g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.drawImage(GameMenu.images[8], 10, 50, Graphics.LEFT | Graphics.TOP);
             }
-            g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             // drawNumber returns the drawn width, which is used to place the label left of the
             // digits.
-            int abcd = Rng.drawNumber(g, score, GameState.screenWidth - 10, 10);
-            Rng.drawChar(g, 107, (GameState.screenWidth - 15) - abcd, 10, 2, met_imageIds);
-            abcd = Rng.drawNumber(g, timeLeft / 1000, GameState.screenWidth - 10, 30);
-            g.drawImage(GameMenu.images[6], (GameState.screenWidth - 15) - abcd, 27, Graphics.TOP | Graphics.RIGHT);
+            int abcd = BitmapText.drawNumber(g, score, GameScreen.screenWidth - 10, 10);
+            BitmapText.drawGlyph(g, 107, (GameScreen.screenWidth - 15) - abcd, 10, 2, met_imageIds);
+            abcd = BitmapText.drawNumber(g, timeLeft / 1000, GameScreen.screenWidth - 10, 30);
+            g.drawImage(GameMenu.images[6], (GameScreen.screenWidth - 15) - abcd, 27, Graphics.TOP | Graphics.RIGHT);
         }
         
         if(paused)
         {
-        	Rng.drawMessage(g, 7, 2, GameState.screenHeight, 8, met_imageIds);
-        	Rng.drawMessage(g, 8, GameState.screenWidth - 2, GameState.screenHeight, 10, met_imageIds);
+        	BitmapText.drawText(g, 7, 2, GameScreen.screenHeight, 8, met_imageIds);
+        	BitmapText.drawText(g, 8, GameScreen.screenWidth - 2, GameScreen.screenHeight, 10, met_imageIds);
         }
         else
-            Rng.drawMessage(g, 9, GameState.screenWidth - 2, GameState.screenHeight, 10, met_imageIds);
+            BitmapText.drawText(g, 9, GameScreen.screenWidth - 2, GameScreen.screenHeight, 10, met_imageIds);
         
         // Event 56 shows the wrapped message text instead of a centred single line.
         if(!paused && pendingEvent != -1)
         {
         	if(pendingEvent != 56)
             {
-                byte abcd[] = Rng.getMessage(pendingEvent);
+                byte abcd[] = BitmapText.getText(pendingEvent);
                 
-                int k = Rng.textWidth(abcd, 0, abcd.length) / 2;
+                int k = BitmapText.measureWidth(abcd, 0, abcd.length) / 2;
                 int i1 = 0;
                 // eventTimer runs from 7 down to -7. While |eventTimer| < 4 the text is drawn
                 // normally. Otherwise each gap widens by |eventTimer| - 3 px (4 px at 7), and k2
                 // keeps the spread text centred.
                 if(Math.abs(eventTimer) < 4)
-                	Rng.drawMessage(g, pendingEvent, GameState.screenWidth / 2 - k, GameState.screenHeight/2, 4, met_imageIds);
+                	BitmapText.drawText(g, pendingEvent, GameScreen.screenWidth / 2 - k, GameScreen.screenHeight/2, 4, met_imageIds);
                 else
                 {
                     for(int l1 = 0; l1 < abcd.length; l1++)
                     {
                         int k2 = (k + (((abcd.length - 1) * (Math.abs(eventTimer) - 3)) / 2));
-                        i1 += Rng.drawChar(g, abcd[l1], ((GameState.screenWidth / 2 - k2) + i1) + l1 * (Math.abs(eventTimer) - 3), GameState.screenHeight/2, 4, met_imageIds);
+                        i1 += BitmapText.drawGlyph(g, abcd[l1], ((GameScreen.screenWidth / 2 - k2) + i1) + l1 * (Math.abs(eventTimer) - 3), GameScreen.screenHeight/2, 4, met_imageIds);
                     }
                 }
             } else
             {
-                g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-                Rng.scrollOffset = Rng.drawWrapped(g, Rng.messageText, Rng.messageLines, Rng.scrollOffset, new int[] {
-                    0, 0, GameState.screenWidth, GameState.screenHeight
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                BitmapText.lineCount = BitmapText.drawLines(g, BitmapText.buffer, BitmapText.lineStarts, BitmapText.lineCount, new int[] {
+                    0, 0, GameScreen.screenWidth, GameScreen.screenHeight
                 }, 5, 0, 0);
             }
         	eventTimer--;
@@ -217,8 +219,8 @@ public final class Profile
         lastFrameTime = frameTime;
         timeLeft -= frameDelta;
 
-        if(Scene.effectsPending || Scene.effectTimers[0] > -2 || Scene.effectTimers[1] > -2 || Scene.effectTimers[2] > -2)
-        	Scene.updateEffects();
+        if(Stage3D.effectActive || Stage3D.setState[0] > -2 || Stage3D.setState[1] > -2 || Stage3D.setState[2] > -2)
+        	Stage3D.updateParticles();
         
         // Physics is skipped in this sequence. cameraZ climbs by frameDelta/300 until it passes 2,
         // then the car is reset to its lane and cameraZ descends back to 0.
@@ -227,7 +229,7 @@ public final class Profile
             if(!finishShown)
             {
                 cameraZ += frameDelta / 300F;
-                Scene.carNode.setTranslation(position, cameraY, cameraZ);
+                Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
                 if(cameraZ > 2)
                 {
                     speed = 0;
@@ -238,24 +240,24 @@ public final class Profile
                     steering = 0;
                     gear = 1;
                     finishShown = true;
-                    position = Car.lanePositions[1 + (2 * GameState.trackIndex)];
+                    position = Car.speedLimits[1 + (2 * GameScreen.mode)];
                     cameraZ = 2;
                     cameraY = 0;
                     heading = 0;
-                    Scene.carNode.setTranslation(position, cameraY, cameraZ);
-                    Scene.carNode.setOrientation(0, 0, 0, 0);
-                    Scene.carTransform.setIdentity();
-                    Scene.carNode.setTransform(Scene.carTransform);
+                    Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
+                    Stage3D.activeGroup.setRotation(0, 0, 0, 0);
+                    Stage3D.groupMatrix.reset();
+                    Stage3D.activeGroup.bindJoint(Stage3D.groupMatrix);
                     float translation[] = new float[3];
-                    Scene.camera.getTranslation(translation);
-                    Scene.camera.setTranslation(position / 2F, translation[1], translation[2]);
-                    Scene.resetCar(-1);
-                    Scene.setPartVisible(Scene.carNode, 0, true);
-                    Scene.setPartVisible(Scene.carNode, 1, false);
-                    Scene.setPartVisible(Scene.carNode, 5, true);
-                    Scene.setPartVisible(Scene.carNode, 2, GameState.detailEnabled);
-                    Scene.setPartVisible(Scene.carNode, 4, GameState.detailEnabled);
-                    GameState.flipping = false;
+                    Stage3D.camera.getTranslation(translation);
+                    Stage3D.camera.setTranslation(position / 2F, translation[1], translation[2]);
+                    Stage3D.removeSet(-1);
+                    Stage3D.setChildVisible(Stage3D.activeGroup, 0, true);
+                    Stage3D.setChildVisible(Stage3D.activeGroup, 1, false);
+                    Stage3D.setChildVisible(Stage3D.activeGroup, 5, true);
+                    Stage3D.setChildVisible(Stage3D.activeGroup, 2, GameScreen.isSpecialMode);
+                    Stage3D.setChildVisible(Stage3D.activeGroup, 4, GameScreen.isSpecialMode);
+                    GameScreen.paused = false;
                 }
             } else
             {
@@ -264,19 +266,19 @@ public final class Profile
                 {
                     cameraZ = 0;
                     finishing = false;
-                    GameState.flipping = false;
+                    GameScreen.paused = false;
                 }
-                Scene.carNode.setTranslation(position, cameraY, cameraZ);
+                Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
             }
             return frameDelta / 300F;
         }
         // Steering is applied only while heading is zero, with a magnitude of the previous frame's
         // thrust.
-        if(GameState.keys[GameState.keyLeft] && Rng.isZero(heading))
+        if(GameScreen.keyStates[GameScreen.KEY_LEFT] && BitmapText.isNearZero(heading))
         {
             steering = -thrust;
         } else
-        if(GameState.keys[GameState.keyRight] && Rng.isZero(heading))
+        if(GameScreen.keyStates[GameScreen.KEY_RIGHT] && BitmapText.isNearZero(heading))
         {
             steering = thrust;
         } else
@@ -284,10 +286,10 @@ public final class Profile
             steering = 0;
         }
         // Both keys are consumed, so one press gives one shift attempt.
-        if(GameState.keys[GameState.keyShift] || GameState.keys[0])
+        if(GameScreen.keyStates[GameScreen.KEY_FIRE] || GameScreen.keyStates[0])
         {
-            GameState.keys[GameState.keyShift] = false;
-            GameState.keys[0] = false;
+            GameScreen.keyStates[GameScreen.KEY_FIRE] = false;
+            GameScreen.keyStates[0] = false;
             // An upshift needs rpm at least 8/20 into the band; a premature attempt drops rpm to
             // 0.
             if(rpm >= rpmBands[gear - 1] + ((rpmBands[gear] - rpmBands[gear - 1]) * 8) / 20)
@@ -311,7 +313,7 @@ public final class Profile
         rpm = Math.min(rpmBands[gear], rpm);
         // If rpm is pinned at the band top below top gear, crashTimer arms 10 ms ahead. When it
         // expires, rpm and thrust drop to 0 and event 56 fires.
-        if(!Rng.isZero(rpm - rpmBands[gear]) || gear >= rpmBands.length - 1) {
+        if(!BitmapText.isNearZero(rpm - rpmBands[gear]) || gear >= rpmBands.length - 1) {
 	        crashTimer = 0;
        	}
         else if(crashTimer == 0)
@@ -320,6 +322,7 @@ public final class Profile
         {
             rpm = thrust = 0;
             triggerEvent((short)56);
+            BitmapText.lineStarts = BitmapText.wrapLines(BitmapText.buffer = BitmapText.getText(56), (GameScreen.screenWidth * 9) / 10);
             crashTimer = 0;
         }
         if(gear == 5)
@@ -345,7 +348,7 @@ public final class Profile
         gearStep = gear << 3;
         if(gear < rpmBands.length)
             rpm += ((rpmBands[gear] - rpm) * stepFactor) / (float)gearStep;
-        if(GameState.keys[GameState.keyBrake])
+        if(GameScreen.keyStates[GameScreen.KEY_DOWN])
         {
             rpm -= (stepFactor * rpmBands[gear]) / gearStep;
             velocityX -= (gearSpeeds[gear] * stepFactor) / gearStep;
@@ -386,40 +389,40 @@ public final class Profile
             rpm = 380;
         }
         position += f4;
-        Scene.carNode.translate(f4, 0, 0);
+        Stage3D.activeGroup.translate(f4, 0, 0);
         float translation[] = new float[3];
-        Scene.camera.getTranslation(translation);
+        Stage3D.camera.getTranslation(translation);
         // The camera follows at half the lateral offset.
-        Scene.camera.setTranslation(position / 2F, translation[1], translation[2]);
-        if(!Rng.isZero(speed))
+        Stage3D.camera.setTranslation(position / 2F, translation[1], translation[2]);
+        if(!BitmapText.isNearZero(speed))
         {
             // The yaw matrix is built from the velocity direction. It is skipped at zero speed
             // because both ratios divide by speed.
             float f5 = velocityY / speed;
             float f6 = velocityX / speed;
-            Car.rotationMatrix[0] = f6;
-            Car.rotationMatrix[2] = -f5;
-            Car.rotationMatrix[8] = f5;
-            Car.rotationMatrix[10] = f6;
-            Scene.carTransform.set(Car.rotationMatrix);
-            Scene.carNode.setTransform(Scene.carTransform);
+            Car.identity[0] = f6;
+            Car.identity[2] = -f5;
+            Car.identity[8] = f5;
+            Car.identity[10] = f6;
+            Stage3D.groupMatrix.setMatrix(Car.identity);
+            Stage3D.activeGroup.bindJoint(Stage3D.groupMatrix);
         }
         // The car rolls 10 degrees per frame. cameraY rises until 180 degrees and falls after, and
         // the roll ends past 360. The next frame with flipAngle > 0 clears motion and starts the
         // finish sequence.
-        if(GameState.flipping)
+        if(GameScreen.paused)
         {
-            Scene.carNode.postRotate(-10F, 1.0F, 0.0F, 0.0F);
-            GameState.flipAngle += 10;
-            cameraY += GameState.flipAngle >= 180 ? -0.1F : 0.1F;
+            Stage3D.activeGroup.rotate(-10F, 1.0F, 0.0F, 0.0F);
+            GameScreen.timer += 10;
+            cameraY += GameScreen.timer >= 180 ? -0.1F : 0.1F;
             cameraZ -= 0.1F;
-            Scene.carNode.setTranslation(position, cameraY, cameraZ);
-            if(GameState.flipAngle > 360)
-                GameState.flipping = false;
+            Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
+            if(GameScreen.timer > 360)
+                GameScreen.paused = false;
         } else
-        if(GameState.flipAngle > 0)
+        if(GameScreen.timer > 0)
         {
-            GameState.flipAngle = 0;
+            GameScreen.timer = 0;
             speed = 0.0F;
             velocityX = 0.0F;
             velocityY = 0.0F;
@@ -436,14 +439,14 @@ public final class Profile
         if(Math.abs(position) > 3F - gripLimit)
         {
             float f3;
-            f3 = Rng.abs((velocityY * gripLimit) / speed);
+            f3 = BitmapText.absFloat((velocityY * gripLimit) / speed);
             boolean hitWall = true;
             if(position > 0 && position + f3 > 2.8D)
             {
                 position = 2.8F - f3;
                 int i1 = velocityY <= 0 ? -1 : 1;
-                Scene.spawnSparks(steerRatio, (-maxSteer / 2F + 0.2F) * (float)i1, -velocityY / speed, velocityX / speed);
-                Scene.carNode.setTranslation(position, cameraY, cameraZ);
+                Stage3D.spawnEffect(steerRatio, (-maxSteer / 2F + 0.2F) * (float)i1, -velocityY / speed, velocityX / speed);
+                Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
                 brakeDrag = brakeLimit;
                 // Scraping the wall applies brakeLimit drag and pulls rpm down by twice the climb
                 // step, never below 5.
@@ -455,8 +458,8 @@ public final class Profile
             {
                 position = -2.8F + f3;
                 int j1 = velocityY <= 0 ? 1 : -1;
-                Scene.spawnSparks(-steerRatio, (-maxSteer / 2F + 0.2F) * (float)j1, -velocityY / speed, velocityX / speed);
-                Scene.carNode.setTranslation(position, cameraY, cameraZ);
+                Stage3D.spawnEffect(-steerRatio, (-maxSteer / 2F + 0.2F) * (float)j1, -velocityY / speed, velocityX / speed);
+                Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
                 brakeDrag = brakeLimit;
                 if((rpm -= (stepFactor * 2.0F * (rpmBands[gear] - rpm)) / gearStep) <= 5)
                     rpm = 5;
@@ -466,11 +469,11 @@ public final class Profile
                 brakeDrag = rollingResistance;
             }
             // Touching a wall while heading is non-zero starts a crash.
-            if(hitWall && !Rng.isZero(heading))
+            if(hitWall && !BitmapText.isNearZero(heading))
             {
                 startIntro();
                 finishShown = false;
-                Scene.startCrash(-1, 1);
+                Stage3D.spawnSet(-1, 1);
             }
         } else
         {
@@ -478,20 +481,20 @@ public final class Profile
         }
         // When time runs out, message 33 and 31 are joined by separator -2 and wrapped at 90% of
         // the screen width.
-        if(timeLeft < 0 && !GameState.noTimeLimit)
+        if(timeLeft < 0 && !GameScreen.cheatTwo)
         {
-            GameState.state = 0;
+            GameScreen.gameState = 0;
             GameMenu.screenId = 9;
-            Rng.messageText = Rng.getMessage(33);
+            BitmapText.buffer = BitmapText.getText(33);
             byte separator[] = {-2};
-            Rng.messageText = Rng.append(Rng.messageText, separator, Rng.messageText.length, 0, 1);
-            Rng.messageText = Rng.append(Rng.messageText, Rng.getMessage(31), Rng.messageText.length, 0, 1);
-            Rng.messageLines = Rng.wrapText(Rng.messageText, (GameState.screenWidth * 9) / 10);
+            BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, separator, BitmapText.buffer.length, 0, 1);
+            BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.getText(31), BitmapText.buffer.length, 0, 1);
+            BitmapText.lineStarts = BitmapText.wrapLines(BitmapText.buffer, (GameScreen.screenWidth * 9) / 10);
             reset();
-            Audio.play(2);
+            MidiPlayer.play(2);
         }
-        if(!Rng.isZero(heading) && !Rng.isZero(speed))
-            Scene.carNode.postRotate(heading, 0.0F, 1.0F, 0.0F);
+        if(!BitmapText.isNearZero(heading) && !BitmapText.isNearZero(speed))
+            Stage3D.activeGroup.rotate(heading, 0.0F, 1.0F, 0.0F);
         // A stage scores 100 plus timeLeft/100 (12000 ms left adds 120) and refills the timer to
         // 30000 ms.
         if(metersComplete > (float)stageThresholds[stage])
@@ -506,42 +509,42 @@ public final class Profile
                     triggerEvent((short)48);
                 else
                     triggerEvent((short)54);
-                Audio.play(4);
+                MidiPlayer.play(4);
             } else
             {
-                GameState.state = 0;
+                GameScreen.gameState = 0;
                 GameMenu.screenId = 9;
                 GameMenu.premium = false;
                 totalScore += score;
                 // This is the pre-increment currentLevel.
-                levelIndex = ++GameState.currentLevel - 1;
-                Rng.messageText = Rng.getMessage(32);
-                Rng.messageText = Rng.append(Rng.messageText, Rng.toText(new StringBuffer().append(levelIndex + 1).append("/12").toString()), Rng.messageText.length, 0, 1);
-                Rng.messageText = Rng.append(Rng.messageText, new byte[] {-2}, Rng.messageText.length, 0, 1);
-                Rng.messageText = Rng.append(Rng.messageText, Rng.getMessage(37), Rng.messageText.length, 0, 1);
-                Rng.messageText = Rng.append(Rng.messageText, Rng.numberToText(score), Rng.messageText.length, 0, 1);
-                Rng.messageText = Rng.append(Rng.messageText, new byte[] {-2}, Rng.messageText.length, 0, 1);
-                Rng.messageText = Rng.append(Rng.messageText, Rng.getMessage(38), Rng.messageText.length, 0, 1);
-                Rng.messageText = Rng.append(Rng.messageText, Rng.numberToText(totalScore), Rng.messageText.length, 0, 1);
-                Rng.messageText = Rng.append(Rng.messageText, new byte[] {-2}, Rng.messageText.length, 0, 1);
+                levelIndex = ++GameScreen.level - 1;
+                BitmapText.buffer = BitmapText.getText(32);
+                BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.encodeText(new StringBuffer().append(levelIndex + 1).append("/12").toString()), BitmapText.buffer.length, 0, 1);
+                BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, new byte[] {-2}, BitmapText.buffer.length, 0, 1);
+                BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.getText(37), BitmapText.buffer.length, 0, 1);
+                BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.toDigits(score), BitmapText.buffer.length, 0, 1);
+                BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, new byte[] {-2}, BitmapText.buffer.length, 0, 1);
+                BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.getText(38), BitmapText.buffer.length, 0, 1);
+                BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.toDigits(totalScore), BitmapText.buffer.length, 0, 1);
+                BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, new byte[] {-2}, BitmapText.buffer.length, 0, 1);
                 // After the 12th level, levelIndex returns to -1 and a difficulty bit is set:
                 // level 0 sets 2, level 1 sets 4, level 2 sets 8.
                 if(levelIndex < 11)
-                	Rng.messageText = Rng.append(Rng.messageText, Rng.getMessage(31), Rng.messageText.length, 0, 1);
+                	BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.getText(31), BitmapText.buffer.length, 0, 1);
                 else {
-                	Rng.messageText = Rng.append(Rng.messageText, Rng.getMessage(44), Rng.messageText.length, 0, 1);
+                	BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.getText(44), BitmapText.buffer.length, 0, 1);
                 	levelIndex = -1;
-                		difficulty |= 1 << (GameState.difficultyLevel + 1);
+                		difficulty |= 1 << (GameScreen.counter + 1);
             	}
-                Rng.messageLines = Rng.wrapText(Rng.messageText, (GameState.screenWidth * 9) / 10);
-                Rng.startMessage();
+                BitmapText.lineStarts = BitmapText.wrapLines(BitmapText.buffer, (GameScreen.screenWidth * 9) / 10);
+                BitmapText.saveSettings();
                 reset();
-                Audio.play(1);
+                MidiPlayer.play(1);
             }
         }
         // A timeoutAt of -1 disables this check.
-        if(Rng.timeoutAt != -1L && lastFrameTime > Rng.timeoutAt){
-            GameState.state = 0;
+        if(BitmapText.savedTime != -1L && lastFrameTime > BitmapText.savedTime){
+            GameScreen.gameState = 0;
             GameMenu.setScreen(16);
         }
         return distanceDelta;
@@ -564,35 +567,29 @@ public final class Profile
         // Starting at stage 1 means the first threshold checked is 200, not 10.
         stage = 1;
         timeLeft = 45000;
-        position = Car.lanePositions[1 + (2 * GameState.trackIndex)];
+        position = Car.speedLimits[1 + (2 * GameScreen.mode)];
         cameraZ = 0;
         cameraY = 0;
-        Scene.carNode.setTranslation(position, cameraY, cameraZ);
-        Scene.carNode.setOrientation(0, 0, 0, 0);
-        Scene.carTransform.setIdentity();
-        Scene.carNode.setTransform(Scene.carTransform);
-        Scene.setPartVisible(Scene.carNode, 0, true);
-        Scene.setPartVisible(Scene.carNode, 1, false);
-        Scene.setPartVisible(Scene.carNode, 5, true);
-        Scene.setPartVisible(Scene.carNode, 2, GameState.detailEnabled);
-        Scene.setPartVisible(Scene.carNode, 4, GameState.detailEnabled);
-        GameState.flipping = false;
-        GameState.flipAngle = 0;
-        Scene.resetCar(-1);
+        Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
+        Stage3D.activeGroup.setRotation(0, 0, 0, 0);
+        Stage3D.groupMatrix.reset();
+        Stage3D.activeGroup.bindJoint(Stage3D.groupMatrix);
+        Stage3D.setChildVisible(Stage3D.activeGroup, 0, true);
+        Stage3D.setChildVisible(Stage3D.activeGroup, 1, false);
+        Stage3D.setChildVisible(Stage3D.activeGroup, 5, true);
+        Stage3D.setChildVisible(Stage3D.activeGroup, 2, GameScreen.isSpecialMode);
+        Stage3D.setChildVisible(Stage3D.activeGroup, 4, GameScreen.isSpecialMode);
+        GameScreen.paused = false;
+        GameScreen.timer = 0;
+        Stage3D.removeSet(-1);
         for(int i = 0; i < CarPhysics.carCount; i++)
-            Scene.resetCar(i);
-        // Any exception while restoring appearances or disabling effects is ignored, so the finish
+            Stage3D.removeSet(i);
+        // Any exception while disabling effects is ignored, so the finish
         // sequence below still starts.
         try
         {
-            if(Scene.baseAppearances[0] != null)
-            {
-                Scene.wheels[0].setAppearance(Scene.baseAppearances[0]);
-                Scene.wheels[1].setAppearance(Scene.baseAppearances[0]);
-                Scene.wheels[2].setAppearance(Scene.baseAppearances[0]);
-            }
-            for(int j = 0; j < Scene.effects.length; j++)
-                Scene.effects[j].setEnabled(false);
+            for(int j = 0; j < Stage3D.sparkModels.length; j++)
+                Stage3D.sparkModels[j].setVisible(false);
 
         }
         catch(Exception exception) { }
@@ -617,18 +614,18 @@ public final class Profile
     public static final void startBrake()
     {
         // The roll itself advances in updateFrame.
-        GameState.flipping = true;
-        Scene.setPartVisible(Scene.carNode, 4, false);
+        GameScreen.paused = true;
+        Stage3D.setChildVisible(Stage3D.activeGroup, 4, false);
     }
 
     public static final void startIntro()
     {
         // Swaps visible parts 0 and 1 and hides 2 and 4 until the finish sequence restores them.
         finishing = true;
-        Scene.setPartVisible(Scene.carNode, 0, false);
-        Scene.setPartVisible(Scene.carNode, 1, true);
-        Scene.setPartVisible(Scene.carNode, 2, false);
-        Scene.setPartVisible(Scene.carNode, 4, false);
+        Stage3D.setChildVisible(Stage3D.activeGroup, 0, false);
+        Stage3D.setChildVisible(Stage3D.activeGroup, 1, true);
+        Stage3D.setChildVisible(Stage3D.activeGroup, 2, false);
+        Stage3D.setChildVisible(Stage3D.activeGroup, 4, false);
     }
 
     private static int eventTimer = 0;

@@ -23,7 +23,12 @@ implements Runnable
         if(tmp == null) {
             tmp = "p000";
         }
-        url = new StringBuffer().append("https://game.example/")
+        // ServerURL comes from the application descriptor, with a fixed default when it is absent.
+        String base = CarM.instance.getAppProperty("ServerURL");
+        if(base == null) {
+            base = "https://game.example/";
+        }
+        url = new StringBuffer().append(base)
         .append( tmp ).append("-rush/japi.aspx").toString();
     }
 
@@ -85,8 +90,8 @@ implements Runnable
                     
                     // add score
                     case 4:
-                        req = new StringBuffer().append( req ).append( "score=" ).append( Profile.score ).append( "&" ).toString();
-                        req = new StringBuffer().append( req ).append( "md5_score=" ).append( Md5Hasher.hash( GameMenu.key + ":" + Profile.score ) ).append( "&" ).toString();
+                        req = new StringBuffer().append( req ).append( "score=" ).append( Profile.totalScore ).append( "&" ).toString();
+                        req = new StringBuffer().append( req ).append( "md5_score=" ).append( Md5Hasher.hash( GameMenu.key + ":" + Profile.totalScore ) ).append( "&" ).toString();
                         req = new StringBuffer().append( req ).append( "date_time=" ).append( System.currentTimeMillis() ).append( "&" ).toString();
                     // score table
                     case 5:

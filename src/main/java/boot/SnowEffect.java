@@ -28,7 +28,7 @@ public final class SnowEffect {
      * scroll unit, twice the rate of the small ones, which gives parallax.
      */
     public static void renderLargeFlakes(final Graphics g) {
-        final int n = (int) (-Profile.scrollX * GameScreen.screenWidth / 10.0f);
+        final int n = (int) (-Profile.position * GameScreen.screenWidth / 10.0f);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         for (int i = 0; i < 1 * GameScreen.screenHeight / 2; ++i) {
             g.setColor(SnowEffect.largeFlakeShade[i] + 191, SnowEffect.largeFlakeShade[i] + 171, SnowEffect.largeFlakeShade[i] + 171);
@@ -44,7 +44,7 @@ public final class SnowEffect {
      * Draws the 1x1 far flakes, which move with the scroll at half the rate of the large ones.
      */
     public static void renderSmallFlakes(final Graphics g) {
-        final int n = (int) (-Profile.scrollX * GameScreen.screenWidth / 20.0f);
+        final int n = (int) (-Profile.position * GameScreen.screenWidth / 20.0f);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         for (int i = 0; i < 1 * GameScreen.screenHeight; ++i) {
             g.setColor(SnowEffect.smallFlakeShade[i] + 191, SnowEffect.smallFlakeShade[i] + 171, SnowEffect.smallFlakeShade[i] + 171);

@@ -118,7 +118,7 @@ public final class Stage3D {
     public final static void render( Graphics graphics ) {
         
         try {
-            if( GameScreen.backgroundMode != 0 ) {
+            if( GameScreen.gameState != 0 ) {
                 graphics.setColor( 0x000000 );
                 graphics.setClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
                 graphics.fillRect( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );                
@@ -206,19 +206,19 @@ public final class Stage3D {
             
             ballModels[ 1 ] = new FigureNode( new StringBuffer().append( "/t" ).append( index + 1 ).append( "_6.mbac" ).toString() );
             ballModels[ 1 ].selectTexture( 1 );
-            if(GameScreen.detailLevel < 2) {
+            if(GameScreen.counter < 2) {
                 for ( int i = 0; i < ( particleModels.length / 2 ); i++ ) {
                 
                     particleModels[ i ] = new FigureNode( "/p1.mbac" );
                     particleModels[ i ].selectTexture( 0 );
 
-                    particleModels[ i ].setTranslation( Car.xOffsets[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, 1 );
+                    particleModels[ i ].setTranslation( Car.speedLimits[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, 1 );
                 }                
                 for ( int i = 0; i < ( particleModels.length / 2 ); i++ ) {
                 
                     particleModels[ i + 4 ] = new FigureNode( "/p2.mbac" );
                     particleModels[ i + 4 ].selectTexture( 0 );
-                    particleModels[ i + 4 ].setTranslation( Car.xOffsets[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, -10 );
+                    particleModels[ i + 4 ].setTranslation( Car.speedLimits[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, -10 );
                 }
                 for ( int i = 0; i < particleModels.length; i++ ) {
                     particleModels[ i ].setVisible( false );
@@ -286,7 +286,7 @@ public final class Stage3D {
             fx.setRotation( sparkAngle[ i ], 0, 1, 0 );
         }
         
-        effectEndTime = Profile.time + 1000;
+        effectEndTime = Profile.lastFrameTime + 1000;
         effectActive = true;
     }
     
@@ -318,7 +318,7 @@ public final class Stage3D {
             sparkModels[ i ].bindJoint( j );
         }
         
-        effectEndTime = Profile.time + 100;
+        effectEndTime = Profile.lastFrameTime + 100;
         effectActive = true;
     }
 
@@ -331,7 +331,7 @@ public final class Stage3D {
         
         particleLife[ num ] = new int[10];
         setState[ num ] = list;
-        setStartTime[ num ] = Profile.time;
+        setStartTime[ num ] = Profile.lastFrameTime;
         setSpawnCount[ num ] = 0;
         setTimer[ num ] = 0.0f;
         for ( int k = 0; k < 10; k++ ) {
@@ -360,7 +360,7 @@ public final class Stage3D {
         float lat, off, height;
         
         if(effectActive) {
-            if(effectEndTime < Profile.time) {
+            if(effectEndTime < Profile.lastFrameTime) {
                 effectActive  = false;
                 
                 for ( int i = 0; i < 10; i++ ) {
@@ -380,9 +380,9 @@ public final class Stage3D {
             }
 
             if ( setState[ set ] == -1 ) {
-                lat = Profile.lateralPos;
-                off = Profile.forwardPos;
-                height = Profile.roll;
+                lat = Profile.position;
+                off = Profile.cameraZ;
+                height = Profile.cameraY;
             } else {
                 lat = CarPhysics.cars[ setState[ set ] ].lateralPos;
                 off = CarPhysics.cars[ setState[ set ] ].forwardPos;
@@ -390,7 +390,7 @@ public final class Stage3D {
             }
 
             if ( set == 0 || set == 2 ) {
-                if(Profile.time - setStartTime[ set ] > setSpawnCount[ set ] * 10) {
+                if(Profile.lastFrameTime - setStartTime[ set ] > setSpawnCount[ set ] * 10) {
                     // activate new particle
                     int k = ( setSpawnCount[ set ] % 10 );
                     float move = BitmapText.randomInt( 3 );
@@ -443,7 +443,7 @@ public final class Stage3D {
         
         for ( int j = 0; j < groups.length; j++ ) {
             groups[ j ] = buildGroup( 1, j );
-            groups[ j ].translate( Car.xOffsets[ ( GameScreen.mode << 1 ) + 1 ], 0, 0 );
+            groups[ j ].translate( Car.speedLimits[ ( GameScreen.mode << 1 ) + 1 ], 0, 0 );
             Stage3D.world.removeChild( groups[ j ] );
             Stage3D.world.addChild( groups[ j ] );
             if(j == 0) {
@@ -451,7 +451,7 @@ public final class Stage3D {
             }
             groups[ j ].setVisible( false );
             Stage3D.activeGroup = groups[ j ];
-            Profile.resetTime();
+            Profile.reset();
         }
         activeGroup = groups[ 0 ];
         activeGroup.setVisible(true);

@@ -44,7 +44,7 @@ public abstract class TransformNode
     }
 
     // rebuilds the cached matrix only when a component has changed
-    public final void getMatrix(float[] mat)
+    public void getMatrix(float[] mat)
     {
         if(!dirty)
         {
