@@ -134,6 +134,49 @@ final class Game
         throw new NoSuchMethodException(name);
     }
 
+    /** A field of one of the game's objects. */
+    static Object get(Object object, String name) throws Exception
+    {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
+    static void set(Object object, String name, Object value) throws Exception
+    {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(object, value);
+    }
+
+    /** Clears the saved records and starts the game, then picks the default language. */
+    static void startAtMenu() throws Exception
+    {
+        startAtMenu(new File("carm.jad"));
+    }
+
+    static void startAtMenu(File jad) throws Exception
+    {
+        clearRecords();
+        start(jad);
+        key(FIRE);
+    }
+
+    /** Types into the input form that the game shows, and confirms it with its OK command. */
+    static void type(String text) throws Exception
+    {
+        Object input = get("NameInputScreen", "instance");
+        input.getClass().getMethod("setString", String.class).invoke(input, text);
+        Object ok = get("NameInputScreen", "okCommand");
+        for (Method m : input.getClass().getMethods())
+        {
+            if (m.getName().equals("commandAction"))
+            {
+                m.invoke(input, ok, get("NameInputScreen", "inputForm"));
+            }
+        }
+    }
+
     static void press(int keyCode) throws Exception
     {
         Object canvas = get("CarM", "canvas");
@@ -160,7 +203,7 @@ final class Game
                 }
             }
             return true;
-        }, 1000);
+        }, 3000);
         Thread.sleep(60);
         release();
     }
