@@ -102,9 +102,13 @@ public class RaceTest
     }
 
     @Test
-    public void b_carShiftsUpOnlyPastTheRpmRuleSteersAndBrakes() throws Exception
+    public void b_carWarnsAtTheTopOfTheBandShiftsUpOnlyPastTheRpmRuleSteersAndBrakes() throws Exception
     {
         waitForDriving();
+        // holding the top of the band fires event 56 with its text
+        whilePaused(() -> Game.set("Profile", "rpm", 160F));
+        assertTrue(Game.waitFor(() -> Game.getInt("Profile", "pendingEvent") == 56, 2000));
+        assertEquals(Game.text(56), Game.text());
         assertEquals(1, shiftAt(30));
         assertTrue(f("Profile", "rpm") < 64);
         assertEquals(2, shiftAt(100));
