@@ -5,28 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuTest
+public class MenuTest extends AtMenu
 {
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        Game.startAtMenu();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        Game.stop();
-    }
-
     /** Moves the main-menu cursor to the item and selects it. */
     static void open(int item) throws Exception
     {

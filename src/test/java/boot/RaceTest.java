@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -15,20 +13,8 @@ import org.junit.runners.MethodSorters;
  * meets them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RaceTest
+public class RaceTest extends AtMenu
 {
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        Game.startAtMenu();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        Game.stop();
-    }
-
     static float f(String cls, String name) throws Exception
     {
         return ((Number) Game.get(cls, name)).floatValue();

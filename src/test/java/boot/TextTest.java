@@ -6,25 +6,11 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** BitmapText's encoding, wrapping and numbers, and GameMenu's reading of server replies. */
-public class TextTest
+public class TextTest extends AtMenu
 {
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        Game.startAtMenu();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        Game.stop();
-    }
-
     static byte[] encode(String text) throws Exception
     {
         return (byte[]) Game.call("BitmapText", "encodeText", text);
