@@ -102,6 +102,8 @@ public class ScoreServer implements HttpHandler
             }
             String password = token(4);
             passwords.put(user, password);
+            // shown here too, where a real server would send it by SMS
+            System.out.println("Registered " + user + " with password " + password);
             return error("0", "Registered. Your password: " + password);
         }
         if (!value(form, "pass").equals(passwords.get(user)))
