@@ -98,16 +98,21 @@ final class Game
         }
     }
 
-    private static Field field(String cls, String name) throws Exception
+    private static Class<?> gameClass(String cls) throws Exception
     {
-        Field f = Class.forName("boot." + cls, true, midlet.getClass().getClassLoader()).getDeclaredField(name);
+        return Class.forName("boot." + cls, true, midlet.getClass().getClassLoader());
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception
+    {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
 
     static Object get(String cls, String name) throws Exception
     {
-        return field(cls, name).get(null);
+        return field(gameClass(cls), name).get(null);
     }
 
     static int getInt(String cls, String name) throws Exception
@@ -117,13 +122,12 @@ final class Game
 
     static void set(String cls, String name, Object value) throws Exception
     {
-        field(cls, name).set(null, value);
+        field(gameClass(cls), name).set(null, value);
     }
 
     static Object call(String cls, String name, Object... args) throws Exception
     {
-        Class<?> c = Class.forName("boot." + cls, true, midlet.getClass().getClassLoader());
-        for (Method m : c.getDeclaredMethods())
+        for (Method m : gameClass(cls).getDeclaredMethods())
         {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
             {
@@ -137,16 +141,12 @@ final class Game
     /** A field of one of the game's objects. */
     static Object get(Object object, String name) throws Exception
     {
-        Field f = object.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(object);
+        return field(object.getClass(), name).get(object);
     }
 
     static void set(Object object, String name, Object value) throws Exception
     {
-        Field f = object.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(object, value);
+        field(object.getClass(), name).set(object, value);
     }
 
     /** Clears the saved records and starts the game, then picks the default language. */
