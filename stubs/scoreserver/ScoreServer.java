@@ -98,7 +98,7 @@ public class ScoreServer implements HttpHandler
         {
             if (user.length() == 0 || passwords.containsKey(user))
             {
-                return error("1", "This name can't be registered.");
+                return error("1", "This name is taken or empty.");
             }
             String password = token(4);
             passwords.put(user, password);

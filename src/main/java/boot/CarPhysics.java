@@ -160,12 +160,10 @@ public final class CarPhysics {
 								car.forwardSpeed += (oldForwardSpeed - car.forwardSpeed) * Profile.mass / car.mass;
 								car.rivalIndex = -1;
 							} else {
-								// A side-by-side contact swaps the lateral difference weighted by
-								// mass. This mixes the player's forwardForce with the car's
-								// lateralForce.
-								float forceDiff = Profile.rpm - car.lateralForce;
+								// A side-by-side contact swaps the lateral difference weighted by mass.
+								float forceDiff = Profile.steering - car.lateralForce;
 								car.lateralForce += forceDiff * Profile.mass / car.mass;
-								Profile.rpm -= forceDiff * car.mass / Profile.mass;
+								Profile.steering -= forceDiff * car.mass / Profile.mass;
 								float speedDiff = Profile.velocityY - car.lateralSpeed;
 								car.lateralSpeed += speedDiff * Profile.mass / car.mass;
 								Profile.velocityY -= speedDiff * car.mass / Profile.mass;
@@ -229,10 +227,9 @@ public final class CarPhysics {
 							car.rivalIndex = other.carIndex;
 							other.rivalIndex = car.carIndex;
 						}
-						// Reads passed[other][car], the reverse of the index pair written at the
-						// end of this pair. As with carHit, this limits the response to the first
-						// contact frame.
-						if (!other.carFlags[car.carIndex]) {
+						// Reads passed[car][other], written at the end of this pair. As with
+						// carHit, this limits the response to the first contact frame.
+						if (!car.carFlags[other.carIndex]) {
 							if (car.direction < 0) {
 								if (BitmapText.absFloat(other.lateralSpeed / other.speed - car.lateralSpeed / car.speed) < 0.5F) {
 									if (BitmapText.absFloat(dy) < (other.minX + car.minX) / 4.0F) {
@@ -308,7 +305,7 @@ public final class CarPhysics {
 							car.rivalIndex = other.carIndex;
 							other.rivalIndex = car.carIndex;
 						}
-						if (!other.carFlags[car.carIndex]) {
+						if (!car.carFlags[other.carIndex]) {
 							if (BitmapText.absFloat(dx) > (other.maxX + car.maxX) * 3.0F / 8.0F || Math.abs(other.lateralSpeed - car.lateralSpeed) < 1.0F) {
 								float push = (dx > 0.0F ? 1.0F : -1.0F) * other.lateralSpeed * other.mass / car.mass;
 								car.lateralSpeed += push;
@@ -334,11 +331,10 @@ public final class CarPhysics {
 				}
 			}
 		}
-		// In mode 2 only the last lane that has laneFlag == 1 among lanes 0 and 1 is checked. Lane
-		// 2's flag is ignored here.
+		// In mode 2 only the last lane that has laneFlag == 1 is checked.
 		if (GameScreen.mode == 2) {
 			int lane = -1;
-			for (int index = 0; index < 2; index++) {
+			for (int index = 0; index < 3; index++) {
 				if (ObstacleLanes.laneFlag[index] == 1) {
 					lane = index;
 				}
@@ -427,8 +423,8 @@ public final class CarPhysics {
 		float sideRelX = sideX - centerX;
 		float sideRelZ = sideZ - centerZ;
 		box[0] = originX;
-		box[1] = originZ;
-		box[2] = originX;
+		box[1] = originX;
+		box[2] = originZ;
 		box[3] = originZ;
 		box[0] = Math.min(frontRelX, box[0]);
 		box[1] = Math.max(frontRelX, box[1]);

@@ -243,7 +243,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (keyCode == 57 || keyCode == 51 || keyCode == 49 || keyCode == 35) {
             return;
         }
-        // Key '7' toggles mute in any state.
+        // Key '7' shows or hides the HUD in any state.
         if (keyCode == 55) {
             Profile.hudVisible = !Profile.hudVisible;
             return;

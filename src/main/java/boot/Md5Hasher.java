@@ -31,7 +31,6 @@ public final class Md5Hasher {
         Md5Hasher.regB |= -271733879;
         Md5Hasher.regC |= -1732584194;
         Md5Hasher.regD |= 271733878;
-        final int[] block = new int[16];
         final int length = Md5Hasher.input.length();
         final byte[] bytes = Md5Hasher.input.getBytes();
         // Pads to 56 mod 64 so the 8 length bytes finish a 64-byte block, e.g. length 10 gives 46
@@ -69,8 +68,22 @@ public final class Md5Hasher {
         System.arraycopy(lengthBytes, 0, paddedMessage, length + padding.length, lengthBytes.length);
         Md5Hasher.paddedMessage = paddedMessage;
         Md5Hasher.wordBlocks = bytesToWords(paddedMessage);
-        // only the first 64-byte block of the padded message is processed
-        System.arraycopy(Md5Hasher.wordBlocks, 0, block, 0, 16);
+        // Each 64-byte block starts from the registers the one before left.
+        for (int offset = 0; offset < Md5Hasher.wordBlocks.length; offset += 16) {
+            processBlock(offset);
+        }
+        // Byte-swapped so toHexString prints each word in little-endian byte order, which is the
+        // usual MD5 digest text.
+        Md5Hasher.regA = swapEndian(Md5Hasher.regA);
+        Md5Hasher.regB = swapEndian(Md5Hasher.regB);
+        Md5Hasher.regC = swapEndian(Md5Hasher.regC);
+        Md5Hasher.regD = swapEndian(Md5Hasher.regD);
+        return new String(new StringBuffer().append(padHex(Integer.toHexString(Md5Hasher.regA), 8)).append(padHex(Integer.toHexString(Md5Hasher.regB), 8)).append(padHex(Integer.toHexString(Md5Hasher.regC), 8)).append(padHex(Integer.toHexString(Md5Hasher.regD), 8)).toString());
+    }
+
+    private static void processBlock(final int offset) {
+        final int[] block = new int[16];
+        System.arraycopy(Md5Hasher.wordBlocks, offset, block, 0, 16);
         final int savedA = Md5Hasher.regA;
         final int savedB = Md5Hasher.regB;
         final int savedC = Md5Hasher.regC;
@@ -148,13 +161,6 @@ public final class Md5Hasher {
         Md5Hasher.regB = b + savedB;
         Md5Hasher.regC = c + savedC;
         Md5Hasher.regD = d + savedD;
-        // Byte-swapped so toHexString prints each word in little-endian byte order, which is the
-        // usual MD5 digest text.
-        Md5Hasher.regA = swapEndian(Md5Hasher.regA);
-        Md5Hasher.regB = swapEndian(Md5Hasher.regB);
-        Md5Hasher.regC = swapEndian(Md5Hasher.regC);
-        Md5Hasher.regD = swapEndian(Md5Hasher.regD);
-        return new String(new StringBuffer().append(padHex(Integer.toHexString(Md5Hasher.regA), 8)).append(padHex(Integer.toHexString(Md5Hasher.regB), 8)).append(padHex(Integer.toHexString(Md5Hasher.regC), 8)).append(padHex(Integer.toHexString(Md5Hasher.regD), 8)).toString());
     }
 
     private static int roundF(final int a, final int b, final int c, final int d, final int word, final int shift, final int index) {

@@ -32,9 +32,9 @@ public final class SnowEffect {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         for (int i = 0; i < 1 * GameScreen.screenHeight / 2; ++i) {
             g.setColor(SnowEffect.largeFlakeShade[i] + 191, SnowEffect.largeFlakeShade[i] + 171, SnowEffect.largeFlakeShade[i] + 171);
-            // (v - W) % W + W brings a negative sum back onto the screen, e.g. v = -10 with W =
-            // 176 gives 166.
-            final int x = (SnowEffect.largeFlakeX[i] + n + SnowEffect.waveShortB[(i + SnowEffect.tick) % SnowEffect.waveShortB.length] - GameScreen.screenWidth) % GameScreen.screenWidth + GameScreen.screenWidth;
+            // ((v % W) + W) % W brings any sum back onto the screen, e.g. v = -10 with W = 176
+            // gives 166 and v = 180 gives 4.
+            final int x = ((SnowEffect.largeFlakeX[i] + n + SnowEffect.waveShortB[(i + SnowEffect.tick) % SnowEffect.waveShortB.length]) % GameScreen.screenWidth + GameScreen.screenWidth) % GameScreen.screenWidth;
             final int y = (SnowEffect.largeFlakeY[i] - GameScreen.screenHeight) % GameScreen.screenHeight + GameScreen.screenHeight;
             g.fillRect(x, y, 2, 2);
         }
@@ -48,7 +48,7 @@ public final class SnowEffect {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         for (int i = 0; i < 1 * GameScreen.screenHeight; ++i) {
             g.setColor(SnowEffect.smallFlakeShade[i] + 191, SnowEffect.smallFlakeShade[i] + 171, SnowEffect.smallFlakeShade[i] + 171);
-            final int x = (SnowEffect.smallFlakeX[i] + n + SnowEffect.waveShortA[(i + SnowEffect.tick) % SnowEffect.waveShortA.length] - GameScreen.screenWidth) % GameScreen.screenWidth + GameScreen.screenWidth;
+            final int x = ((SnowEffect.smallFlakeX[i] + n + SnowEffect.waveShortA[(i + SnowEffect.tick) % SnowEffect.waveShortA.length]) % GameScreen.screenWidth + GameScreen.screenWidth) % GameScreen.screenWidth;
             final int y = (SnowEffect.smallFlakeY[i] - GameScreen.screenHeight) % GameScreen.screenHeight + GameScreen.screenHeight;
             g.fillRect(x, y, 1, 1);
         }
@@ -60,7 +60,7 @@ public final class SnowEffect {
     public static void updateFlakes() {
         // every 200 ticks the wind drifts by -1, 0 or +1, clamped to [-2, 2]
         if (++SnowEffect.tick % 200 == 0) {
-            SnowEffect.windStrength += BitmapText.randomInt(1) - 1;
+            SnowEffect.windStrength += BitmapText.randomInt(2) - 1;
             if (SnowEffect.windStrength < -2) {
                 SnowEffect.windStrength = -2;
             }

@@ -9,11 +9,12 @@ import org.junit.Test;
 public class Md5HasherTest
 {
     @Test
-    public void hashesAsMessageDigestDoesForTheScoreChecksums() throws Exception
+    public void hashesAsMessageDigestDoesForTextsOfSeveralBlocks() throws Exception
     {
-        // the game hashes "key:score", which stays within the one block it computes
-        for (String text : new String[] { "", "abs:0", "qwerty:1234567", "abcdefghij:2147483647", "x123456789x123456789x123456789x123456789x123456789x1234" })
+        // texts of one, two and three 64-byte blocks once padded
+        for (int length = 5; length <= 120; length += 23)
         {
+            String text = "0123456789abcdefghijklmnopqrstuvwxyz:0123456789abcdefghijklmnopqrstuvwxyz:0123456789abcdefghijklmnopqrstuvwxyz:0123456789".substring(0, length);
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")))
             {

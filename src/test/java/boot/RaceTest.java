@@ -93,8 +93,7 @@ public class RaceTest extends AtMenu
         waitForDriving();
         // holding the top of the band fires event 56 with its text
         whilePaused(() -> Game.set("Profile", "rpm", 160F));
-        assertTrue(Game.waitFor(() -> Game.getInt("Profile", "pendingEvent") == 56, 2000));
-        assertEquals(Game.text(56), Game.text());
+        assertTrue(Game.waitFor(() -> Game.getInt("Profile", "pendingEvent") == 56 && Game.text().equals(Game.text(56)), 2000));
         assertEquals(1, shiftAt(30));
         assertTrue(f("Profile", "rpm") < 64);
         assertEquals(2, shiftAt(100));
@@ -123,17 +122,16 @@ public class RaceTest extends AtMenu
         final int score = Game.getInt("Profile", "score");
         int[] thresholds = (int[]) Game.get("Profile", "stageThresholds");
         Game.set("Profile", "metersComplete", thresholds[stage] - 0.01F);
-        assertTrue(Game.waitFor(() -> Game.getInt("Profile", "stage") == stage + 1, 2000));
+        assertTrue(Game.waitFor(() -> Game.getInt("Profile", "stage") == stage + 1 && Game.getInt("Profile", "pendingEvent") == 48, 2000));
         assertTrue(Game.getInt("Profile", "score") >= score + 100);
         assertTrue(Game.getInt("Profile", "timeLeft") > 29000);
-        assertEquals(48, Game.getInt("Profile", "pendingEvent"));
     }
 
     @Test
     public void d_runningOutOfTimeEndsOnTheResults() throws Exception
     {
         Game.set("Profile", "timeLeft", 1);
-        assertTrue(Game.waitFor(() -> Game.screen() == 9, 2000));
+        assertTrue(Game.waitFor(() -> Game.screen() == 9 && Game.getInt("Profile", "stage") == 1, 2000));
         assertEquals(0, Game.getInt("GameScreen", "gameState"));
         assertTrue(Game.text(), Game.text().startsWith(Game.text(33)));
         assertEquals(-1, Game.getInt("Profile", "levelIndex"));
@@ -151,7 +149,8 @@ public class RaceTest extends AtMenu
             Game.set("Profile", "stage", 11);
             Game.set("Profile", "metersComplete", thresholds[11] - 0.01F);
         });
-        assertTrue(Game.waitFor(() -> Game.screen() == 9, 2000));
+        // the race is reset to stage 1 once the results are written and saved
+        assertTrue(Game.waitFor(() -> Game.screen() == 9 && Game.getInt("Profile", "stage") == 1, 2000));
         assertTrue(Game.text(), Game.text().startsWith(Game.text(32) + "1/12"));
         assertEquals(0, Game.getInt("Profile", "levelIndex"));
         int total = Game.getInt("Profile", "totalScore");
@@ -242,10 +241,9 @@ public class RaceTest extends AtMenu
             place(car0, 1, 0, -20, 8);
             place(car1, 1, 0, -19, 4);
         });
-        assertTrue(Game.waitFor(() -> (Integer) Game.get(car0, "rivalIndex") == 1, 2000));
+        assertTrue(Game.waitFor(() -> (Integer) Game.get(car0, "rivalIndex") == 1 && ((Number) Game.get(car0, "forwardSpeed")).floatValue() < 7.5F, 2000));
         assertEquals(0, (int) (Integer) Game.get(car1, "rivalIndex"));
         assertTrue(((Number) Game.get(car1, "forwardSpeed")).floatValue() > 4.5F);
-        assertTrue(((Number) Game.get(car0, "forwardSpeed")).floatValue() < 7.5F);
 
         // the player running into a wrecked car crashes
         whilePaused(() -> {
@@ -259,10 +257,32 @@ public class RaceTest extends AtMenu
     }
 
     @Test
-    public void i_obstacleLanesRespawnWithDistinctModels() throws Exception
+    public void i_obstacleLanesRespawnWithDistinctModelsAndAFlaggedOneStopsTheCar() throws Exception
     {
         waitForDriving();
         whilePaused(() -> {
+            // on the third stage's rules the flagged obstacle, in whichever lane, stops the car
+            for (int k = 0; k < 4; k++)
+            {
+                place(car(k), 1, -2.5F, -45 + 4 * k, 4);
+            }
+            Game.set("GameScreen", "mode", 2);
+            for (int lane = 0; lane < 3; lane++)
+            {
+                int[] flag = (int[]) Game.get("ObstacleLanes", "laneFlag");
+                java.util.Arrays.fill(flag, -1);
+                flag[lane] = 1;
+                ((float[]) Game.get("ObstacleLanes", "lanePos"))[lane] = f("Profile", "cameraZ");
+                Game.set("Profile", "position", 0F);
+                Game.set("Profile", "velocityY", 0F);
+                Game.set("Profile", "velocityX", 5F);
+                Game.set("Profile", "speed", 5F);
+                Game.set("GameScreen", "paused", false);
+                Game.call("CarPhysics", "step", 0F);
+                assertTrue("lane " + lane, (Boolean) Game.get("GameScreen", "paused"));
+            }
+            Game.set("GameScreen", "mode", 0);
+            Game.set("GameScreen", "paused", false);
             Game.call("ObstacleLanes", "reset");
             int[] kind = (int[]) Game.get("ObstacleLanes", "laneKind");
             int[] column = (int[]) Game.get("ObstacleLanes", "laneColumn");
