@@ -189,6 +189,14 @@ final class Game
         canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, 0);
     }
 
+    /** Waits for a whole paint after the one in progress, where the menu reads keys and replies. */
+    static void painted() throws Exception
+    {
+        Object canvas = get("CarM", "canvas");
+        canvas.getClass().getMethod("repaint").invoke(canvas);
+        canvas.getClass().getMethod("serviceRepaints").invoke(canvas);
+    }
+
     /** One press: waits until the game has taken the key, then releases it. */
     static void key(int keyCode) throws Exception
     {

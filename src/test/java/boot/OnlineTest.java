@@ -34,8 +34,12 @@ public class OnlineTest
     static void request(int key) throws Exception
     {
         Game.key(key);
-        assertTrue(Game.waitFor(() -> Game.screen() != 13 || !(Boolean) Game.call("ServerRequest", "isRunning"), 5000));
-        Thread.sleep(100);
+        do
+        {
+            assertTrue(Game.waitFor(() -> !(Boolean) Game.call("ServerRequest", "isRunning"), 5000));
+            Game.painted();
+        }
+        while ((Boolean) Game.call("ServerRequest", "isRunning"));
     }
 
     @Test

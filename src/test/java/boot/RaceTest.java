@@ -31,7 +31,7 @@ public class RaceTest extends AtMenu
     {
         Game.press(Game.SOFT_RIGHT);
         assertTrue((Boolean) Game.get("Profile", "paused"));
-        Thread.sleep(100);
+        Game.painted();
         change.run();
         Game.press(Game.SOFT_RIGHT);
         assertFalse((Boolean) Game.get("Profile", "paused"));

@@ -57,6 +57,7 @@ public class TextTest extends AtMenu
         Game.set("ServerRequest", "done", true);
         Game.set("ServerRequest", "running", true);
         Game.waitFor(() -> !(Boolean) Game.call("ServerRequest", "isRunning"), 2000);
+        Game.painted();
     }
 
     @Test
