@@ -618,9 +618,10 @@ public final class BitmapText
 							byte0++;
 						if(byte0 == abyte0[i])
 						{
-							// Takes the character right after the matching newline, so each table
-							// line is looked up by its first character.
-							s = (new StringBuffer()).append(s).append(textTable.charAt(j + 1)).toString();
+							// Takes the character right after the matching newline, or the table's
+							// first character for line 0, so each table line is looked up by its
+							// first character.
+							s = (new StringBuffer()).append(s).append(textTable.charAt(byte0 == 0 ? j : j + 1)).toString();
 							break;
 						}
 					}

@@ -754,8 +754,8 @@ public final class GameMenu
                     new Thread(new Task()).start();
                     break;
                 case 6:
-                    // A locked car ignores select. The return skips the screen text refresh and
-                    // leaves the key flags set.
+                    // A locked car ignores select. The return skips the screen text refresh, so the
+                    // key flags are cleared here.
                     if ((Profile.difficulty >> (cursor - 1) & 1) == 1)
                     {
                         GameScreen.gameState = 1;
@@ -774,6 +774,8 @@ public final class GameMenu
                     }
                     else
                     {
+                        GameScreen.keyStates[GameScreen.KEY_FIRE] = false;
+                        GameScreen.keyStates[GameScreen.KEY_SOFT_LEFT] = false;
                         return;
                     }
                     break;

@@ -31,8 +31,8 @@ public final class Md5Hasher {
         Md5Hasher.regB |= -271733879;
         Md5Hasher.regC |= -1732584194;
         Md5Hasher.regD |= 271733878;
-        final int length = Md5Hasher.input.length();
         final byte[] bytes = Md5Hasher.input.getBytes();
+        final int length = bytes.length;
         // Pads to 56 mod 64 so the 8 length bytes finish a 64-byte block, e.g. length 10 gives 46
         // pad bytes (64 in total) and length 60 gives 60 (128 in total).
         final int remainder = length % 64;
@@ -57,7 +57,7 @@ public final class Md5Hasher {
             }
         }
         // Message length in bits, stored as 8 bytes, low byte first.
-        final long bitLength = (long) Md5Hasher.input.length() << 3;
+        final long bitLength = (long) length << 3;
         final byte[] lengthBytes = new byte[8];
         for (int j = 0; j < 8; ++j) {
             lengthBytes[j] = (byte)((bitLength >>> (j << 3)) & 0xFFL);

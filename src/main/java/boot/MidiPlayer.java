@@ -15,11 +15,11 @@ implements Runnable {
     private static Player players[];
     private static boolean loopFlags[];
     private static int playerCount;
-    private static int activeIndex;
-    private static int pendingIndex;
-    private static int playingIndex;
+    private static volatile int activeIndex;
+    private static volatile int pendingIndex;
+    private static volatile int playingIndex;
     private static long nextStartTime;
-    private static boolean running = false;
+    private static volatile boolean running = false;
     private static boolean playbackEnabled = false;
     private static boolean needsReset = false;
     private static Thread playerThread;
@@ -45,6 +45,15 @@ implements Runnable {
      * ".mid" resource is missing leaves a null slot.
      */
     public static final void load(String names[], int loopCounts[]) {
+        // The players of an earlier load are closed first, which also stops a playing track.
+        for (int i = 0; i < MidiPlayer.playerCount; ++i) {
+            try {
+                players[i].close();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         MidiPlayer.playerCount = names.length;
         MidiPlayer.players = new Player[MidiPlayer.playerCount];
         MidiPlayer.loopFlags = new boolean[MidiPlayer.playerCount];

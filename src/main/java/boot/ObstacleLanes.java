@@ -39,9 +39,12 @@ public final class ObstacleLanes {
 		for (int lane = 0; lane < 3; lane++) {
 			respawnLane(lane);
 		}
-		// Positions are restored after the respawns, which undoes their -54 shifts.
-		// Stage3D.playerGroups keeps the translation, however.
+		// Positions are restored after the respawns, which undoes their -54 shifts, and the lane
+		// models are placed to match.
 		lanePos = new float[]{3.0F, -15.0F, -33.0F};
+		for (int lane = 0; lane < 3; lane++) {
+			Stage3D.playerGroups[lane].setTranslation(0.0F, 0.0F, lanePos[lane]);
+		}
 	}
 
 	private static void respawnLane(int lane) {
@@ -85,14 +88,14 @@ public final class ObstacleLanes {
 					Stage3D.playerGroups[2].removeChild(Stage3D.ballModels[1]);
 					Stage3D.playerGroups[lane].addChild(Stage3D.ballModels[0]);
 					float offset = 36 - Profile.stageThresholds[index] + Profile.metersComplete;
-					Stage3D.ballModels[0].translate(0.0F, 0.0F, offset);
+					Stage3D.ballModels[0].setTranslation(0.0F, 0.0F, offset);
 				}
 			}
 			// A 7% chance of ball 1, and only when neither other lane holds it, since one model
 			// can have only one parent.
 			if (kind != 0 && BitmapText.randomInt(100) < 7 && laneBonus[(lane + 2) % 3] != 1 && laneBonus[(lane + 1) % 3] != 1) {
 				Stage3D.playerGroups[lane].addChild(Stage3D.ballModels[1]);
-				Stage3D.ballModels[1].translate(0.0F, 0.0F, -BitmapText.randomInt(17));
+				Stage3D.ballModels[1].setTranslation(0.0F, 0.0F, -BitmapText.randomInt(17));
 				laneBonus[lane] = 1;
 			}
 			// At most one lane is flagged. The extra model is detached first, so it is never

@@ -386,7 +386,7 @@ public final class Profile
         if(speed < 15F && gear > 4)
         {
             gear = 4;
-            rpm = 380;
+            rpm = 430;
         }
         position += f4;
         Stage3D.activeGroup.translate(f4, 0, 0);
@@ -502,13 +502,13 @@ public final class Profile
             addScore(100);
             addScore(timeLeft / 100);
             stage++;
-            timeLeft = 30000;
             if(stage < stageThresholds.length)
             {
                 if(timeLeft > 1000)
                     triggerEvent((short)48);
                 else
                     triggerEvent((short)54);
+                timeLeft = 30000;
                 MidiPlayer.play(4);
             } else
             {

@@ -13,7 +13,7 @@ implements Runnable
     private static final String url;
     private static boolean ok       = true;
     private static int action       = 0;
-    private static boolean done     = false;
+    private static volatile boolean done = false;
     private static String response  = "";
     private static ServerRequest instance = null;
     private static boolean running  = false;

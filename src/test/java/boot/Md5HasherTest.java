@@ -23,4 +23,16 @@ public class Md5HasherTest
             assertEquals(text, hex.toString(), Md5Hasher.hash(text));
         }
     }
+
+    @Test
+    public void hashesEveryByteOfTextWithLettersOfSeveralBytes() throws Exception
+    {
+        String text = "ключ:1200";
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes()))
+        {
+            hex.append(String.format("%02x", b));
+        }
+        assertEquals(hex.toString(), Md5Hasher.hash(text));
+    }
 }

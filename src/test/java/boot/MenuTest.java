@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -65,6 +67,17 @@ public class MenuTest extends AtMenu
         assertTrue(Game.text(), Game.text().contains("VERSION 1.0"));
         Game.key(Game.SOFT_RIGHT);
         assertEquals(0, Game.screen());
+    }
+
+    @Test
+    public void b_reloadingTheMusicClosesTheEarlierPlayers() throws Exception
+    {
+        Object[] players = (Object[]) Game.get("MidiPlayer", "players");
+        Game.call("MidiPlayer", "load", Game.get("GameScreen", "soundNames"), Game.get("GameScreen", "soundLoops"));
+        for (Object player : players)
+        {
+            assertEquals(Player.CLOSED, ((Player) player).getState());
+        }
     }
 
     @Test

@@ -74,10 +74,14 @@ public class RaceTest extends AtMenu
         assertEquals(6, Game.screen());
         Game.key(Game.RIGHT);
         assertTrue(Game.text(), Game.text().endsWith(Game.text(70)));
-        Game.key(Game.FIRE);
+        // select held on the locked car does not start the unlocked one that left leads to
+        Game.press(Game.FIRE);
+        Game.painted();
+        Game.press(Game.LEFT);
+        Game.painted();
+        Game.release();
         assertEquals(6, Game.screen());
         assertEquals(0, Game.getInt("GameScreen", "gameState"));
-        Game.key(Game.LEFT);
         assertEquals(Game.text(65), Game.text());
         Game.key(Game.FIRE);
         assertEquals(-1, Game.screen());
@@ -124,6 +128,13 @@ public class RaceTest extends AtMenu
         Game.set("Profile", "metersComplete", thresholds[stage] - 0.01F);
         assertTrue(Game.waitFor(() -> Game.getInt("Profile", "stage") == stage + 1 && Game.getInt("Profile", "pendingEvent") == 48, 2000));
         assertTrue(Game.getInt("Profile", "score") >= score + 100);
+        assertTrue(Game.getInt("Profile", "timeLeft") > 29000);
+        // reached with under a second left, the checkpoint says so
+        whilePaused(() -> {
+            Game.set("Profile", "timeLeft", 900);
+            Game.set("Profile", "metersComplete", thresholds[stage + 1] - 0.01F);
+        });
+        assertTrue(Game.waitFor(() -> Game.getInt("Profile", "stage") == stage + 2 && Game.getInt("Profile", "pendingEvent") == 54, 2000));
         assertTrue(Game.getInt("Profile", "timeLeft") > 29000);
     }
 
@@ -245,6 +256,38 @@ public class RaceTest extends AtMenu
         assertEquals(0, (int) (Integer) Game.get(car1, "rivalIndex"));
         assertTrue(((Number) Game.get(car1, "forwardSpeed")).floatValue() > 4.5F);
 
+        // two cars of one mass that stay in contact swap their speeds on the first frame only
+        for (final int direction : new int[] { 1, -1 })
+        {
+            whilePaused(() -> {
+                place(car0, direction, 0, -19.5F - direction / 2F, 8);
+                place(car1, direction, 0, -19.5F + direction / 2F, 4);
+                Game.set(car0, "mass", 100F);
+                Game.set(car1, "mass", 100F);
+                Game.set("Profile", "frameDelta", 0F);
+                for (int frame = 0; frame < 2; frame++)
+                {
+                    Game.call("CarPhysics", "step", 0F);
+                    assertEquals("direction " + direction, 4F, ((Number) Game.get(car0, "forwardSpeed")).floatValue(), 0.01);
+                }
+            });
+        }
+
+        // a car turned 45 degrees reaches the one ahead with the corner of its footprint
+        whilePaused(() -> {
+            place(car0, 1, 0, -20, 4);
+            place(car1, 1, 0, -18.65F, 4);
+            Game.set(car1, "forwardSpeed", 2.83F);
+            Game.set(car1, "lateralSpeed", 2.83F);
+            for (Object car : new Object[] { car0, car1 })
+            {
+                Game.set(car, "minX", 0.7F);
+                Game.set(car, "maxX", 1.5F);
+            }
+            Game.call("CarPhysics", "step", 0F);
+            assertEquals(1, (int) (Integer) Game.get(car0, "rivalIndex"));
+        });
+
         // the player running into a wrecked car crashes
         whilePaused(() -> {
             place(car0, 1, f("Profile", "position"), f("Profile", "cameraZ"), 5);
@@ -291,6 +334,11 @@ public class RaceTest extends AtMenu
             assertEquals(3F, pos[0], 0);
             assertEquals(-15F, pos[1], 0);
             assertEquals(-33F, pos[2], 0);
+            Object[] groups = (Object[]) Game.get("Stage3D", "playerGroups");
+            for (int lane = 0; lane < 3; lane++)
+            {
+                assertEquals(pos[lane], translation(groups[lane]), 0.01);
+            }
             for (int lane = 0; lane < 3; lane++)
             {
                 for (int other = lane + 1; other < 3; other++)
@@ -303,10 +351,28 @@ public class RaceTest extends AtMenu
             pos = (float[]) Game.get("ObstacleLanes", "lanePos");
             assertEquals(21.5F - 54, pos[0], 0.001);
             assertEquals(3.5F, pos[1], 0.001);
-            Object[] groups = (Object[]) Game.get("Stage3D", "playerGroups");
             Object lane0 = groups[0];
             int children = (Integer) lane0.getClass().getMethod("getChildCount").invoke(lane0);
             assertTrue(children >= 3);
+
+            // the checkpoint marker stands at each boundary that a respawned lane reaches
+            int[] thresholds = (int[]) Game.get("Profile", "stageThresholds");
+            Object marker = ((Object[]) Game.get("Stage3D", "ballModels"))[0];
+            for (int index = 1; index <= 2; index++)
+            {
+                Game.set("Profile", "metersComplete", thresholds[index] - 40F - 4F * index);
+                ((float[]) Game.get("ObstacleLanes", "lanePos"))[2] = 21F;
+                Game.call("ObstacleLanes", "advance", 0F);
+                assertEquals(-4F - 4F * index, translation(marker), 0.01);
+            }
         });
+    }
+
+    /** A scene node's forward translation. */
+    static float translation(Object node) throws Exception
+    {
+        float[] at = new float[3];
+        node.getClass().getMethod("getTranslation", float[].class).invoke(node, (Object) at);
+        return at[2];
     }
 }
