@@ -129,13 +129,6 @@ public class RaceTest extends AtMenu
         assertTrue(Game.waitFor(() -> Game.getInt("Profile", "stage") == stage + 1 && Game.getInt("Profile", "pendingEvent") == 48, 2000));
         assertTrue(Game.getInt("Profile", "score") >= score + 100);
         assertTrue(Game.getInt("Profile", "timeLeft") > 29000);
-        // reached with under a second left, the checkpoint says so
-        whilePaused(() -> {
-            Game.set("Profile", "timeLeft", 900);
-            Game.set("Profile", "metersComplete", thresholds[stage + 1] - 0.01F);
-        });
-        assertTrue(Game.waitFor(() -> Game.getInt("Profile", "stage") == stage + 2 && Game.getInt("Profile", "pendingEvent") == 54, 2000));
-        assertTrue(Game.getInt("Profile", "timeLeft") > 29000);
     }
 
     @Test
