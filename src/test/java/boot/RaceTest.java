@@ -277,6 +277,7 @@ public class RaceTest extends AtMenu
                 Game.set(car, "minX", 0.7F);
                 Game.set(car, "maxX", 1.5F);
             }
+            Game.set("Profile", "frameDelta", 0F);
             Game.call("CarPhysics", "step", 0F);
             assertEquals(1, (int) (Integer) Game.get(car0, "rivalIndex"));
         });
