@@ -8,6 +8,17 @@ import org.junit.Test;
 
 public class Md5HasherTest
 {
+    /** MessageDigest's MD5 of the text's bytes in the default encoding, as Md5Hasher reads them. */
+    static String digest(String text) throws Exception
+    {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes()))
+        {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
     @Test
     public void hashesAsMessageDigestDoesForTextsOfSeveralBlocks() throws Exception
     {
@@ -15,12 +26,7 @@ public class Md5HasherTest
         for (int length = 5; length <= 120; length += 23)
         {
             String text = "0123456789abcdefghijklmnopqrstuvwxyz:0123456789abcdefghijklmnopqrstuvwxyz:0123456789abcdefghijklmnopqrstuvwxyz:0123456789".substring(0, length);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")))
-            {
-                hex.append(String.format("%02x", b));
-            }
-            assertEquals(text, hex.toString(), Md5Hasher.hash(text));
+            assertEquals(text, digest(text), Md5Hasher.hash(text));
         }
     }
 
@@ -28,11 +34,6 @@ public class Md5HasherTest
     public void hashesEveryByteOfTextWithLettersOfSeveralBytes() throws Exception
     {
         String text = "ключ:1200";
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes()))
-        {
-            hex.append(String.format("%02x", b));
-        }
-        assertEquals(hex.toString(), Md5Hasher.hash(text));
+        assertEquals(digest(text), Md5Hasher.hash(text));
     }
 }
