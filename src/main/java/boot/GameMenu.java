@@ -367,14 +367,14 @@ public final class GameMenu
         {
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             Stage3D.render(graphics);
-            BitmapText.drawGlyph(graphics, 123, 10, GameScreen.screenHeight / 3, 5, Profile.met_imageIds);
-            BitmapText.drawGlyph(graphics, 124, GameScreen.screenWidth - 10, GameScreen.screenHeight / 3, 5, Profile.met_imageIds);
+            BitmapText.drawGlyph(graphics, 123, 10, GameScreen.screenHeight / 3, 5, Profile.screenClip);
+            BitmapText.drawGlyph(graphics, 124, GameScreen.screenWidth - 10, GameScreen.screenHeight / 3, 5, Profile.screenClip);
         }
         // Scroll arrows appear only when some rows are off screen.
         if (itemTotal > visibleCount)
         {
-            BitmapText.drawGlyph(graphics, 125, GameScreen.screenWidth / 2, menuTopY - 3, 5, Profile.met_imageIds);
-            BitmapText.drawGlyph(graphics, 126, GameScreen.screenWidth / 2, GameScreen.screenHeight - 5, 5, Profile.met_imageIds);
+            BitmapText.drawGlyph(graphics, 125, GameScreen.screenWidth / 2, menuTopY - 3, 5, Profile.screenClip);
+            BitmapText.drawGlyph(graphics, 126, GameScreen.screenWidth / 2, GameScreen.screenHeight - 5, 5, Profile.screenClip);
         }
     }
 

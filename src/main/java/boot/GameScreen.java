@@ -108,8 +108,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // Bar width scales with progress, e.g. 5 of 10 on a 176 px screen gives 156*5/10 = 78 px.
         g.fillRect(10, GameScreen.screenHeight - 30, (GameScreen.screenWidth - 20) * GameScreen.progress / GameScreen.progressMax, 20);
         try {
-            BitmapText.drawText(g, 18, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 5, Profile.met_imageIds);
-            BitmapText.drawBytes(g, BitmapText.toDigits(GameScreen.progress), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + 20, 5, Profile.met_imageIds, 0);
+            BitmapText.drawText(g, 18, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 5, Profile.screenClip);
+            BitmapText.drawBytes(g, BitmapText.toDigits(GameScreen.progress), GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 + 20, 5, Profile.screenClip, 0);
         }
         catch (Exception e) {
             e.printStackTrace();

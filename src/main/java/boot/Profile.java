@@ -15,7 +15,7 @@ public final class Profile
     public static boolean calibrating                             = true;
 	static float timeScale       = 1.0F;
 	public static int calibrationFrames             = 0;
-	public static int met_imageIds[]         = {0, 0, GameScreen.screenWidth, GameScreen.screenHeight};
+	public static int screenClip[]         = {0, 0, GameScreen.screenWidth, GameScreen.screenHeight};
 	private static int timeLeft                             = 3000;
 	private static int stage                             = 0;
 	public static int stageThresholds[] = {10, 200, 400, 700, 1000};
@@ -117,18 +117,18 @@ public final class Profile
         }
         if(hudVisible)
         {
-            int abc = 100;
+            int barHeight = 100;
             if(GameScreen.screenHeight < 160)
-                abc = 65;
+                barHeight = 65;
             // The marker rises in proportion to metersComplete over the last threshold (1000). On
             // the 100 px bar, 500 m gives 50 px.
-            int i = (int)((float)(abc * metersComplete) / (float)stageThresholds[stageThresholds.length - 1]);
+            int i = (int)((float)(barHeight * metersComplete) / (float)stageThresholds[stageThresholds.length - 1]);
             g.setColor(0xffffff);
-            g.drawLine(12, GameScreen.screenHeight - 10, 12, GameScreen.screenHeight - abc - 10);
+            g.drawLine(12, GameScreen.screenHeight - 10, 12, GameScreen.screenHeight - barHeight - 10);
             g.drawImage(GameMenu.images[9], 12, (GameScreen.screenHeight - 10) - i, Graphics.TOP | Graphics.LEFT);
             for(int j = 0; j < stageThresholds.length; j++)
             {
-                int k = (abc * stageThresholds[j]) / stageThresholds[stageThresholds.length - 1];
+                int k = (barHeight * stageThresholds[j]) / stageThresholds[stageThresholds.length - 1];
                 g.drawLine(13, (GameScreen.screenHeight - 10) - k, 16, (GameScreen.screenHeight - 10) - k);
             }
 
@@ -147,7 +147,7 @@ public final class Profile
             if(l2 < 0) l2 = 0;
             g.setColor(0);
             g.fillRect(7 + l2, 36, 20 - l2, 9);
-            BitmapText.drawBytes(g, BitmapText.toDigits(gear), 35, 40, 5, met_imageIds, 0);
+            BitmapText.drawBytes(g, BitmapText.toDigits(gear), 35, 40, 5, screenClip, 0);
             // The shift hint shows only on difficulty 0, below top gear, once rpm is past 9/20 of
             // the band.
             if(GameScreen.counter == 0 && gear < rpmBands.length - 1 && rpm > (float)rpmBands[gear - 1] + (float)(((rpmBands[gear] - rpmBands[gear - 1]) * 9) / 20))
@@ -158,40 +158,40 @@ public final class Profile
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             // drawNumber returns the drawn width, which is used to place the label left of the
             // digits.
-            int abcd = BitmapText.drawNumber(g, score, GameScreen.screenWidth - 10, 10);
-            BitmapText.drawGlyph(g, 107, (GameScreen.screenWidth - 15) - abcd, 10, 2, met_imageIds);
-            abcd = BitmapText.drawNumber(g, timeLeft / 1000, GameScreen.screenWidth - 10, 30);
-            g.drawImage(GameMenu.images[6], (GameScreen.screenWidth - 15) - abcd, 27, Graphics.TOP | Graphics.RIGHT);
+            int numberWidth = BitmapText.drawNumber(g, score, GameScreen.screenWidth - 10, 10);
+            BitmapText.drawGlyph(g, 107, (GameScreen.screenWidth - 15) - numberWidth, 10, 2, screenClip);
+            numberWidth = BitmapText.drawNumber(g, timeLeft / 1000, GameScreen.screenWidth - 10, 30);
+            g.drawImage(GameMenu.images[6], (GameScreen.screenWidth - 15) - numberWidth, 27, Graphics.TOP | Graphics.RIGHT);
         }
         
         if(paused)
         {
-        	BitmapText.drawText(g, 7, 2, GameScreen.screenHeight, 8, met_imageIds);
-        	BitmapText.drawText(g, 8, GameScreen.screenWidth - 2, GameScreen.screenHeight, 10, met_imageIds);
+        	BitmapText.drawText(g, 7, 2, GameScreen.screenHeight, 8, screenClip);
+        	BitmapText.drawText(g, 8, GameScreen.screenWidth - 2, GameScreen.screenHeight, 10, screenClip);
         }
         else
-            BitmapText.drawText(g, 9, GameScreen.screenWidth - 2, GameScreen.screenHeight, 10, met_imageIds);
+            BitmapText.drawText(g, 9, GameScreen.screenWidth - 2, GameScreen.screenHeight, 10, screenClip);
         
         // Event 56 shows the wrapped message text instead of a centred single line.
         if(!paused && pendingEvent != -1)
         {
         	if(pendingEvent != 56)
             {
-                byte abcd[] = BitmapText.getText(pendingEvent);
+                byte eventText[] = BitmapText.getText(pendingEvent);
                 
-                int k = BitmapText.measureWidth(abcd, 0, abcd.length) / 2;
+                int k = BitmapText.measureWidth(eventText, 0, eventText.length) / 2;
                 int i1 = 0;
                 // eventTimer runs from 7 down to -7. While |eventTimer| < 4 the text is drawn
                 // normally. Otherwise each gap widens by |eventTimer| - 3 px (4 px at 7), and k2
                 // keeps the spread text centred.
                 if(Math.abs(eventTimer) < 4)
-                	BitmapText.drawText(g, pendingEvent, GameScreen.screenWidth / 2 - k, GameScreen.screenHeight/2, 4, met_imageIds);
+                	BitmapText.drawText(g, pendingEvent, GameScreen.screenWidth / 2 - k, GameScreen.screenHeight/2, 4, screenClip);
                 else
                 {
-                    for(int l1 = 0; l1 < abcd.length; l1++)
+                    for(int l1 = 0; l1 < eventText.length; l1++)
                     {
-                        int k2 = (k + (((abcd.length - 1) * (Math.abs(eventTimer) - 3)) / 2));
-                        i1 += BitmapText.drawGlyph(g, abcd[l1], ((GameScreen.screenWidth / 2 - k2) + i1) + l1 * (Math.abs(eventTimer) - 3), GameScreen.screenHeight/2, 4, met_imageIds);
+                        int k2 = (k + (((eventText.length - 1) * (Math.abs(eventTimer) - 3)) / 2));
+                        i1 += BitmapText.drawGlyph(g, eventText[l1], ((GameScreen.screenWidth / 2 - k2) + i1) + l1 * (Math.abs(eventTimer) - 3), GameScreen.screenHeight/2, 4, screenClip);
                     }
                 }
             } else
