@@ -691,8 +691,8 @@ public final class BitmapText
 		try
 		{
 			currentIndex = datainputstream.readByte();
-			Profile.difficulty = datainputstream.readByte();
-			GameScreen.counter = datainputstream.readByte();
+			Profile.unlockMask = datainputstream.readByte();
+			GameScreen.difficulty = datainputstream.readByte();
 			GameMenu.volume = datainputstream.readByte();
 			GameMenu.toggleOn = datainputstream.readBoolean();
 			Profile.levelIndex = datainputstream.readByte();
@@ -728,8 +728,8 @@ public final class BitmapText
 		try
 		{
 			dataoutputstream.writeByte((byte)currentIndex);
-			dataoutputstream.writeByte(Profile.difficulty);
-			dataoutputstream.writeByte((byte)GameScreen.counter);
+			dataoutputstream.writeByte(Profile.unlockMask);
+			dataoutputstream.writeByte((byte)GameScreen.difficulty);
 			dataoutputstream.writeByte((byte)GameMenu.volume);
 			dataoutputstream.writeBoolean(GameMenu.toggleOn);
 			dataoutputstream.writeByte((byte)Profile.levelIndex);

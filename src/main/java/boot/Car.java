@@ -282,7 +282,7 @@ public final class Car {
             node.bindJoint(transform);
         }
         // ----Lane flags
-        if (GameScreen.counter < 2) {
+        if (GameScreen.difficulty < 2) {
             if (forwardPos < -22) {
                 int side = BitmapText.classifyPosition(lateralPos);
                 hitFlags[4 + side] |= true;

@@ -49,7 +49,7 @@ public final class CarPhysics {
 		for (int index = 0; index < carCount; index++) {
 			cars[index].update(speed);
 		}
-		if (GameScreen.counter < 2) {
+		if (GameScreen.difficulty < 2) {
 			for (int index = 0; index < Car.hitFlags.length; index++) {
 				if (Car.hitFlags[index]) {
 					Stage3D.particleModels[index].setVisible(true);

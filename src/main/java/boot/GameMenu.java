@@ -496,7 +496,7 @@ public final class GameMenu
                             {
                                 ready = true;
                                 secondReady = true;
-                                Profile.difficulty |= 0x10;
+                                Profile.unlockMask |= 0x10;
                                 BitmapText.saveSettings();
                                 setScreen(12);
                                 break;
@@ -642,7 +642,7 @@ public final class GameMenu
                     Stage3D.activeGroup = Stage3D.groups[cursor - 1];
                     Stage3D.activeGroup.setVisible(true);
                     BitmapText.buffer = BitmapText.getText(65 + cursor - 1);
-                    if (((Profile.difficulty >> (cursor - 1)) & 1) == 0)
+                    if (((Profile.unlockMask >> (cursor - 1)) & 1) == 0)
                     {
                         BitmapText.buffer = BitmapText.appendTokens(BitmapText.buffer, 70 + cursor - 2, (byte) -2);
                     }
@@ -681,7 +681,7 @@ public final class GameMenu
                     Stage3D.activeGroup = Stage3D.groups[cursor - 1];
                     Stage3D.activeGroup.setVisible(true);
                     BitmapText.buffer = BitmapText.getText(65 + cursor - 1);
-                    if (((Profile.difficulty >> (cursor - 1)) & 1) == 0)
+                    if (((Profile.unlockMask >> (cursor - 1)) & 1) == 0)
                     {
                         BitmapText.buffer = BitmapText.appendTokens(BitmapText.buffer, 70 + cursor - 2, (byte) -2);
                     }
@@ -756,7 +756,7 @@ public final class GameMenu
                 case 6:
                     // A locked car ignores select. The return skips the screen text refresh, so the
                     // key flags are cleared here.
-                    if ((Profile.difficulty >> (cursor - 1) & 1) == 1)
+                    if ((Profile.unlockMask >> (cursor - 1) & 1) == 1)
                     {
                         GameScreen.gameState = 1;
                         if (returnToStart)
@@ -779,10 +779,10 @@ public final class GameMenu
                         return;
                     }
                     break;
-                // Starting a new game resets funds and progress, and stores the chosen item in
-                // GameScreen.counter.
+                // Starting a new game resets the total score and progress, and stores the chosen
+                // difficulty in GameScreen.difficulty.
                 case 7:
-                    GameScreen.counter = cursor;
+                    GameScreen.difficulty = cursor;
                     GameScreen.level = 0;
                     Profile.totalScore = 0;
                     Profile.levelIndex = -1;

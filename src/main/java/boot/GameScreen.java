@@ -22,7 +22,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean paused;
     public static int timer;
     public static int mode;
-    public static int counter;
+    public static int difficulty;
     public static int level;
     public static int progress;
     public static int progressMax;
@@ -373,7 +373,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.paused = false;
         GameScreen.timer = 0;
         GameScreen.mode = 0;
-        GameScreen.counter = 0;
+        GameScreen.difficulty = 0;
         GameScreen.level = 0;
         GameScreen.progress = 0;
         GameScreen.progressMax = 10;

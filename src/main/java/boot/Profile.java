@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Profile
 {
-    public static byte difficulty     = 1;
+    public static byte unlockMask     = 1;
 	public static int levelIndex    = -1;
 	public static int score         = 0;
     public static int totalScore                             = 0;
@@ -65,9 +65,9 @@ public final class Profile
     public static void addScore(int i)
     {
     	// Difficulty 1 multiplies by 3/2 in integer math (30 becomes 45); difficulty 2 doubles.
-    	if(GameScreen.counter == 1)
+    	if(GameScreen.difficulty == 1)
     		i = (i * 3) / 2;
-    	else if(GameScreen.counter == 2)
+    	else if(GameScreen.difficulty == 2)
     		i *= 2;
         // bonus grows in whole steps of elapsed time since a fixed epoch
         long l = System.currentTimeMillis() - 1230760865281L;
@@ -150,7 +150,7 @@ public final class Profile
             BitmapText.drawBytes(g, BitmapText.toDigits(gear), 35, 40, 5, screenClip, 0);
             // The shift hint shows only on difficulty 0, below top gear, once rpm is past 9/20 of
             // the band.
-            if(GameScreen.counter == 0 && gear < rpmBands.length - 1 && rpm > (float)rpmBands[gear - 1] + (float)(((rpmBands[gear] - rpmBands[gear - 1]) * 9) / 20))
+            if(GameScreen.difficulty == 0 && gear < rpmBands.length - 1 && rpm > (float)rpmBands[gear - 1] + (float)(((rpmBands[gear] - rpmBands[gear - 1]) * 9) / 20))
             {
             	g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.drawImage(GameMenu.images[8], 10, 50, Graphics.LEFT | Graphics.TOP);
@@ -527,14 +527,14 @@ public final class Profile
                 BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.getText(38), BitmapText.buffer.length, 0, 1);
                 BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.toDigits(totalScore), BitmapText.buffer.length, 0, 1);
                 BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, new byte[] {-2}, BitmapText.buffer.length, 0, 1);
-                // After the 12th level, levelIndex returns to -1 and a difficulty bit is set:
-                // level 0 sets 2, level 1 sets 4, level 2 sets 8.
+                // After the 12th level, levelIndex returns to -1 and a bit of unlockMask is set:
+                // difficulty 0 sets 2, difficulty 1 sets 4, difficulty 2 sets 8.
                 if(levelIndex < 11)
                 	BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.getText(31), BitmapText.buffer.length, 0, 1);
                 else {
                 	BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.getText(44), BitmapText.buffer.length, 0, 1);
                 	levelIndex = -1;
-                		difficulty |= 1 << (GameScreen.counter + 1);
+                		unlockMask |= 1 << (GameScreen.difficulty + 1);
             	}
                 BitmapText.lineStarts = BitmapText.wrapLines(BitmapText.buffer, (GameScreen.screenWidth * 9) / 10);
                 BitmapText.saveSettings();

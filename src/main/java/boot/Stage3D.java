@@ -206,7 +206,7 @@ public final class Stage3D {
             
             ballModels[ 1 ] = new FigureNode( new StringBuffer().append( "/t" ).append( index + 1 ).append( "_6.mbac" ).toString() );
             ballModels[ 1 ].selectTexture( 1 );
-            if(GameScreen.counter < 2) {
+            if(GameScreen.difficulty < 2) {
                 for ( int i = 0; i < ( particleModels.length / 2 ); i++ ) {
                 
                     particleModels[ i ] = new FigureNode( "/p1.mbac" );

@@ -73,7 +73,7 @@ public class OnlineTest
         request(Game.SOFT_LEFT);
         assertEquals(13, Game.screen());
         assertTrue(Game.text(), Game.text().startsWith("WRONG NAME OR PASSWORD"));
-        assertEquals(0, (Byte) Game.get("Profile", "difficulty") & 0x10);
+        assertEquals(0, (Byte) Game.get("Profile", "unlockMask") & 0x10);
 
         Game.key(Game.SOFT_RIGHT);
         assertEquals(12, Game.screen());
@@ -88,7 +88,7 @@ public class OnlineTest
         Game.type(password);
         request(Game.SOFT_LEFT);
         assertEquals(12, Game.screen());
-        assertEquals(0x10, (Byte) Game.get("Profile", "difficulty") & 0x10);
+        assertEquals(0x10, (Byte) Game.get("Profile", "unlockMask") & 0x10);
     }
 
     @Test

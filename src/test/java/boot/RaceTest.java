@@ -70,7 +70,7 @@ public class RaceTest extends AtMenu
         assertEquals(7, Game.screen());
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
-        assertEquals(1, Game.getInt("GameScreen", "counter"));
+        assertEquals(1, Game.getInt("GameScreen", "difficulty"));
         assertEquals(6, Game.screen());
         Game.key(Game.RIGHT);
         assertTrue(Game.text(), Game.text().endsWith(Game.text(70)));
