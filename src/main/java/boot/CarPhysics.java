@@ -97,7 +97,7 @@ public final class CarPhysics {
 					// touching.
 					if (!Profile.keyStates[car.carIndex]) {
 						if (car.retired) {
-							Profile.startIntro();
+							Profile.startCrash();
 							Profile.finishShown = false;
 							Stage3D.spawnSet(-1, 1);
 						} else if (BitmapText.isNearZero(Profile.steering)) {
@@ -116,7 +116,7 @@ public final class CarPhysics {
 									if (BitmapText.absFloat(dy) < (Profile.steerRatio + car.minX) / 2.0F) {
 										if (car.mass > Profile.mass || BitmapText.randomInt(1) == 0) {
 											float sign = dy > 0.0F ? 1.0F : -1.0F;
-											Profile.startBrake();
+											Profile.startFlip();
 											Stage3D.spawnSet(-1, 0);
 											car.yaw = -sign * (Profile.thrust + car.totalSpeed) * Profile.mass / car.mass;
 											car.lateralSpeed = sign * (Profile.speed + car.speed) * Profile.mass / car.mass;
@@ -171,7 +171,7 @@ public final class CarPhysics {
 								car.rivalIndex = -1;
 							}
 						} else {
-							Profile.startIntro();
+							Profile.startCrash();
 							Profile.finishShown = false;
 							Stage3D.spawnSet(-1, 1);
 							car.startSpin();
@@ -395,7 +395,7 @@ public final class CarPhysics {
 							// is the last step of the frame in either case.
 							return;
 						}
-						Profile.startBrake();
+						Profile.startFlip();
 						Stage3D.spawnSet(-1, 0);
 					}
 				}

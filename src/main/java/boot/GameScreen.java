@@ -19,8 +19,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int screenHeight;
     public static boolean gameReady;
     private static long splashDeadline;
-    public static boolean paused;
-    public static int timer;
+    public static boolean flipping;
+    public static int flipAngle;
     public static int mode;
     public static int difficulty;
     public static int level;
@@ -264,7 +264,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else if (keyCode == -7) {
             GameScreen.keyStates[GameScreen.KEY_SOFT_RIGHT] = true;
-            // Right soft key closes the pause menu. It opens the menu only when pauseAllowed is
+            // Right soft key closes the pause menu. It opens the menu only when Profile.finishing is
             // false.
             if (GameScreen.gameState == 1) {
                 GameScreen.keyStates[GameScreen.KEY_SOFT_RIGHT] = false;
@@ -370,8 +370,8 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.gameState = 0;
         GameScreen.gameReady = false;
         GameScreen.splashDeadline = 0L;
-        GameScreen.paused = false;
-        GameScreen.timer = 0;
+        GameScreen.flipping = false;
+        GameScreen.flipAngle = 0;
         GameScreen.mode = 0;
         GameScreen.difficulty = 0;
         GameScreen.level = 0;

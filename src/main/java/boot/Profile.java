@@ -257,7 +257,7 @@ public final class Profile
                     Stage3D.setChildVisible(Stage3D.activeGroup, 5, true);
                     Stage3D.setChildVisible(Stage3D.activeGroup, 2, GameScreen.isSpecialMode);
                     Stage3D.setChildVisible(Stage3D.activeGroup, 4, GameScreen.isSpecialMode);
-                    GameScreen.paused = false;
+                    GameScreen.flipping = false;
                 }
             } else
             {
@@ -266,7 +266,7 @@ public final class Profile
                 {
                     cameraZ = 0;
                     finishing = false;
-                    GameScreen.paused = false;
+                    GameScreen.flipping = false;
                 }
                 Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
             }
@@ -410,19 +410,19 @@ public final class Profile
         // The car rolls 10 degrees per frame. cameraY rises until 180 degrees and falls after, and
         // the roll ends past 360. The next frame with flipAngle > 0 clears motion and starts the
         // finish sequence.
-        if(GameScreen.paused)
+        if(GameScreen.flipping)
         {
             Stage3D.activeGroup.rotate(-10F, 1.0F, 0.0F, 0.0F);
-            GameScreen.timer += 10;
-            cameraY += GameScreen.timer >= 180 ? -0.1F : 0.1F;
+            GameScreen.flipAngle += 10;
+            cameraY += GameScreen.flipAngle >= 180 ? -0.1F : 0.1F;
             cameraZ -= 0.1F;
             Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
-            if(GameScreen.timer > 360)
-                GameScreen.paused = false;
+            if(GameScreen.flipAngle > 360)
+                GameScreen.flipping = false;
         } else
-        if(GameScreen.timer > 0)
+        if(GameScreen.flipAngle > 0)
         {
-            GameScreen.timer = 0;
+            GameScreen.flipAngle = 0;
             speed = 0.0F;
             velocityX = 0.0F;
             velocityY = 0.0F;
@@ -430,7 +430,7 @@ public final class Profile
             rpm = 0.0F;
             steering = 0.0F;
             gear = 1;
-            startIntro();
+            startCrash();
             finishShown = false;
         }
         metersComplete += distanceDelta;
@@ -471,7 +471,7 @@ public final class Profile
             // Touching a wall while heading is non-zero starts a crash.
             if(hitWall && !BitmapText.isNearZero(heading))
             {
-                startIntro();
+                startCrash();
                 finishShown = false;
                 Stage3D.spawnSet(-1, 1);
             }
@@ -579,8 +579,8 @@ public final class Profile
         Stage3D.setChildVisible(Stage3D.activeGroup, 5, true);
         Stage3D.setChildVisible(Stage3D.activeGroup, 2, GameScreen.isSpecialMode);
         Stage3D.setChildVisible(Stage3D.activeGroup, 4, GameScreen.isSpecialMode);
-        GameScreen.paused = false;
-        GameScreen.timer = 0;
+        GameScreen.flipping = false;
+        GameScreen.flipAngle = 0;
         Stage3D.removeSet(-1);
         for(int i = 0; i < CarPhysics.carCount; i++)
             Stage3D.removeSet(i);
@@ -611,14 +611,14 @@ public final class Profile
         }
     }
 
-    public static final void startBrake()
+    public static final void startFlip()
     {
         // The roll itself advances in updateFrame.
-        GameScreen.paused = true;
+        GameScreen.flipping = true;
         Stage3D.setChildVisible(Stage3D.activeGroup, 4, false);
     }
 
-    public static final void startIntro()
+    public static final void startCrash()
     {
         // Swaps visible parts 0 and 1 and hides 2 and 4 until the finish sequence restores them.
         finishing = true;

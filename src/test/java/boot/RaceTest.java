@@ -314,12 +314,12 @@ public class RaceTest extends AtMenu
                 Game.set("Profile", "velocityY", 0F);
                 Game.set("Profile", "velocityX", 5F);
                 Game.set("Profile", "speed", 5F);
-                Game.set("GameScreen", "paused", false);
+                Game.set("GameScreen", "flipping", false);
                 Game.call("CarPhysics", "step", 0F);
-                assertTrue("lane " + lane, (Boolean) Game.get("GameScreen", "paused"));
+                assertTrue("lane " + lane, (Boolean) Game.get("GameScreen", "flipping"));
             }
             Game.set("GameScreen", "mode", 0);
-            Game.set("GameScreen", "paused", false);
+            Game.set("GameScreen", "flipping", false);
             Game.call("ObstacleLanes", "reset");
             int[] kind = (int[]) Game.get("ObstacleLanes", "laneKind");
             int[] column = (int[]) Game.get("ObstacleLanes", "laneColumn");
