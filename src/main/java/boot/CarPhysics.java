@@ -17,15 +17,15 @@ public final class CarPhysics {
 
 	/**
 	 * Rebuilds every car, which must happen before step() runs, since step() reads cars[] and
-	 * Profile.keyStates without null checks.
+	 * Profile.carHit without null checks.
 	 */
 	public static final void reset() {
 		// A fresh array each reset, so any reference to an old carHit array stops being updated.
-		Profile.keyStates = new boolean[carCount];
+		Profile.carHit = new boolean[carCount];
 		for (byte index = 0; index < carCount; index++) {
 			// The first argument is a value from 1 to 3 when randomInt(n) returns 0..n-1.
 			cars[index] = new Car((byte)(BitmapText.randomInt(3) + 1), index);
-			Profile.keyStates[index] = false;
+			Profile.carHit[index] = false;
 		}
 		for (int first = 0; first < carCount; first++) {
 			for (int second = 0; second < carCount; second++) {
@@ -70,10 +70,10 @@ public final class CarPhysics {
 
 				// A cheap circle test against 1.7 units gates the bounding-box test. Car
 				// footprints larger than this would be missed.
-				if (distSq < 2.8899999999999997) { // 1.7 * 1.7
-					// The player passes halfWidth*2 as the width and halfDepth as the depth, and a
-					// car passes minX*2 and maxX, so the box depth is half of its width scale.
-					float[] box1 = boundingBox(Profile.velocityY, Profile.velocityX, Profile.speed, Profile.steerRatio * 2.0F, Profile.maxSteer);
+				if (distSq < 1.7 * 1.7) {
+					// The player passes halfWidth*2 as the width and length as the depth, and a
+					// car passes minX*2 and maxX, its own half width and length.
+					float[] box1 = boundingBox(Profile.velocityY, Profile.velocityX, Profile.speed, Profile.halfWidth * 2.0F, Profile.length);
 					float[] box2 = boundingBox(car.lateralSpeed, car.forwardSpeed * car.direction, car.speed, car.minX * 2.0F, car.maxX);
 
 					// Translate boxes to world positions
@@ -95,13 +95,13 @@ public final class CarPhysics {
 					// carHit holds last frame's contact with this car, so a response is applied
 					// only on the first frame of contact and not again while the cars stay
 					// touching.
-					if (!Profile.keyStates[car.carIndex]) {
+					if (!Profile.carHit[car.carIndex]) {
 						if (car.retired) {
 							Profile.startCrash();
 							Profile.finishShown = false;
 							Stage3D.spawnSet(-1, 1);
 						} else if (BitmapText.isNearZero(Profile.steering)) {
-							// This branch cannot be reached in the shown code, because the loop
+							// This branch cannot be reached, because the loop
 							// runs only while Profile.finishing is false.
 							if (Profile.finishing) {
 								car.retired = true;
@@ -113,7 +113,7 @@ public final class CarPhysics {
 									// A centred hit, with |dy| below the mean half-width, spins
 									// one side. The heavier car, or a randomInt(1) that returns 0,
 									// spins the player.
-									if (BitmapText.absFloat(dy) < (Profile.steerRatio + car.minX) / 2.0F) {
+									if (BitmapText.absFloat(dy) < (Profile.halfWidth + car.minX) / 2.0F) {
 										if (car.mass > Profile.mass || BitmapText.randomInt(1) == 0) {
 											float sign = dy > 0.0F ? 1.0F : -1.0F;
 											Profile.startFlip();
@@ -132,11 +132,11 @@ public final class CarPhysics {
 										// An offset beyond 4/5 of the summed widths is a glancing
 										// scrape, so both cars are only nudged apart at 0.1 of
 										// their speed, scaled by the mass ratio.
-										if (BitmapText.absFloat(dy) > (Profile.steerRatio + car.minX) * 4.0F / 5.0F) {
+										if (BitmapText.absFloat(dy) > (Profile.halfWidth + car.minX) * 4.0F / 5.0F) {
 											Profile.velocityY = (sign = dy > 0.0F ? -0.1F : 0.1F) * Profile.speed * car.mass / Profile.mass;
 											car.lateralSpeed = -sign * car.speed * Profile.mass / car.mass;
 											Profile.triggerEvent((short)49);
-											Stage3D.spawnParticles(dy / 2.0F, Profile.maxSteer);
+											Stage3D.spawnParticles(dy / 2.0F, Profile.length);
 											MidiPlayer.vibrate();
 										} else {
 											Profile.steering = (sign = dy > 0.0F ? 1.0F : -1.0F) * (Profile.thrust + car.totalSpeed) * car.mass / Profile.mass;
@@ -146,8 +146,8 @@ public final class CarPhysics {
 										}
 									}
 								}
-							} else if (BitmapText.absFloat(dx) > (Profile.maxSteer + car.maxX) * 3.0F / 8.0F) {
-								car.lateralSpeed += dy / (Profile.steerRatio + car.minX) * Math.abs(Profile.speed - car.speed) * Profile.mass / car.mass;
+							} else if (BitmapText.absFloat(dx) > (Profile.length + car.maxX) * 3.0F / 8.0F) {
+								car.lateralSpeed += dy / (Profile.halfWidth + car.minX) * Math.abs(Profile.speed - car.speed) * Profile.mass / car.mass;
 								Profile.rpm = 0.0F;
 								// Saved before the player's speed changes, so the car's share is
 								// computed from the pre-impact value.
@@ -167,7 +167,7 @@ public final class CarPhysics {
 								float speedDiff = Profile.velocityY - car.lateralSpeed;
 								car.lateralSpeed += speedDiff * Profile.mass / car.mass;
 								Profile.velocityY -= speedDiff * car.mass / Profile.mass;
-								Stage3D.spawnParticles(dy / 2.0F, Profile.maxSteer);
+								Stage3D.spawnParticles(dy / 2.0F, Profile.length);
 								car.rivalIndex = -1;
 							}
 						} else {
@@ -180,13 +180,13 @@ public final class CarPhysics {
 					}
 				}
 				collided |= hit;
-				Profile.keyStates[index] = hit;
+				Profile.carHit[index] = hit;
 			}
 		}
 
 		// Every ordered pair is tested, and a pair is handled only when the ordering condition
-		// holds, so each contact is resolved from one side. passed[first][second] records contact
-		// for next frame.
+		// holds, so each contact is resolved from one side. cars[first].carFlags[second] records
+		// contact for next frame.
 		for (int first = 0; first < carCount; first++) {
 			for (int second = 0; second < carCount; second++) {
 				// The second car drives forward and the first car is behind it.
@@ -197,7 +197,7 @@ public final class CarPhysics {
 					float dy = car.lateralPos - other.lateralPos;
 					float distSq = dx * dx + dy * dy;
 					boolean hit;
-					if (distSq < 2.8899999999999997) {
+					if (distSq < 1.7 * 1.7) {
 						float[] box1 = boundingBox(other.lateralSpeed, other.forwardSpeed, other.speed, other.minX, other.maxX);
 						float[] box2 = boundingBox(car.lateralSpeed, car.forwardSpeed * car.direction, car.speed, car.minX, car.maxX);
 
@@ -227,7 +227,7 @@ public final class CarPhysics {
 							car.rivalIndex = other.carIndex;
 							other.rivalIndex = car.carIndex;
 						}
-						// Reads passed[car][other], written at the end of this pair. As with
+						// Reads car.carFlags[other], written at the end of this pair. As with
 						// carHit, this limits the response to the first contact frame.
 						if (!car.carFlags[other.carIndex]) {
 							if (car.direction < 0) {
@@ -278,7 +278,7 @@ public final class CarPhysics {
 					float dy = car.lateralPos - other.lateralPos;
 					float distSq = dx * dx + dy * dy;
 					boolean hit;
-					if (distSq < 2.8899999999999997) {
+					if (distSq < 1.7 * 1.7) {
 						float[] box1 = boundingBox(other.lateralSpeed, other.forwardSpeed, other.speed, other.minX, other.maxX);
 						float[] box2 = boundingBox(car.lateralSpeed, car.forwardSpeed * car.direction, car.speed, car.minX, car.maxX);
 
@@ -376,7 +376,7 @@ public final class CarPhysics {
 				// The gate is 6, about a 2.45-unit radius. As in the player-car test, only the
 				// player's lateral range is translated.
 				if (distSq < 6.0F) {
-					float[] playerBox = boundingBox(Profile.velocityY, Profile.velocityX, Profile.speed, Profile.steerRatio * 2.0F, Profile.maxSteer);
+					float[] playerBox = boundingBox(Profile.velocityY, Profile.velocityX, Profile.speed, Profile.halfWidth * 2.0F, Profile.length);
 					float[] obstacleBox = new float[]{-carSize[0] / 2.0F, carSize[0] / 2.0F, ObstacleLanes.lanePos[lane] - carSize[1] / 2.0F, ObstacleLanes.lanePos[lane] + carSize[1] / 2.0F};
 
 					// Translate the player's box to its world position

@@ -36,11 +36,11 @@ public final class Profile
 	private static float dragFactor                   = 0.4257F;
 	private static float rollingResistance               = 12.8F;
 	private static float brakeLimit     = 112.8F;
-    public static float maxSteer  = tuningPairs[1];
-	public static float steerRatio      = tuningPairs[0];
+    public static float length  = tuningPairs[1];
+	public static float halfWidth      = tuningPairs[0];
 	private static float gripLimit       = 0.72917765F;
 	private static float brakeDrag    = 0.0F;
-    public static boolean keyStates[];
+    public static boolean carHit[];
     public static float position   = 0.0F;
 	public static float cameraZ    = 0.0F;
 	public static float cameraY        = 0.0F;
@@ -445,7 +445,7 @@ public final class Profile
             {
                 position = 2.8F - f3;
                 int i1 = velocityY <= 0 ? -1 : 1;
-                Stage3D.spawnEffect(steerRatio, (-maxSteer / 2F + 0.2F) * (float)i1, -velocityY / speed, velocityX / speed);
+                Stage3D.spawnEffect(halfWidth, (-length / 2F + 0.2F) * (float)i1, -velocityY / speed, velocityX / speed);
                 Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
                 brakeDrag = brakeLimit;
                 // Scraping the wall applies brakeLimit drag and pulls rpm down by twice the climb
@@ -458,7 +458,7 @@ public final class Profile
             {
                 position = -2.8F + f3;
                 int j1 = velocityY <= 0 ? 1 : -1;
-                Stage3D.spawnEffect(-steerRatio, (-maxSteer / 2F + 0.2F) * (float)j1, -velocityY / speed, velocityX / speed);
+                Stage3D.spawnEffect(-halfWidth, (-length / 2F + 0.2F) * (float)j1, -velocityY / speed, velocityX / speed);
                 Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);
                 brakeDrag = brakeLimit;
                 if((rpm -= (stepFactor * 2.0F * (rpmBands[gear] - rpm)) / gearStep) <= 5)

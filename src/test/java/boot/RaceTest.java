@@ -287,7 +287,7 @@ public class RaceTest extends AtMenu
             place(car0, 1, f("Profile", "position"), f("Profile", "cameraZ"), 5);
             place(car1, 1, 0, -40, 4);
             Game.set(car0, "retired", true);
-            java.util.Arrays.fill((boolean[]) Game.get("Profile", "keyStates"), false);
+            java.util.Arrays.fill((boolean[]) Game.get("Profile", "carHit"), false);
         });
         assertTrue(Game.waitFor(() -> (Boolean) Game.get("Profile", "finishing"), 2000));
         assertEquals(-1, (int) (Integer) Game.get(car0, "rivalIndex"));
