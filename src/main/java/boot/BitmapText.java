@@ -518,7 +518,7 @@ public final class BitmapText
 			break;
 
 		case 13: // '\r'
-			abyte5 = appendTokens(abyte5, GameMenu.toggleOn ? 16 : 17, (byte)-1);
+			abyte5 = appendTokens(abyte5, GameMenu.vibration ? 16 : 17, (byte)-1);
 			break;
 		}
 		// placeholder codes are replaced by application properties or the version
@@ -694,11 +694,11 @@ public final class BitmapText
 			Profile.unlockMask = datainputstream.readByte();
 			GameScreen.difficulty = datainputstream.readByte();
 			GameMenu.volume = datainputstream.readByte();
-			GameMenu.toggleOn = datainputstream.readBoolean();
+			GameMenu.vibration = datainputstream.readBoolean();
 			Profile.levelIndex = datainputstream.readByte();
 			Profile.totalScore = datainputstream.readInt();
-			GameMenu.secondReady = datainputstream.readBoolean();
-			GameMenu.ready = datainputstream.readBoolean();
+			GameMenu.loggedIn = datainputstream.readBoolean();
+			GameMenu.registered = datainputstream.readBoolean();
 			// Each string is stored as a signed length byte, then its bytes; the order must match
 			// saveSettings exactly.
 			byte abyte0[] = new byte[datainputstream.readByte()];
@@ -731,11 +731,11 @@ public final class BitmapText
 			dataoutputstream.writeByte(Profile.unlockMask);
 			dataoutputstream.writeByte((byte)GameScreen.difficulty);
 			dataoutputstream.writeByte((byte)GameMenu.volume);
-			dataoutputstream.writeBoolean(GameMenu.toggleOn);
+			dataoutputstream.writeBoolean(GameMenu.vibration);
 			dataoutputstream.writeByte((byte)Profile.levelIndex);
 			dataoutputstream.writeInt(Profile.totalScore);
-			dataoutputstream.writeBoolean(GameMenu.secondReady);
-			dataoutputstream.writeBoolean(GameMenu.ready);
+			dataoutputstream.writeBoolean(GameMenu.loggedIn);
+			dataoutputstream.writeBoolean(GameMenu.registered);
 			byte abyte0[] = GameMenu.loginName.getBytes();
 			dataoutputstream.writeByte(abyte0.length);
 			dataoutputstream.write(abyte0);

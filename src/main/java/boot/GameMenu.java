@@ -23,11 +23,11 @@ public final class GameMenu
     private static String url;
     private static String errorCode;
     public static String errorText;
-    public static boolean ready = false;
-    public static boolean secondReady = false;
+    public static boolean registered = false;
+    public static boolean loggedIn = false;
     public static int selectedIndex;
     public static int volume = 4;
-    public static boolean toggleOn = false;
+    public static boolean vibration = false;
     public static String loginName = "";
     public static String phoneNumber = "";
     public static String password = "";
@@ -191,7 +191,7 @@ public final class GameMenu
     private static int searchPos = 0;
     static boolean pending = false;
     private static boolean returnToStart = false;
-    private static boolean registerMode = false;
+    private static boolean viewScores = false;
 
     /**
      * Loads the menu graphics and the bitmap font. A missing PNG only prints a trace and leaves
@@ -278,16 +278,16 @@ public final class GameMenu
         // always draws its list.
         if (itemTotal > 1 || screenId == 8)
         {
-            int selReRender = cursor - scrollOffset;
+            int selectedRow = cursor - scrollOffset;
             // On screens 10 and 11, rows alternate between a label and an input box. Cursor 0
             // highlights row 1 and cursor 1 highlights row 3, which are the boxes.
             if (screenId == 11 || screenId == 10)
             {
-                selReRender = (cursor << 1) + 1;
+                selectedRow = (cursor << 1) + 1;
             }
             for (int x = 0; x < GameScreen.screenWidth / 48 + 1; ++x)
             {
-                graphics.drawImage(images[2], x * 48, menuTopY + selReRender * 20, 0);
+                graphics.drawImage(images[2], x * 48, menuTopY + selectedRow * 20, 0);
             }
             for (int i = 0; i < visibleCount; ++i)
             {
@@ -428,10 +428,10 @@ public final class GameMenu
                             final int itemCount = countEntries("score_table");
                             scoreNames = new String[itemCount];
                             scoreIds = new String[itemCount];
-                            final short[] mainMenu = new short[itemCount + 2];
-                            mainMenu[0] = 24;
-                            mainMenu[1] = 25;
-                            screenLayouts[14] = mainMenu;
+                            final short[] layout = new short[itemCount + 2];
+                            layout[0] = 24;
+                            layout[1] = 25;
+                            screenLayouts[14] = layout;
                             for (int i = 0; i < itemCount; ++i)
                             {
                                 scoreIds[i] = findValue("id");
@@ -487,15 +487,15 @@ public final class GameMenu
                             case 0:
                             {
                                 // Flags are saved before the screen changes so they persist.
-                                ready = true;
+                                registered = true;
                                 BitmapText.saveSettings();
                                 setScreen(21);
                                 break;
                             }
                             case 1:
                             {
-                                ready = true;
-                                secondReady = true;
+                                registered = true;
+                                loggedIn = true;
                                 Profile.unlockMask |= 0x10;
                                 BitmapText.saveSettings();
                                 setScreen(12);
@@ -513,7 +513,7 @@ public final class GameMenu
                             }
                             case 4:
                             {
-                                premium = true;
+                                scoreSent = true;
                                 setScreen(20);
                                 break;
                             }
@@ -623,7 +623,7 @@ public final class GameMenu
                             MidiPlayer.applyVolume();
                             break;
                         case 1:
-                            toggleOn = !toggleOn;
+                            vibration = !vibration;
                             break;
                     }
                     break;
@@ -665,7 +665,7 @@ public final class GameMenu
                             MidiPlayer.applyVolume();
                             break;
                         case 1:
-                            toggleOn = !toggleOn;
+                            vibration = !vibration;
                             break;
                     }
                     break;
@@ -768,7 +768,7 @@ public final class GameMenu
                             GameScreen.level = 0;
                         }
                         Profile.chosenIndex = cursor;
-                        // Levels cycle through three stages, so startLevel receives level % 3.
+                        // Levels cycle through three stages, so loadStage receives level % 3.
                         GameScreen.loadStage(GameScreen.level % 3);
                         screenId = -1;
                     }
@@ -819,7 +819,7 @@ public final class GameMenu
                             NameInputScreen.show("Number:", phoneNumber, 1);
                         }
                     }
-                    else if (useAltLogin)
+                    else if (hasAccount)
                     {
                         setScreen(11);
                     }
@@ -842,25 +842,25 @@ public final class GameMenu
                 case 12:
                     // Until both the first and second server steps have succeeded, select goes to
                     // screen 17 to log in.
-                    if (!ready)
+                    if (!registered)
                     {
                         setScreen(17);
                     }
-                    else if (!secondReady)
+                    else if (!loggedIn)
                     {
                         setScreen(17);
                     }
                     else if (cursor == 0)
                     {
-                        // With no funds, screen 19 is shown. Otherwise, a non-premium player
-                        // fetches the table list before submitting.
+                        // With no total score, screen 19 is shown. Otherwise a score not yet sent
+                        // fetches the table list before it is submitted.
                         if (Profile.totalScore <= 0)
                         {
                             setScreen(19);
                         }
-                        else if (!premium)
+                        else if (!scoreSent)
                         {
-                            registerMode = false;
+                            viewScores = false;
                             requestPage(3);
                         }
                         else
@@ -870,7 +870,7 @@ public final class GameMenu
                     }
                     else if (cursor == 1)
                     {
-                        registerMode = true;
+                        viewScores = true;
                         requestPage(3);
                     }
                     else
@@ -910,10 +910,10 @@ public final class GameMenu
                     }
                     break;
                 case 14:
-                    // registerMode decides whether picking a table loads its scores (5) or submits
+                    // viewScores decides whether picking a table loads its scores (5) or submits
                     // to it (2).
                     selectedIndex = cursor;
-                    if (registerMode)
+                    if (viewScores)
                     {
                         requestPage(5);
                     }
@@ -923,7 +923,7 @@ public final class GameMenu
                     }
                     break;
                 case 17:
-                    useAltLogin = cursor != 0;
+                    hasAccount = cursor != 0;
                     setScreen(10);
                     break;
                 case 20:
@@ -1028,8 +1028,8 @@ public final class GameMenu
         return index;
     }
 
-    private static boolean useAltLogin = false;
-    public static boolean premium = false;
+    private static boolean hasAccount = false;
+    public static boolean scoreSent = false;
 
     /**
      * Resets scroll and cursor on every change. Music plays only when the main menu is requested.

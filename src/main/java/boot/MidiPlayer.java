@@ -228,7 +228,7 @@ implements Runnable {
     }
 
     public static final void vibrate() {
-        if (GameMenu.toggleOn) {
+        if (GameMenu.vibration) {
             CarM.display.vibrate(100);
         }
     }

@@ -514,7 +514,7 @@ public final class Profile
             {
                 GameScreen.gameState = 0;
                 GameMenu.screenId = 9;
-                GameMenu.premium = false;
+                GameMenu.scoreSent = false;
                 totalScore += score;
                 // This is the pre-increment currentLevel.
                 levelIndex = ++GameScreen.level - 1;

@@ -42,16 +42,16 @@ public class MenuTest extends AtMenu
         Game.key(Game.FIRE);
         assertEquals(1, Game.getInt("GameMenu", "volume"));
         Game.key(Game.DOWN);
-        boolean vibration = (Boolean) Game.get("GameMenu", "toggleOn");
+        boolean vibration = (Boolean) Game.get("GameMenu", "vibration");
         Game.key(Game.LEFT);
-        assertEquals(!vibration, Game.get("GameMenu", "toggleOn"));
+        assertEquals(!vibration, Game.get("GameMenu", "vibration"));
         Game.key(Game.SOFT_RIGHT);
         assertEquals(0, Game.screen());
         Game.set("GameMenu", "volume", 7);
-        Game.set("GameMenu", "toggleOn", vibration);
+        Game.set("GameMenu", "vibration", vibration);
         Game.call("BitmapText", "loadSettings");
         assertEquals(1, Game.getInt("GameMenu", "volume"));
-        assertEquals(!vibration, Game.get("GameMenu", "toggleOn"));
+        assertEquals(!vibration, Game.get("GameMenu", "vibration"));
     }
 
     @Test

@@ -79,6 +79,6 @@ public class TextTest extends AtMenu
         reply(1, "error='1' error_text='Refused'");
         assertEquals(null, Game.get("GameMenu", "url"));
         assertEquals("REFUSED", Game.text());
-        assertEquals(false, Game.get("GameMenu", "secondReady"));
+        assertEquals(false, Game.get("GameMenu", "loggedIn"));
     }
 }
