@@ -45,7 +45,7 @@ public class CarM extends MIDlet {
     }
 
     public void destroyApp( boolean param ) {
-        MidiPlayer.close2();
+        MidiPlayer.close();
         notifyDestroyed();
     }
 }

@@ -1049,7 +1049,7 @@ public final class GameMenu
         }
         else
         {
-            MidiPlayer.stop2();
+            MidiPlayer.stop();
         }
         // When a saved level exists, the main menu becomes screen 15, which adds the continue
         // item.

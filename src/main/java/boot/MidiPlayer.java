@@ -96,7 +96,7 @@ implements Runnable {
     /**
      * Ends the run loop and closes every player; a null slot throws here and is only logged.
      */
-    public static final void close2() {
+    public static final void close() {
         MidiPlayer.running = false;
         MidiPlayer.playbackEnabled = false;
         for (int i = 0; i < MidiPlayer.playerCount; ++i) {
@@ -126,7 +126,7 @@ implements Runnable {
     /**
      * Marks the current track for stopping without queuing another one.
      */
-    public static final void stop2() {
+    public static final void stop() {
         MidiPlayer.playingIndex = MidiPlayer.activeIndex;
     }
 
@@ -199,7 +199,7 @@ implements Runnable {
                 }
             }
             // Polls every 50 ms, and also while volume is 0, so the loop keeps running until
-            // close2 is called.
+            // close is called.
             try {
                 Thread.sleep(50L);
             }
