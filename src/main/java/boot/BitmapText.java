@@ -27,8 +27,8 @@ public final class BitmapText
 
 	public static int classifyPosition(float f)
 	{
-		float f1 = Car.speedLimits[GameScreen.mode * 2];
-		float f2 = Car.speedLimits[GameScreen.mode * 2 + 1];
+		float f1 = Car.laneLimits[GameScreen.mode * 2];
+		float f2 = Car.laneLimits[GameScreen.mode * 2 + 1];
 		// Three thresholds split the range into four bands, returned as 0 to 3; 3 means f is not
 		// below the last threshold.
 		float af[] = {
@@ -116,14 +116,14 @@ public final class BitmapText
 				GameMenu.itemCount++;
 			}
 
-			glyphOffsets = new short[GameMenu.itemCount][];
+			pageOffsets = new short[GameMenu.itemCount][];
 			pageData = new byte[GameMenu.itemCount][];
 			for(int j = 0; j < GameMenu.itemCount; j++)
 			{
 				DataInputStream datainputstream = openResource((new StringBuffer()).append(s).append(j).toString());
 				// Each page file is an unsigned short count and that many shorts, then an unsigned
 				// short length and that many bytes.
-				glyphOffsets[j] = readShorts(datainputstream, datainputstream.readUnsignedShort());
+				pageOffsets[j] = readShorts(datainputstream, datainputstream.readUnsignedShort());
 				pageData[j] = readBytes(datainputstream, datainputstream.readUnsignedShort());
 				datainputstream.close();
 			}
@@ -220,14 +220,14 @@ public final class BitmapText
 	private static int pageOffset(int i)
 	{
 		// Offsets are read as unsigned, so page data up to 65535 bytes can be addressed.
-		short aword0[] = glyphOffsets[currentIndex];
+		short aword0[] = pageOffsets[currentIndex];
 		int j = aword0[i] & 0xffff;
 		return j;
 	}
 
 	private static int pageOffsetAt(int i, int j)
 	{
-		short aword0[] = glyphOffsets[j];
+		short aword0[] = pageOffsets[j];
 		int k = aword0[i] & 0xffff;
 		return k;
 	}
@@ -887,7 +887,7 @@ public final class BitmapText
 	private static byte spaceAdvance;
 	public static byte letterSpacing;
 	public static Image fontImage;
-	private static short glyphOffsets[][];
+	private static short pageOffsets[][];
 	private static byte pageData[][];
 	private static String textTable;
 	public static int lineCount = 0;

@@ -8,11 +8,11 @@ public final class Car {
     /**
      * Matrix buffer for rotation calculations
      */
-    public static float[] identity = {0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
+    public static float[] rotationMatrix = {0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
     /**
      * Lateral lane limits, two per mode
      */
-    public static float[] speedLimits = {0.6f, 2, 0.6f, 2, 1.2f, 2.4f};
+    public static float[] laneLimits = {0.6f, 2, 0.6f, 2, 1.2f, 2.4f};
     /**
      * Force thresholds per gear for each car type
      */
@@ -49,7 +49,7 @@ public final class Car {
     /**
      * Forward position used when the car respawns
      */
-    private float initialSpeed = -3;
+    private float spawnPos = -3;
     /**
      * Driving direction, 1 or -1
      */
@@ -162,13 +162,13 @@ public final class Car {
                 if (turnState == 2) {
                     // Lane limits come in pairs per mode, the lower one at mode*2 and the upper
                     // one at mode*2+1; crossing a limit ends the turn and clears lateral motion.
-                    if (lateralPos > speedLimits[(GameScreen.mode << 1) + 1]) {
+                    if (lateralPos > laneLimits[(GameScreen.mode << 1) + 1]) {
                         lateralSpeed = 0;
                         lateralForce = 0;
                         // turnState = -1 == not in turn mode
                         turnState = -1;
                     }
-                } else if (lateralPos < speedLimits[(GameScreen.mode << 1)]) {
+                } else if (lateralPos < laneLimits[(GameScreen.mode << 1)]) {
                     lateralSpeed = 0;
                     lateralForce = 0;
                     turnState = -1;
@@ -273,12 +273,12 @@ public final class Car {
             // Fills a rotation about the Y axis, from the velocity direction, into the shared
             // buffer. Only indices 0, 2, 8 and 10 are overwritten, so the other entries must keep
             // their initial values.
-            identity[0] = cosB;
-            identity[2] = -sinA;
-            identity[8] = sinA;
-            identity[10] = cosB;
+            rotationMatrix[0] = cosB;
+            rotationMatrix[2] = -sinA;
+            rotationMatrix[8] = sinA;
+            rotationMatrix[10] = cosB;
             transform.reset();
-            transform.setMatrix(identity);
+            transform.setMatrix(rotationMatrix);
             node.bindJoint(transform);
         }
         // ----Lane flags
@@ -379,12 +379,12 @@ public final class Car {
                 if (!BitmapText.isNearZero(speed)) {
                     float sinA = lateralSpeed / speed;
                     float cosB = forwardSpeed / speed * direction;
-                    identity[0] = cosB;
-                    identity[2] = -sinA;
-                    identity[8] = sinA;
-                    identity[10] = cosB;
+                    rotationMatrix[0] = cosB;
+                    rotationMatrix[2] = -sinA;
+                    rotationMatrix[8] = sinA;
+                    rotationMatrix[10] = cosB;
                     transform.reset();
-                    transform.setMatrix(identity);
+                    transform.setMatrix(rotationMatrix);
                     node.bindJoint(transform);
                 }
             }
@@ -428,7 +428,7 @@ public final class Car {
             reset();
             direction = BitmapText.randomInt(2) > 0 ? 1 : -1;
             // randomInt(2) gives 0 or 1. Only cars in direction 1 may move up one stage, limited
-            // by unlockedStages.
+            // by Profile.levelIndex.
             stage = BitmapText.randomInt(2);
             if (direction == 1) {
                 if (stage < Profile.levelIndex && stage != 5) {
@@ -442,13 +442,13 @@ public final class Car {
             yaw = 0;
             turnState = -1;
             // Cars in direction -1 enter at 50 and cars in direction 1 at -30.
-            initialSpeed = 50 * direction;
+            spawnPos = 50 * direction;
             if (direction ==1)
-                initialSpeed = -30;
+                spawnPos = -30;
             int lane = BitmapText.randomInt(1);
-            float place = direction * speedLimits[lane + (GameScreen.mode << 1)];
+            float place = direction * laneLimits[lane + (GameScreen.mode << 1)];
             lateralPos = place;
-            forwardPos = initialSpeed;
+            forwardPos = spawnPos;
             int side = BitmapText.classifyPosition(lateralPos);
             boolean validPlace = true;
             // check that no other car is near the spawn place

@@ -126,8 +126,8 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.screenHeight = this.getHeight();
         // These FigureNode fields take the screen centre, so they are set only after the real size
         // is known.
-        FigureNode.shadingWeight = GameScreen.screenHeight / 2;
-        FigureNode.shadingMode = GameScreen.screenWidth / 2;
+        FigureNode.centerY = GameScreen.screenHeight / 2;
+        FigureNode.centerX = GameScreen.screenWidth / 2;
         new SnowEffect();
         SnowEffect.initFlakes();
         try {
@@ -318,7 +318,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Stage3D.loadStage(GameScreen.mode);
             advanceProgress();
             advanceProgress();
-            Stage3D.tick();
+            Stage3D.resetCars();
             advanceProgress();
             Stage3D.initCamera();
             advanceProgress();

@@ -240,7 +240,7 @@ public final class Profile
                     steering = 0;
                     gear = 1;
                     finishShown = true;
-                    position = Car.speedLimits[1 + (2 * GameScreen.mode)];
+                    position = Car.laneLimits[1 + (2 * GameScreen.mode)];
                     cameraZ = 2;
                     cameraY = 0;
                     heading = 0;
@@ -400,11 +400,11 @@ public final class Profile
             // because both ratios divide by speed.
             float f5 = velocityY / speed;
             float f6 = velocityX / speed;
-            Car.identity[0] = f6;
-            Car.identity[2] = -f5;
-            Car.identity[8] = f5;
-            Car.identity[10] = f6;
-            Stage3D.groupMatrix.setMatrix(Car.identity);
+            Car.rotationMatrix[0] = f6;
+            Car.rotationMatrix[2] = -f5;
+            Car.rotationMatrix[8] = f5;
+            Car.rotationMatrix[10] = f6;
+            Stage3D.groupMatrix.setMatrix(Car.rotationMatrix);
             Stage3D.activeGroup.bindJoint(Stage3D.groupMatrix);
         }
         // The car rolls 10 degrees per frame. cameraY rises until 180 degrees and falls after, and
@@ -516,7 +516,7 @@ public final class Profile
                 GameMenu.screenId = 9;
                 GameMenu.scoreSent = false;
                 totalScore += score;
-                // This is the pre-increment currentLevel.
+                // This is the pre-increment GameScreen.level.
                 levelIndex = ++GameScreen.level - 1;
                 BitmapText.buffer = BitmapText.getText(32);
                 BitmapText.buffer = BitmapText.insertBytes(BitmapText.buffer, BitmapText.encodeText(new StringBuffer().append(levelIndex + 1).append("/12").toString()), BitmapText.buffer.length, 0, 1);
@@ -567,7 +567,7 @@ public final class Profile
         // Starting at stage 1 means the first threshold checked is 200, not 10.
         stage = 1;
         timeLeft = 45000;
-        position = Car.speedLimits[1 + (2 * GameScreen.mode)];
+        position = Car.laneLimits[1 + (2 * GameScreen.mode)];
         cameraZ = 0;
         cameraY = 0;
         Stage3D.activeGroup.setTranslation(position, cameraY, cameraZ);

@@ -80,7 +80,7 @@ public final class Stage3D {
         new NodeGroup();
     }
     
-    public static final void tick() {
+    public static final void resetCars() {
         CarPhysics.reset();
     }
     
@@ -212,13 +212,13 @@ public final class Stage3D {
                     particleModels[ i ] = new FigureNode( "/p1.mbac" );
                     particleModels[ i ].selectTexture( 0 );
 
-                    particleModels[ i ].setTranslation( Car.speedLimits[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, 1 );
+                    particleModels[ i ].setTranslation( Car.laneLimits[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, 1 );
                 }                
                 for ( int i = 0; i < ( particleModels.length / 2 ); i++ ) {
                 
                     particleModels[ i + 4 ] = new FigureNode( "/p2.mbac" );
                     particleModels[ i + 4 ].selectTexture( 0 );
-                    particleModels[ i + 4 ].setTranslation( Car.speedLimits[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, -10 );
+                    particleModels[ i + 4 ].setTranslation( Car.laneLimits[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, -10 );
                 }
                 for ( int i = 0; i < particleModels.length; i++ ) {
                     particleModels[ i ].setVisible( false );
@@ -443,7 +443,7 @@ public final class Stage3D {
         
         for ( int j = 0; j < groups.length; j++ ) {
             groups[ j ] = buildGroup( 1, j );
-            groups[ j ].translate( Car.speedLimits[ ( GameScreen.mode << 1 ) + 1 ], 0, 0 );
+            groups[ j ].translate( Car.laneLimits[ ( GameScreen.mode << 1 ) + 1 ], 0, 0 );
             Stage3D.world.removeChild( groups[ j ] );
             Stage3D.world.addChild( groups[ j ] );
             if(j == 0) {

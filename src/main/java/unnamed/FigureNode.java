@@ -17,8 +17,8 @@ import java.io.IOException;
 public final class FigureNode
 extends VisualNode
 {
-    public static int shadingMode = 120;
-    public static int shadingWeight = 170;
+    public static int centerX = 120;
+    public static int centerY = 170;
 
     private static Texture textures[] = new Texture[4];
 
@@ -123,6 +123,6 @@ extends VisualNode
             buf[i] = (int)(mat[i] * 4096F);
 
         affine.set(buf);
-        g3d.renderFigure(figure, shadingMode, shadingWeight, layout, effect);
+        g3d.renderFigure(figure, centerX, centerY, layout, effect);
     }
 }
