@@ -351,7 +351,7 @@ public final class BitmapText
 			// l1 is how many lines fit in the clip height; i2 centres the shown lines vertically.
 			int l1 = (ai[3] - ai[1]) / lineHeight;
 			int i2 = (ai[3] - ai[1] - min(l1, aword0.length - 1) * lineHeight) / 2;
-			if(GameScreen.keyStates[0])
+			if(GameScreen.keyStates[GameScreen.KEY_UP])
 			{
 				if(k1 > 0)
 					k1--;

@@ -539,9 +539,9 @@ public final class GameMenu
         // Only screens with more than one item take up and down navigation.
         if (screenLayouts[screenId].length > 3)
         {
-            if (GameScreen.keyStates[0])
+            if (GameScreen.keyStates[GameScreen.KEY_UP])
             {
-                GameScreen.keyStates[0] = false;
+                GameScreen.keyStates[GameScreen.KEY_UP] = false;
                 // Moving up from the top of the window either scrolls the window or, at the very
                 // top, wraps to the last item and scrolls so it is visible. For example, with
                 // itemTotal 12 and 9 visible rows, this gives cursor 11 and offset 3.

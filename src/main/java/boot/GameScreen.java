@@ -233,7 +233,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (keyCode == 50 || keyCode == -1) {
-            GameScreen.keyStates[0] = true;
+            GameScreen.keyStates[GameScreen.KEY_UP] = true;
             return;
         }
         if (keyCode == 56 || keyCode == -2) {

@@ -36,7 +36,7 @@ implements Runnable {
         MidiPlayer.playbackEnabled = false;
         instance = this;
         MidiPlayer.playerThread = new Thread(instance);
-        MidiPlayer.playerThread.setPriority(1);
+        MidiPlayer.playerThread.setPriority(Thread.MIN_PRIORITY);
         MidiPlayer.playerThread.start();
     }
 

@@ -22,7 +22,7 @@ public final class NameInputScreen extends TextField implements CommandListener
         inputForm.addCommand(okCommand);
         instance = this;
         inputForm.append(instance);
-        inputForm.append(BitmapText.decodeText(BitmapText.getText(inputModes[inputMode])));
+        inputForm.append(BitmapText.decodeText(BitmapText.getText(hintTexts[inputMode])));
     }
 
     public static void show(String ctx, String text, int mode)
@@ -31,14 +31,13 @@ public final class NameInputScreen extends TextField implements CommandListener
             new NameInputScreen();
         instance.setString(text);
         // The form is cleared before re-appending so the field and hint appear once. mode indexes
-        // inputModes, so only 0..2 are valid.
+        // hintTexts, so only 0..2 are valid.
         inputForm.deleteAll();
         instance.setLabel(ctx);
-        // 65536 is TextField.PASSWORD combined with ANY.
-        instance.setConstraints(mode == 0 ? TextField.ANY : mode == 1 ? TextField.PHONENUMBER : 65536);
+        instance.setConstraints(mode == 0 ? TextField.ANY : mode == 1 ? TextField.PHONENUMBER : TextField.PASSWORD);
         inputMode = mode;
         inputForm.append(instance);
-        inputForm.append(BitmapText.decodeText(BitmapText.getText(inputModes[mode])));
+        inputForm.append(BitmapText.decodeText(BitmapText.getText(hintTexts[mode])));
         CarM.display.setCurrent(inputForm);
     }
 
@@ -91,11 +90,11 @@ public final class NameInputScreen extends TextField implements CommandListener
     private static int inputMode = 0;
     private static Form inputForm = null;
     private static NameInputScreen instance = null;
-    private static Command cancelCommand = new Command("No", 2, 1);
-    private static Command okCommand = new Command("Ok", 4, 0);
+    private static Command cancelCommand = new Command("No", Command.BACK, 1);
+    private static Command okCommand = new Command("Ok", Command.OK, 0);
     /**
      * Hint message per mode; modes 1 and 2 share one.
      */
-    private static int inputModes[] = {62, 63, 63};
+    private static int hintTexts[] = {62, 63, 63};
 
 }

@@ -286,10 +286,10 @@ public final class Profile
             steering = 0;
         }
         // Both keys are consumed, so one press gives one shift attempt.
-        if(GameScreen.keyStates[GameScreen.KEY_FIRE] || GameScreen.keyStates[0])
+        if(GameScreen.keyStates[GameScreen.KEY_FIRE] || GameScreen.keyStates[GameScreen.KEY_UP])
         {
             GameScreen.keyStates[GameScreen.KEY_FIRE] = false;
-            GameScreen.keyStates[0] = false;
+            GameScreen.keyStates[GameScreen.KEY_UP] = false;
             // An upshift needs rpm at least 8/20 into the band; a premature attempt drops rpm to
             // 0.
             if(rpm >= rpmBands[gear - 1] + ((rpmBands[gear] - rpmBands[gear - 1]) * 8) / 20)
@@ -366,24 +366,24 @@ public final class Profile
         speed = (float)Math.sqrt(velocityX * velocityX + velocityY * velocityY);
         distanceDelta = (frameDelta * velocityX) / 1000f;
         float f4 = (frameDelta * velocityY) / 1000f;
-        // Downshift thresholds mirror speedLimits. rpm is reset to a fixed value inside the lower
+        // Downshifts happen below speedLimits. rpm is reset to a fixed value inside the lower
         // band.
-        if(speed < 0.3F && gear > 1)
+        if(speed < speedLimits[0] && gear > 1)
         {
             gear = 1;
             rpm = 70;
         } else
-        if(speed < 3F && gear > 2)
+        if(speed < speedLimits[1] && gear > 2)
         {
             gear = 2;
             rpm = 220;
         } else
-        if(speed < 8F && gear > 3)
+        if(speed < speedLimits[2] && gear > 3)
         {
             gear = 3;
             rpm = 340;
         } else
-        if(speed < 15F && gear > 4)
+        if(speed < speedLimits[3] && gear > 4)
         {
             gear = 4;
             rpm = 430;

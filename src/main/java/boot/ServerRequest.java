@@ -46,7 +46,7 @@ implements Runnable
     
     public final void run() {
 
-        Thread.currentThread().setPriority( 1 );
+        Thread.currentThread().setPriority( Thread.MIN_PRIORITY );
 
         try {
 
