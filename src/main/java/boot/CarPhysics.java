@@ -52,9 +52,9 @@ public final class CarPhysics {
 		if (GameScreen.difficulty < 2) {
 			for (int index = 0; index < Car.hitFlags.length; index++) {
 				if (Car.hitFlags[index]) {
-					Stage3D.particleModels[index].setVisible(true);
+					Stage3D.markerModels[index].setVisible(true);
 				} else {
-					Stage3D.particleModels[index].setVisible(false);
+					Stage3D.markerModels[index].setVisible(false);
 				}
 			}
 		}

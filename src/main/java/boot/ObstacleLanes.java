@@ -18,7 +18,7 @@ public final class ObstacleLanes {
 	public static final void advance(float distance) {
 		for (int lane = 0; lane < 3; lane++) {
 			lanePos[lane] += distance;
-			Stage3D.playerGroups[lane].translate(0.0F, 0.0F, distance);
+			Stage3D.laneGroups[lane].translate(0.0F, 0.0F, distance);
 			// 54 is three lanes of 18, so respawned lanes keep the same spacing.
 			if (lanePos[lane] >= 21.0F) {
 				respawnLane(lane);
@@ -43,13 +43,13 @@ public final class ObstacleLanes {
 		// models are placed to match.
 		lanePos = new float[]{3.0F, -15.0F, -33.0F};
 		for (int lane = 0; lane < 3; lane++) {
-			Stage3D.playerGroups[lane].setTranslation(0.0F, 0.0F, lanePos[lane]);
+			Stage3D.laneGroups[lane].setTranslation(0.0F, 0.0F, lanePos[lane]);
 		}
 	}
 
 	private static void respawnLane(int lane) {
-		while (Stage3D.playerGroups[lane].getChildCount() > 0) {
-			Stage3D.playerGroups[lane].removeChild(Stage3D.playerGroups[lane].getChild(0));
+		while (Stage3D.laneGroups[lane].getChildCount() > 0) {
+			Stage3D.laneGroups[lane].removeChild(Stage3D.laneGroups[lane].getChild(0));
 		}
 		laneColumn[lane] = -1;
 		laneKind[lane] = -1;
@@ -74,19 +74,19 @@ public final class ObstacleLanes {
 			laneKind[lane] = kind;
 			laneRow[lane] = row;
 			lanePos[lane] -= 54.0F;
-			Stage3D.playerGroups[lane].translate(0.0F, 0.0F, -54.0F);
+			Stage3D.laneGroups[lane].translate(0.0F, 0.0F, -54.0F);
 			// When a track boundary falls 36 to 54 units ahead, ball 0 moves from every lane into
 			// this lane at that boundary's offset.
 			for (int index = 0; index < Profile.stageThresholds.length - 1; index++) {
 				if (Profile.metersComplete + 36.0F <= Profile.stageThresholds[index] && Profile.metersComplete + 54.0F > Profile.stageThresholds[index]) {
 					laneBonus[lane] = 0;
-					Stage3D.playerGroups[0].removeChild(Stage3D.ballModels[0]);
-					Stage3D.playerGroups[1].removeChild(Stage3D.ballModels[0]);
-					Stage3D.playerGroups[2].removeChild(Stage3D.ballModels[0]);
-					Stage3D.playerGroups[0].removeChild(Stage3D.ballModels[1]);
-					Stage3D.playerGroups[1].removeChild(Stage3D.ballModels[1]);
-					Stage3D.playerGroups[2].removeChild(Stage3D.ballModels[1]);
-					Stage3D.playerGroups[lane].addChild(Stage3D.ballModels[0]);
+					Stage3D.laneGroups[0].removeChild(Stage3D.ballModels[0]);
+					Stage3D.laneGroups[1].removeChild(Stage3D.ballModels[0]);
+					Stage3D.laneGroups[2].removeChild(Stage3D.ballModels[0]);
+					Stage3D.laneGroups[0].removeChild(Stage3D.ballModels[1]);
+					Stage3D.laneGroups[1].removeChild(Stage3D.ballModels[1]);
+					Stage3D.laneGroups[2].removeChild(Stage3D.ballModels[1]);
+					Stage3D.laneGroups[lane].addChild(Stage3D.ballModels[0]);
 					float offset = 36 - Profile.stageThresholds[index] + Profile.metersComplete;
 					Stage3D.ballModels[0].setTranslation(0.0F, 0.0F, offset);
 				}
@@ -94,7 +94,7 @@ public final class ObstacleLanes {
 			// A 7% chance of ball 1, and only when neither other lane holds it, since one model
 			// can have only one parent.
 			if (kind != 0 && BitmapText.randomInt(100) < 7 && laneBonus[(lane + 2) % 3] != 1 && laneBonus[(lane + 1) % 3] != 1) {
-				Stage3D.playerGroups[lane].addChild(Stage3D.ballModels[1]);
+				Stage3D.laneGroups[lane].addChild(Stage3D.ballModels[1]);
 				Stage3D.ballModels[1].setTranslation(0.0F, 0.0F, -BitmapText.randomInt(17));
 				laneBonus[lane] = 1;
 			}
@@ -102,12 +102,12 @@ public final class ObstacleLanes {
 			// attached twice.
 			if (GameScreen.mode == 2 && laneFlag[(lane + 2) % 3] != 1 && laneFlag[(lane + 1) % 3] != 1 && BitmapText.randomInt(10) < 3) {
 				laneFlag[lane] = 1;
-				Stage3D.playerGroups[lane].removeChild(Stage3D.extraModel);
-				Stage3D.playerGroups[lane].addChild(Stage3D.extraModel);
+				Stage3D.laneGroups[lane].removeChild(Stage3D.extraModel);
+				Stage3D.laneGroups[lane].addChild(Stage3D.extraModel);
 			}
-			Stage3D.playerGroups[lane].addChild(Stage3D.stageTracks[kind]);
-			Stage3D.playerGroups[lane].addChild(Stage3D.stageModelsA[column]);
-			Stage3D.playerGroups[lane].addChild(Stage3D.stageModelsB[row]);
+			Stage3D.laneGroups[lane].addChild(Stage3D.stageTracks[kind]);
+			Stage3D.laneGroups[lane].addChild(Stage3D.stageModelsA[column]);
+			Stage3D.laneGroups[lane].addChild(Stage3D.stageModelsB[row]);
 			return;
 		}
 	}

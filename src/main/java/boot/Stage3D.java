@@ -22,8 +22,8 @@ public final class Stage3D {
     public static FigureNode[] stageTracks = new FigureNode[4];
     public static FigureNode[] ballModels = new FigureNode[2];
     public static FigureNode extraModel;
-    public static NodeGroup[] playerGroups = new NodeGroup[3];
-    public static FigureNode particleModels[] = new FigureNode[8];
+    public static NodeGroup[] laneGroups = new NodeGroup[3];
+    public static FigureNode markerModels[] = new FigureNode[8];
     public static int[] setIndices = { 1, 5, 10, 13, 8, 9, 6, 7 };
     public static final NodeGroup buildGroup( int type, int color ) {
         NodeGroup ret = new NodeGroup();
@@ -74,12 +74,6 @@ public final class Stage3D {
     public static NodeGroup[] groups = new NodeGroup[5];
     public static Joint groupMatrix = new Joint();
     
-    static {
-        int[] scl_colors = { 0x6080, 0x4000AA, 0x803B00 };
-        int[] scl_outlines = { 0xBB9970, 0xFFFEDD, 0xE0EDFF };
-        new NodeGroup();
-    }
-    
     public static final void resetCars() {
         CarPhysics.reset();
     }
@@ -92,9 +86,9 @@ public final class Stage3D {
             camera.translate( 0, 3.7f, 3 );
             world.setTarget( camera );
             
-            playerGroups[0].setTranslation( 0, 0, 3 );
-            playerGroups[1].setTranslation( 0, 0, -15 );
-            playerGroups[2].setTranslation( 0, 0, -33 );
+            laneGroups[0].setTranslation( 0, 0, 3 );
+            laneGroups[1].setTranslation( 0, 0, -15 );
+            laneGroups[2].setTranslation( 0, 0, -33 );
             world.addChild( activeGroup );
 
             for ( int i = 0; i < 10; i++ ) {
@@ -140,10 +134,10 @@ public final class Stage3D {
         stageModelsB = new FigureNode[7];
         stageTracks = new FigureNode[4];
         ballModels = new FigureNode[2];
-        playerGroups = new NodeGroup[3];
-        playerGroups[0] = new NodeGroup();
-        playerGroups[1] = new NodeGroup();
-        playerGroups[2] = new NodeGroup();
+        laneGroups = new NodeGroup[3];
+        laneGroups[0] = new NodeGroup();
+        laneGroups[1] = new NodeGroup();
+        laneGroups[2] = new NodeGroup();
         
         try {
             stageTracks[ 0 ] = new FigureNode( new StringBuffer().append( "/t" ).append( index + 1 ).append( "_2.mbac" ).toString() );
@@ -207,32 +201,32 @@ public final class Stage3D {
             ballModels[ 1 ] = new FigureNode( new StringBuffer().append( "/t" ).append( index + 1 ).append( "_6.mbac" ).toString() );
             ballModels[ 1 ].selectTexture( 1 );
             if(GameScreen.difficulty < 2) {
-                for ( int i = 0; i < ( particleModels.length / 2 ); i++ ) {
+                for ( int i = 0; i < ( markerModels.length / 2 ); i++ ) {
                 
-                    particleModels[ i ] = new FigureNode( "/p1.mbac" );
-                    particleModels[ i ].selectTexture( 0 );
+                    markerModels[ i ] = new FigureNode( "/p1.mbac" );
+                    markerModels[ i ].selectTexture( 0 );
 
-                    particleModels[ i ].setTranslation( Car.laneLimits[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, 1 );
+                    markerModels[ i ].setTranslation( Car.laneLimits[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, 1 );
                 }                
-                for ( int i = 0; i < ( particleModels.length / 2 ); i++ ) {
+                for ( int i = 0; i < ( markerModels.length / 2 ); i++ ) {
                 
-                    particleModels[ i + 4 ] = new FigureNode( "/p2.mbac" );
-                    particleModels[ i + 4 ].selectTexture( 0 );
-                    particleModels[ i + 4 ].setTranslation( Car.laneLimits[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, -10 );
+                    markerModels[ i + 4 ] = new FigureNode( "/p2.mbac" );
+                    markerModels[ i + 4 ].selectTexture( 0 );
+                    markerModels[ i + 4 ].setTranslation( Car.laneLimits[ ( GameScreen.mode << 1 ) + ( ( i < 2 ) ? ( ( i + 1 ) % 2 ) : ( ( i % 2 ) ) ) ] * ( ( i < 2 ) ? -1 : 1 ), 0.3f, -10 );
                 }
-                for ( int i = 0; i < particleModels.length; i++ ) {
-                    particleModels[ i ].setVisible( false );
-                    world.removeChild( particleModels[ i ] );
-                    world.addChild( particleModels[ i ] );
+                for ( int i = 0; i < markerModels.length; i++ ) {
+                    markerModels[ i ].setVisible( false );
+                    world.removeChild( markerModels[ i ] );
+                    world.addChild( markerModels[ i ] );
                 }
             }
-            world.removeChild( playerGroups[ 0 ] );
-            world.removeChild( playerGroups[ 1 ] );
-            world.removeChild( playerGroups[ 2 ] );
+            world.removeChild( laneGroups[ 0 ] );
+            world.removeChild( laneGroups[ 1 ] );
+            world.removeChild( laneGroups[ 2 ] );
             
-            world.addChild( playerGroups[ 0 ] );
-            world.addChild( playerGroups[ 1 ] );
-            world.addChild( playerGroups[ 2 ] );
+            world.addChild( laneGroups[ 0 ] );
+            world.addChild( laneGroups[ 1 ] );
+            world.addChild( laneGroups[ 2 ] );
             ObstacleLanes.reset();
         } catch ( Exception e ) {
             e.printStackTrace();

@@ -328,7 +328,7 @@ public class RaceTest extends AtMenu
             assertEquals(3F, pos[0], 0);
             assertEquals(-15F, pos[1], 0);
             assertEquals(-33F, pos[2], 0);
-            Object[] groups = (Object[]) Game.get("Stage3D", "playerGroups");
+            Object[] groups = (Object[]) Game.get("Stage3D", "laneGroups");
             for (int lane = 0; lane < 3; lane++)
             {
                 assertEquals(pos[lane], translation(groups[lane]), 0.01);
