@@ -21,13 +21,12 @@ extends NodeGroup
     {
         CameraNode camera = target;
         float[] worldMatrix = modelMatrix;
-        float[] temp = tempMatrix;
         camera.getTranslation(camera.position);
         camera.getRotation(camera.matrix);
         camera.getParent().setTranslation(-camera.position[0], -camera.position[1], -camera.position[2]);
         camera.joint.setMatrix(camera.matrix);
         camera.joint.update();
-        camera.joint.getMatrix(temp);
+        camera.joint.getMatrix(tempMatrix);
         getMatrix(worldMatrix);
         multiply(tempMatrix, worldMatrix);
         System.arraycopy(product, 0, worldMatrix, 0, 16);

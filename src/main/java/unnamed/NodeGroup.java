@@ -45,8 +45,7 @@ public class NodeGroup
             return;
         } else
         {
-            boolean result = children.removeElement(node);
-            if(result)
+            if(children.removeElement(node))
             {
                 node.setParent(null);
                 childCount--;
