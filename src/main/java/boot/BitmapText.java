@@ -98,27 +98,27 @@ public final class BitmapText
 		try
 		{
 			// count the "/t<n>" resources that can be opened
-			GameMenu.itemCount = 0;
+			GameMenu.pageCount = 0;
 			boolean flag = true;
 			while(flag)
 			{
 				try
 				{
-					InputStream inputstream = CarM.instance.getClass().getResourceAsStream((new StringBuffer()).append("/t").append(GameMenu.itemCount).toString());
+					InputStream inputstream = CarM.instance.getClass().getResourceAsStream((new StringBuffer()).append("/t").append(GameMenu.pageCount).toString());
 					inputstream.read();
 					inputstream.close();
 				}
 				catch(Exception exception2)
 				{
 					flag = false;
-					GameMenu.itemCount--;
+					GameMenu.pageCount--;
 				}
-				GameMenu.itemCount++;
+				GameMenu.pageCount++;
 			}
 
-			pageOffsets = new short[GameMenu.itemCount][];
-			pageData = new byte[GameMenu.itemCount][];
-			for(int j = 0; j < GameMenu.itemCount; j++)
+			pageOffsets = new short[GameMenu.pageCount][];
+			pageData = new byte[GameMenu.pageCount][];
+			for(int j = 0; j < GameMenu.pageCount; j++)
 			{
 				DataInputStream datainputstream = openResource((new StringBuffer()).append(s).append(j).toString());
 				// Each page file is an unsigned short count and that many shorts, then an unsigned

@@ -31,7 +31,7 @@ public final class GameMenu
     public static String loginName = "";
     public static String phoneNumber = "";
     public static String password = "";
-    public static int itemCount = 0;
+    public static int pageCount = 0;
     public static Image[] images = new Image[10];
     private static int headerHeight = 100;
     private static int cursor = 0;
@@ -251,10 +251,10 @@ public final class GameMenu
         {
             headerHeight = 0;
         }
-        // For screen 8 the rows come from itemCount, and the first entry is hidden unless cheatOne
+        // For screen 8 the rows come from pageCount, and the first entry is hidden unless cheatOne
         // is set. For other screens the first two layout entries are soft keys, so the item count
         // is length - 2.
-        itemTotal = (screenId == 8 ? itemCount - (GameScreen.cheatOne ? 0 : 1) : screenLayouts[screenId].length - 2);
+        itemTotal = (screenId == 8 ? pageCount - (GameScreen.cheatOne ? 0 : 1) : screenLayouts[screenId].length - 2);
         // One row is kept free for the soft keys. For example, a height of 208 with no header
         // gives 208 / 20 - 1 = 9 rows, capped at itemTotal.
         visibleCount = Math.min((GameScreen.screenHeight - headerHeight) / 20 - 1, itemTotal);

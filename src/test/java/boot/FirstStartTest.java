@@ -20,7 +20,7 @@ public class FirstStartTest
         Game.clearRecords();
         Game.start();
         assertEquals(8, Game.screen());
-        assertEquals(2, Game.getInt("GameMenu", "itemCount"));
+        assertEquals(2, Game.getInt("GameMenu", "pageCount"));
         // the key sequence typed on the language screen lists page 0 too
         for (int code : new int[] { 54, 54, 50, 52, 54, 54 })
         {
