@@ -130,7 +130,7 @@ public final class BitmapText
 
 			// Page 1 is selected regardless of what was loaded before; loadSettings may change it
 			// afterwards.
-			currentIndex = 1;
+			language = 1;
 			try
 			{
 				DataInputStream datainputstream1 = openResource("sf");
@@ -220,7 +220,7 @@ public final class BitmapText
 	private static int pageOffset(int i)
 	{
 		// Offsets are read as unsigned, so page data up to 65535 bytes can be addressed.
-		short aword0[] = pageOffsets[currentIndex];
+		short aword0[] = pageOffsets[language];
 		int j = aword0[i] & 0xffff;
 		return j;
 	}
@@ -477,7 +477,7 @@ public final class BitmapText
 		byte abyte1[];
 		if(i >= 0)
 		{
-			byte abyte0[] = pageData[currentIndex];
+			byte abyte0[] = pageData[language];
 			int j = pageOffset(i);
 			// A text is the span between consecutive offsets on the current page; negative ids
 			// start as a single space before the cases below replace them.
@@ -690,7 +690,7 @@ public final class BitmapText
 		DataInputStream datainputstream = openRecord("LR3DG");
 		try
 		{
-			currentIndex = datainputstream.readByte();
+			language = datainputstream.readByte();
 			Profile.unlockMask = datainputstream.readByte();
 			GameScreen.difficulty = datainputstream.readByte();
 			GameMenu.volume = datainputstream.readByte();
@@ -727,7 +727,7 @@ public final class BitmapText
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 		try
 		{
-			dataoutputstream.writeByte((byte)currentIndex);
+			dataoutputstream.writeByte((byte)language);
 			dataoutputstream.writeByte(Profile.unlockMask);
 			dataoutputstream.writeByte((byte)GameScreen.difficulty);
 			dataoutputstream.writeByte((byte)GameMenu.volume);
@@ -874,7 +874,7 @@ public final class BitmapText
 			return -f;
 	}
 
-	public static int currentIndex = 0;
+	public static int language = 0;
 	public static long savedTime = -1L;
 	private static final Random random = new Random(System.currentTimeMillis());
 	private static int shifts[] = {

@@ -16,7 +16,7 @@ public final class Car {
     /**
      * Force thresholds per gear for each car type
      */
-    private static int[][] distanceTable = {
+    private static int[][] thresholdTable = {
         {0, 160, 300, 400, 480, 540},
         {0, 160, 300, 400, 480, 540},
         {0, 160, 300, 400, 480, 540},
@@ -101,13 +101,13 @@ public final class Car {
      */
     public Car(final byte carType, final byte carIndex) {
         // carType starts at 1, so 0 or a value above 4 throws ArrayIndexOutOfBoundsException here
-        // and in distanceTable.
+        // and in thresholdTable.
         this.mass = (float) carMasses[carType - 1];
         // Friction scales with mass, 12.8 per 100 mass units; for example mass 150 gives 19.2.
         this.friction = 12.8F * mass / 100F;
         // Replaces the default thresholds before initSpeeds runs, so targetSpeeds must be computed
         // after this line.
-        this.thresholds = distanceTable[carType - 1];
+        this.thresholds = thresholdTable[carType - 1];
         initSpeeds();
         int ofs = (carType - 1) << 1;
         // The random index is drawn from the span between this type's two setIndices entries.

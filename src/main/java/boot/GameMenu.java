@@ -791,7 +791,7 @@ public final class GameMenu
                 case 8:
                     // Converts the visible row back to the text page index by adding the hidden
                     // first entry when cheatOne is off.
-                    BitmapText.currentIndex = cursor + (GameScreen.cheatOne ? 0 : 1);
+                    BitmapText.language = cursor + (GameScreen.cheatOne ? 0 : 1);
                     BitmapText.saveSettings();
                     setScreen(0);
                     break;

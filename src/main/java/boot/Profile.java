@@ -45,7 +45,7 @@ public final class Profile
 	public static float cameraZ    = 0.0F;
 	public static float cameraY        = 0.0F;
 	private static long bonusTimer    = 0L;
-	private static long crashTimer   = 0L;
+	private static long overrevTimer   = 0L;
 	private static long lastSkidTime  = 0L;
 	public static boolean hudVisible      = true;
 	public static float frameDelta       = 0.0F;
@@ -311,19 +311,19 @@ public final class Profile
         }
         thrust = (float)Math.sqrt(rpm * rpm + steering * steering);
         rpm = Math.min(rpmBands[gear], rpm);
-        // If rpm is pinned at the band top below top gear, crashTimer arms 10 ms ahead. When it
+        // If rpm is pinned at the band top below top gear, overrevTimer arms 10 ms ahead. When it
         // expires, rpm and thrust drop to 0 and event 56 fires.
         if(!BitmapText.isNearZero(rpm - rpmBands[gear]) || gear >= rpmBands.length - 1) {
-	        crashTimer = 0;
+	        overrevTimer = 0;
        	}
-        else if(crashTimer == 0)
-            crashTimer = lastFrameTime + 10L;
-        if(lastFrameTime > crashTimer && crashTimer != 0)
+        else if(overrevTimer == 0)
+            overrevTimer = lastFrameTime + 10L;
+        if(lastFrameTime > overrevTimer && overrevTimer != 0)
         {
             rpm = thrust = 0;
             triggerEvent((short)56);
             BitmapText.lineStarts = BitmapText.wrapLines(BitmapText.buffer = BitmapText.getText(56), (GameScreen.screenWidth * 9) / 10);
-            crashTimer = 0;
+            overrevTimer = 0;
         }
         if(gear == 5)
         {

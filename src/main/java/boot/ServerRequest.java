@@ -108,7 +108,7 @@ implements Runnable
                         break;
                 }
 
-                req = new StringBuffer().append( req ).append( "lang=" ).append( BitmapText.currentIndex ).toString();
+                req = new StringBuffer().append( req ).append( "lang=" ).append( BitmapText.language ).toString();
 
                 con.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
                 con.setRequestMethod( "POST" );

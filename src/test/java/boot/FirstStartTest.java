@@ -33,12 +33,12 @@ public class FirstStartTest
         }
         Game.key(Game.FIRE);
         assertEquals(0, Game.screen());
-        assertEquals(0, Game.getInt("BitmapText", "currentIndex"));
+        assertEquals(0, Game.getInt("BitmapText", "language"));
         Game.stop();
 
         Game.start();
         assertEquals(0, Game.screen());
-        assertEquals(0, Game.getInt("BitmapText", "currentIndex"));
+        assertEquals(0, Game.getInt("BitmapText", "language"));
         assertEquals("НОВАЯ ИГРА", Game.text(2));
     }
 }
