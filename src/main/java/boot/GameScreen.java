@@ -222,33 +222,32 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.cheatIndexB = 0;
             }
         }
-        // Each action accepts a keypad digit (54 is '6', 52 '4', 50 '2', 56 '8', 53 '5') or a
-        // negative game-key code.
-        if (keyCode == 54 || keyCode == -4) {
+        // Each action accepts a keypad digit or a negative game-key code.
+        if (keyCode == KEY_NUM6 || keyCode == -4) {
             GameScreen.keyStates[GameScreen.KEY_RIGHT] = true;
             return;
         }
-        if (keyCode == 52 || keyCode == -3) {
+        if (keyCode == KEY_NUM4 || keyCode == -3) {
             GameScreen.keyStates[GameScreen.KEY_LEFT] = true;
             return;
         }
-        if (keyCode == 50 || keyCode == -1) {
+        if (keyCode == KEY_NUM2 || keyCode == -1) {
             GameScreen.keyStates[GameScreen.KEY_UP] = true;
             return;
         }
-        if (keyCode == 56 || keyCode == -2) {
+        if (keyCode == KEY_NUM8 || keyCode == -2) {
             GameScreen.keyStates[GameScreen.KEY_DOWN] = true;
             return;
         }
-        if (keyCode == 57 || keyCode == 51 || keyCode == 49 || keyCode == 35) {
+        if (keyCode == KEY_NUM9 || keyCode == KEY_NUM3 || keyCode == KEY_NUM1 || keyCode == KEY_POUND) {
             return;
         }
         // Key '7' shows or hides the HUD in any state.
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             Profile.hudVisible = !Profile.hudVisible;
             return;
         }
-        if (keyCode == 53 || keyCode == -5) {
+        if (keyCode == KEY_NUM5 || keyCode == -5) {
             GameScreen.keyStates[GameScreen.KEY_FIRE] = true;
             return;
         }
@@ -393,7 +392,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.cheatTwo = false;
         GameScreen.cheatIndexA = 0;
         GameScreen.cheatIndexB = 0;
-        GameScreen.cheatCodeA = new int[] { 54, 54, 50, 52, 54, 54 };
-        GameScreen.cheatCodeB = new int[] { 54, 54, 50, 52, 54, 54 };
+        GameScreen.cheatCodeA = new int[] { KEY_NUM6, KEY_NUM6, KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM6 };
+        GameScreen.cheatCodeB = new int[] { KEY_NUM6, KEY_NUM6, KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM6 };
     }
 }
